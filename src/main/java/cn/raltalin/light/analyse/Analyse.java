@@ -1,0 +1,54 @@
+package cn.raltalin.light.analyse;
+
+import android.content.Context;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
+
+import java.util.Map;
+
+public class Analyse extends ReactContextBaseJavaModule {
+
+  private final ReactApplicationContext reactContext;
+
+  public Analyse(ReactApplicationContext reactContext) {
+    super(reactContext);
+    this.reactContext = reactContext;
+  }
+
+  @Override
+  public String getName() {
+    // JavaScript looks this module up by this name, so renaming it breaks callers.
+    return "Analyse";
+  }
+
+  @ReactMethod
+  public void beginPageView(String name) {
+    MobclickAgent.onPageStart(name);
+  }
+
+  @ReactMethod
+  public void endPageView(String name) {
+    MobclickAgent.onPageEnd(name);
+  }
+
+  @ReactMethod
+  public void event(String event, Map<String, String> properties) {
+    MobclickAgent.onEvent(reactContext, event, properties);
+  }
+
+  /**
+   * Not a ReactMethod, so only native code can call it.
+   */
+  public static void initAnalyse(Context context, String channelId) {
+    UMConfigure.setLogEnabled(false);
+    // preInit runs before init, and both receive the same channelId.
+    UMConfigure.preInit(context, MetaUtil.value(context, "umeng.appKey"), channelId);
+    // device type: phone
+    UMConfigure.init(context, 1, channelId);
+  }
+
+}

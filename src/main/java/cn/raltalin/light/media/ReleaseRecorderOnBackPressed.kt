@@ -1,0 +1,8 @@
+package cn.raltalin.light.media
+
+/**
+ * Back-press path; it only delegates to releaseRecorder.
+ */
+internal suspend fun VideoRecorderActivity.releaseRecorderOnBackPressed() {
+    releaseRecorder()
+}

@@ -1,0 +1,1 @@
+package com.tallevik.media.picker.listeners

@@ -1,0 +1,103 @@
+package com.tallevik.tbs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Base64;
+import android.webkit.MimeTypeMap;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.tallevik.mediapicker.MediaPickerModule;
+import com.tencent.smtt.sdk.TbsReaderView;
+import com.tencent.smtt.sdk.TbsVideo;
+
+/**
+ * Opens a file from JavaScript. Videos go to the TBS player, formats TBS supports go to
+ * TbsWebViewActivity, and anything else goes to an external app picked by MIME type.
+ */
+public class TbsWebViewModule extends ReactContextBaseJavaModule {
+    private final String TAG = "TalleVikTbsWebView";
+
+    private static final String E_ACTIVITY_DOES_NOT_EXIST = "E_ACTIVITY_DOES_NOT_EXIST";
+    private static final String E_FAILED_TO_VIEW_FILE = "E_FAILED_TO_VIEW_FILE";
+
+    private String[] VIDEO_EXT = { "mp4", "avi", "rmvb", "flv", "mov", "mpg",
+            "mpeg", "rm", "wmv", "mkv" };
+
+    public TbsWebViewModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @ReactMethod
+    public void open(final String path, final Promise promise) {
+        Activity currentActivity = getCurrentActivity();
+
+        if (currentActivity == null) {
+            promise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Activity doesn't exist");
+            return;
+        }
+
+        // path arrives Base64-encoded. The decoded form is used only to find the extension; the
+        // encoded path is what gets passed on.
+        String decodedPath = new String(Base64.decode(path, Base64.DEFAULT));
+        // Text after the last dot, e.g. "a/b.pdf" gives "pdf". With no dot, lastIndexOf is -1 and
+        // the whole path comes back. Matching below is case-sensitive.
+        String extension = decodedPath.substring(decodedPath.lastIndexOf(".") + 1);
+
+        Boolean isVideo = false;
+        for (int i = 0; i < VIDEO_EXT.length; i++) {
+            if (VIDEO_EXT[i].equals(extension)) {
+                isVideo = true;
+            }
+        }
+
+        // Only the external-app branch resolves the promise. The video and reader branches leave
+        // it unsettled unless starting the activity throws.
+        if (isVideo) {
+            startPlay(path);
+        } else if ("".equals(extension) || !TbsReaderView.isSupportExt(getReactApplicationContext(), extension)) {
+            String ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+
+            // With no known MIME type, no app can be targeted, so the call is rejected with a
+            // user-facing message.
+            if (ext == null || "".equals(ext)) {
+                promise.reject("MIME_TYPE_ERROR", "该文件不支持预览");
+                return;
+            }
+
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(MediaPickerModule.uriFromFilePath(getCurrentActivity(), path), ext);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // Lets the receiving app read and write the URI built from the path.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            getCurrentActivity().startActivity(intent);
+            promise.resolve("ok");
+
+        } else {
+            try{
+                Intent intent = new Intent(currentActivity, TbsWebViewActivity.class);
+
+                intent.putExtra("path", path);
+                intent.putExtra("extension", extension);
+                currentActivity.startActivity(intent);
+            }catch(Exception e){
+                promise.reject(E_FAILED_TO_VIEW_FILE, e);
+            }
+        }
+    }
+
+    private void startPlay(String path) {
+        // When the TBS player is unavailable, nothing is played and nothing is reported.
+        if (TbsVideo.canUseTbsPlayer(getReactApplicationContext())) {
+            // 腾讯视频播放器播放视频文件
+            TbsVideo.openVideo(getReactApplicationContext(), path);
+        }
+    }
+
+    @Override
+    public String getName() {
+        return "TbsWebViewModule";
+    }
+}
