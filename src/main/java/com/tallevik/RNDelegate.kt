@@ -1,6 +1,7 @@
 package com.tallevik
 
 import android.content.Context
+import android.os.Bundle
 
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
@@ -18,6 +19,18 @@ class RNDelegate(val activity: ReactActivity, mainComponentName: String?) : Reac
   override fun createRootView(): ReactRootView {
     view = RNRootView(activity as Context)
     return view!!
+  }
+
+  /**
+   * The page and options extras the activity was started with (a tapped push) go to JS.
+   */
+  override fun getLaunchOptions(): Bundle? {
+    val intent = activity.intent ?: return null
+    if (!intent.hasExtra("page") && !intent.hasExtra("options")) return null
+    return Bundle().apply {
+      putString("page", intent.getStringExtra("page"))
+      putString("options", intent.getStringExtra("options"))
+    }
   }
 
   /**

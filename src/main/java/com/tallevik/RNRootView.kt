@@ -21,8 +21,7 @@ class RNRootView : ReactRootView {
   ) {
     // Initial background is set once the view is attached to the message queue
     post {
-      val bitmap = BitmapFactory.decodeResource(context.resources, R.color.primaryColor)
-      background = BitmapDrawable(resources, bitmap)
+      setBackgroundResource(R.color.primaryColor)
     }
   }
 

@@ -1,0 +1,57 @@
+package com.tallevik;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.react.ReactApplication;
+import com.tallevik.stubs.JsSide;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app's start under Robolectric (README): MainApplication from the manifest, MainActivity
+ * through its launcher intent; prints what MainActivity shows and the RN names the app registered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    /** Starts the app the way the launcher does. */
+    public static ActivityController<MainActivity> launch() {
+        JsSide.reset();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    @Test
+    public void run() {
+        MainActivity activity = launch().get();
+        System.out.println("Application: " + activity.getApplication().getClass().getName());
+        System.out.println("Activity:    " + activity.getClass().getName());
+        print(activity.getWindow().getDecorView(), "  ");
+        System.out.println("Registered RN names:");
+        for (String name : JsSide.registeredNames(((ReactApplication) activity.getApplication())
+                .getReactNativeHost().getReactInstanceManager())) {
+            System.out.println("  " + name);
+        }
+    }
+
+    static void print(View view, String indent) {
+        Drawable background = view.getBackground();
+        String fill = background instanceof ColorDrawable
+            ? String.format(" background=#%08X", ((ColorDrawable) background).getColor()) : "";
+        System.out.println(indent + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight() + fill);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
