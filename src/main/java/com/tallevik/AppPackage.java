@@ -4,6 +4,11 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.tallevik.crypto.CryptoModule;
+import com.tallevik.exception.ExceptionManager;
+import com.tallevik.logger.LogModule;
+import com.tallevik.logger.Logger;
+import com.tallevik.splash.SplashViewManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,11 +19,20 @@ import java.util.List;
 public class AppPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Arrays.<NativeModule>asList();
+        return Arrays.<NativeModule>asList(
+            new cn.raltalin.light.util.event.EventSender(reactContext),
+            new cn.raltalin.light.util.Util(reactContext),
+            new Logger(reactContext),
+            new LogModule(reactContext),
+            new ExceptionManager(reactContext),
+            new CryptoModule(reactContext)
+        );
     }
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Arrays.<ViewManager>asList();
+        return Arrays.<ViewManager>asList(
+            new SplashViewManager()
+        );
     }
 }

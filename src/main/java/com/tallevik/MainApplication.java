@@ -7,6 +7,9 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
+import com.masteratul.exceptionhandler.ReactNativeExceptionHandlerPackage;
+import com.tallevik.exception.ExceptionManager;
+import com.tallevik.logger.Logger;
 import com.tallevik.util.MemoryCache;
 
 import java.util.Arrays;
@@ -29,6 +32,7 @@ public class MainApplication extends Application implements ReactApplication {
         protected List<ReactPackage> getPackages() {
             return Arrays.asList(
                 new MainReactPackage(),
+                new ReactNativeExceptionHandlerPackage(),
                 new AppPackage()
             );
         }
@@ -52,6 +56,9 @@ public class MainApplication extends Application implements ReactApplication {
     public void onCreate() {
         super.onCreate();
         SoLoader.init(this, false);
+        Logger.initLogger(this);
+        com.tallevik.logger.thirdparty.Logger.init(this);
+        ExceptionManager.initNativeExceptionHandler(this);
     }
 
     /**

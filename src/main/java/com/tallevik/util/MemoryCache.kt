@@ -1,5 +1,6 @@
 package com.tallevik.util
 
+import android.content.Context
 import com.tallevik.MainApplication
 import java.util.Date
 
@@ -24,6 +25,10 @@ class MemoryCache {
       val cache: MemoryCache = MainApplication.getCache()
       cache.cache.put(key, CacheValue(value, Date()))
     }
+
+    @JvmStatic fun get(key: String, context: Context?): Any? = get(key)
+
+    @JvmStatic fun clearAll(context: Context?) = MainApplication.getCache().cache.clear()
 
     @JvmStatic fun clear(key: String) {
       val cache: MemoryCache = MainApplication.getCache()

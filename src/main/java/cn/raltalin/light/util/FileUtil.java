@@ -27,7 +27,10 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
+import com.tallevik.util.Callback;
+import com.tallevik.util.DateUtil;
+import com.tallevik.util.MediaScanner;
 
 import com.daasuu.mp4compose.FillMode;
 import com.daasuu.mp4compose.VideoFormatMimeType;

@@ -8,8 +8,12 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import cn.raltalin.light.util.logger.Logger;
-import cn.raltalin.light.util.soloader.SoLoader;
+import com.tallevik.logger.Logger;
+import com.tallevik.util.I18n;
+import com.tallevik.util.MapUtil;
+import com.tallevik.util.MemoryCache;
+import com.tallevik.util.PermissionUtil;
+import com.tallevik.util.soloader.SoLoader;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Arguments;

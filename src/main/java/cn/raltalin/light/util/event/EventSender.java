@@ -2,7 +2,7 @@ package cn.raltalin.light.util.event;
 
 import android.content.Context;
 
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactApplication;
