@@ -22,9 +22,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    /** Starts the app the way the launcher does. */
+    /** Starts the app the way the launcher does, in a fresh process. */
     public static ActivityController<MainActivity> launch() {
         JsSide.reset();
+        freshStatics(cn.raltalin.light.util.event.EventSender.class);
+        freshStatics(com.tallevik.event.EventSender.class);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -40,6 +42,22 @@ public class Start {
         for (String name : JsSide.registeredNames(((ReactApplication) activity.getApplication())
                 .getReactNativeHost().getReactInstanceManager())) {
             System.out.println("  " + name);
+        }
+    }
+
+    /**
+     * Robolectric keeps static state between tests in one JVM; a new process starts without it.
+     */
+    static void freshStatics(Class<?> type) {
+        try {
+            java.lang.reflect.Field ready = type.getDeclaredField("frontReady");
+            ready.setAccessible(true);
+            ready.set(null, false);
+            java.lang.reflect.Field queue = type.getDeclaredField("notice");
+            queue.setAccessible(true);
+            ((java.util.List<?>) queue.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
