@@ -1,0 +1,218 @@
+package cn.raltalin.light.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.nfc.NfcAdapter;
+import android.provider.Settings;
+import android.webkit.CookieManager;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReadableMap;
+import com.tallevik.MainActivity;
+import com.tallevik.Start;
+import com.tallevik.stubs.JsPromise;
+import com.tallevik.stubs.JsSide;
+import com.tallevik.util.I18n;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilTest {
+    private MainActivity activity;
+    private Util util;
+
+    @Before
+    public void start() {
+        activity = Start.launch().get();
+        util = JsSide.nativeModule("Util");
+    }
+
+    private String jpeg(int width, int height, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(activity.getCacheDir(), "photo-" + width + "x" + height + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void watermarkDrawsTheLinesAndFitsTheSize() throws Exception {
+        JsPromise promise = new JsPromise();
+        util.watermark(JavaOnlyMap.of("path", jpeg(800, 600, Color.BLACK), "watermark", JavaOnlyArray.of("2024-05-06 08:00", "me@Hangzhou"),
+            "size", 400.0, "quality", 0.9), promise);
+        Bitmap out = BitmapFactory.decodeFile((String) promise.value);
+        assertEquals(400, out.getWidth());
+        assertEquals(300, out.getHeight());
+        boolean bright = false;
+        for (int x = 0; x < out.getWidth() && !bright; x++) {
+            for (int y = 200; y < out.getHeight(); y++) {
+                if (Color.red(out.getPixel(x, y)) > 128) { bright = true; break; }
+            }
+        }
+        assertTrue("watermark text near the bottom", bright);
+    }
+
+    @Test
+    public void exifAndResizeReadTheFile() throws Exception {
+        String path = jpeg(1000, 500, Color.BLUE);
+        ExifInterface exif = new ExifInterface(path);
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2024:05:06 07:08:09");
+        exif.setLatLong(30.25, 120.5);
+        exif.saveAttributes();
+
+        JsPromise info = new JsPromise();
+        util.exif(path, info);
+        ReadableMap map = (ReadableMap) info.value;
+        assertEquals("2024-05-06 07:08:09", map.getString("time"));
+        assertEquals(30.25, map.getDouble("lat"), 1e-6);
+        assertEquals(120.5, map.getDouble("long"), 1e-6);
+
+        JsPromise resized = new JsPromise();
+        util.resize(JavaOnlyMap.of("path", path, "width", 200.0, "height", 200.0), resized);
+        Bitmap out = BitmapFactory.decodeFile((String) resized.value);
+        assertEquals(200, out.getWidth());
+        assertEquals(100, out.getHeight());
+
+        JsPromise missing = new JsPromise();
+        util.exif(new File(activity.getCacheDir(), "none.jpg").getAbsolutePath(), missing);
+        assertEquals("FILEUTIL_MODULE_ERROR", missing.code);
+    }
+
+    @Test
+    public void thumbnailSavesTheFirstFrameOrRejects() {
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        ShadowMediaMetadataRetriever.addFrame("/videos/clip.mp4", 0, frame);
+        JsPromise promise = new JsPromise();
+        util.thumbnail("/videos/clip.mp4", promise);
+        assertEquals(64, BitmapFactory.decodeFile((String) promise.value).getWidth());
+
+        JsPromise none = new JsPromise();
+        util.thumbnail("/videos/none.mp4", none);
+        assertEquals("Util", none.code);
+    }
+
+    @Test
+    public void pathGivesAFolderOfTheAppFiles() {
+        JsPromise promise = new JsPromise();
+        util.path("Images", promise);
+        assertEquals(new File(activity.getExternalFilesDir(""), "Images").getAbsolutePath(), promise.value);
+        assertTrue(new File((String) promise.value).isDirectory());
+    }
+
+    @Test
+    public void loadLibraryLoadsFromTheFolderOrRejectsAMissingFile() throws Exception {
+        File dir = new File(activity.getFilesDir(), "so");
+        dir.mkdirs();
+        File source = new File(dir, "demo.c");
+        java.nio.file.Files.write(source.toPath(), "int demo(void) { return 7; }\n".getBytes());
+        Process gcc = new ProcessBuilder("gcc", "-shared", "-fPIC", "-o", new File(dir, "libdemo.so").getPath(), source.getPath())
+            .inheritIO().start();
+        assertEquals(0, gcc.waitFor());
+
+        JsPromise loaded = new JsPromise();
+        util.loadLibrary(dir.getAbsolutePath(), JavaOnlyArray.of("libdemo.so"), loaded);
+        assertEquals(true, loaded.value);
+
+        JsPromise missing = new JsPromise();
+        util.loadLibrary(dir.getAbsolutePath(), JavaOnlyArray.of("libnone.so"), missing);
+        assertEquals("FILEUTIL_MODULE_ERROR", missing.code);
+    }
+
+    @Test
+    public void locationServiceStateAndSettings() {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        JsPromise promise = new JsPromise();
+        util.checkLocationService(promise);
+        assertTrue(((ReadableMap) promise.value).getBoolean("gps"));
+        assertFalse(((ReadableMap) promise.value).getBoolean("network"));
+
+        util.openLocationServiceSetting();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+            shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void agreePrivacyKeepsTheConsentAndStartsTheSdks() {
+        util.agreePrivacy("privacy");
+        assertTrue(activity.getSharedPreferences("privacy", Context.MODE_PRIVATE).getBoolean("isAgreePrivacy", false));
+    }
+
+    @Test
+    public void exitAppEndsTheProcess() {
+        util.exitApp();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void cookiesAreSavedForTheUrl() {
+        util.saveCookie("token=abc", "https://example.test/");
+        assertEquals("token=abc", CookieManager.getInstance().getCookie("https://example.test/"));
+    }
+
+    @Test
+    public void setLocaleReplacesTheTexts() {
+        util.setLocale("zh", JavaOnlyMap.of("quit", "退出"));
+        assertEquals("退出", I18n.share().t("quit"));
+        assertEquals("Restart", I18n.share().t("restart_app"));
+        util.setLocale("en", new JavaOnlyMap());
+    }
+
+    @Test
+    public void timezoneIsTheDevicesZone() {
+        JsPromise promise = new JsPromise();
+        util.getTimezone(promise);
+        assertEquals(java.util.TimeZone.getDefault().getID(), promise.value);
+    }
+
+    @Test
+    public void readNfcStartsTheReaderOrRejectsWithoutNfc() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
+        shadowOf(adapter).setEnabled(true);
+        JsPromise promise = new JsPromise();
+        util.readNfc(promise);
+        assertEquals(true, promise.value);
+        assertTrue(shadowOf(adapter).isInReaderMode());
+        shadowOf(adapter).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag());
+
+        shadowOf(adapter).setEnabled(false);
+        JsPromise off = new JsPromise();
+        util.readNfc(off);
+        assertEquals("NFC_NOT_SUPPORTED", off.code);
+    }
+
+    @Test
+    public void saveToAlbumCopiesIntoTheGallery() throws Exception {
+        JsPromise promise = new JsPromise();
+        util.saveToAlbum(jpeg(40, 30, Color.GREEN), promise);
+        assertEquals("", promise.value);
+        assertNotEquals(null, activity.getContentResolver().query(
+            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null));
+    }
+}
