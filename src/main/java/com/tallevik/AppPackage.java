@@ -9,6 +9,7 @@ import com.tallevik.exception.ExceptionManager;
 import com.tallevik.logger.LogModule;
 import com.tallevik.logger.Logger;
 import com.tallevik.splash.SplashViewManager;
+import com.tallevik.update.UpdateModule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +26,8 @@ public class AppPackage implements ReactPackage {
             new Logger(reactContext),
             new LogModule(reactContext),
             new ExceptionManager(reactContext),
-            new CryptoModule(reactContext)
+            new CryptoModule(reactContext),
+            new UpdateModule(reactContext)
         );
     }
 

@@ -1,6 +1,8 @@
 package com.tallevik;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -12,6 +14,7 @@ import com.tallevik.exception.ExceptionManager;
 import com.tallevik.logger.Logger;
 import com.tallevik.util.MemoryCache;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,6 +24,8 @@ import java.util.List;
  */
 public class MainApplication extends Application implements ReactApplication {
     private static final MemoryCache cache = new MemoryCache();
+    private static final String BUNDLE = "android/index.android.bundle";
+    private static String version;
 
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
@@ -41,6 +46,11 @@ public class MainApplication extends Application implements ReactApplication {
         protected String getJSMainModuleName() {
             return "index";
         }
+
+        @Override
+        protected String getJSBundleFile() {
+            return getJSBundlePath(MainApplication.this);
+        }
     };
 
     @Override
@@ -52,9 +62,39 @@ public class MainApplication extends Application implements ReactApplication {
         return cache;
     }
 
+    /**
+     * The app's version: downloaded bundles are kept under Bundles/<version>/, so an app update
+     * leaves the bundles of the older version behind.
+     */
+    public static String getVersion() {
+        return version;
+    }
+
+    /**
+     * The newest bundle downloaded for this app version (Bundles/<version>/<4-digit version>/),
+     * else the one in the app's assets.
+     */
+    public static String getJSBundlePath(Context context) {
+        File versionDir = new File(context.getExternalFilesDir("Bundles"), getVersion());
+        String newest = null;
+        File[] dirs = versionDir.listFiles();
+        if (dirs != null) {
+            for (File dir : dirs) {
+                if (dir.getName().matches("\\d{4}") && new File(dir, BUNDLE).isFile()
+                    && (newest == null || dir.getName().compareTo(newest) > 0)) newest = dir.getName();
+            }
+        }
+        return newest == null ? "assets://index.android.bundle" : new File(versionDir, newest + "/" + BUNDLE).getAbsolutePath();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         SoLoader.init(this, false);
         Logger.initLogger(this);
         com.tallevik.logger.thirdparty.Logger.init(this);

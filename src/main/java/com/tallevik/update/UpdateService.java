@@ -59,6 +59,7 @@ public class UpdateService extends Service {
 
                 String dlMd5 = getFileMD5(tmp);
                 if(!dlMd5.equals(md5)){
+                    tmp.delete();
                     return "md5 check error";
                 }
 
@@ -66,12 +67,12 @@ public class UpdateService extends Service {
 
                 File unzipDir = new File(bundleDir,""+ver);
                 if(unzipDir.exists()){
-                    unzipDir.delete();
+                    delete(unzipDir);
                 }
                 unzip(tmp,unzipDir);
                 //检查版本
                 if(!bundleFile.exists() || !bundleFile.isFile() || bundleFile.length()<=1024){
-                    unzipDir.delete();
+                    delete(unzipDir);
                 }
 
                 //remove tmp file
@@ -95,6 +96,15 @@ public class UpdateService extends Service {
             }
             Log.i(TAG, "process end");
             UpdateService.this.stopSelf();
+        }
+
+        /**
+         * Deletes a folder with everything in it (File.delete fails on a folder that isn't empty).
+         */
+        void delete(File file) {
+            File[] children = file.listFiles();
+            if (children != null) for (File child : children) delete(child);
+            file.delete();
         }
 
         File download(URL url) throws IOException {
