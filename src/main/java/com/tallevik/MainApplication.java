@@ -33,6 +33,7 @@ public class MainApplication extends Application implements ReactApplication {
             return Arrays.asList(
                 new MainReactPackage(),
                 new ReactNativeExceptionHandlerPackage(),
+                new cn.raltalin.light.ezviz.EzvizPackage(),
                 new AppPackage()
             );
         }

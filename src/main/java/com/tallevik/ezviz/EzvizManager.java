@@ -29,7 +29,7 @@ import com.facebook.react.uimanager.annotations.ReactPropGroup;
 import com.hikvision.cloud.sdk.CloudOpenSDK;
 import com.hikvision.cloud.sdk.core.OnCommonCallBack;
 import com.tallevik.MainActivity;
-import com.tallevik.event.EventSender;
+import cn.raltalin.light.util.event.EventSender;
 import com.tallevik.logger.Logger;
 import com.tallevik.util.FileUtil;
 import com.videogo.exception.BaseException;

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 
 import cn.raltalin.light.util.FileUtil;
 import cn.raltalin.light.util.event.EventSender;
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.bridge.Arguments;
@@ -36,7 +36,6 @@ import com.hikvision.cloud.sdk.CloudOpenSDK;
 import com.hikvision.cloud.sdk.core.CloudOpenSDKListener;
 import com.hikvision.cloud.sdk.core.CloudVideoPlayer;
 import com.hikvision.cloud.sdk.core.OnCommonCallBack;
-import com.videogo.exception.BaseException;
 import com.videogo.openapi.EZConstants;
 import com.videogo.openapi.EZOpenSDK;
 import com.videogo.openapi.EZPlayer;
@@ -188,8 +187,12 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
         stopCurrentPlayer();
         clearPlaybackState();
         isPlaybackMode = false;
-        // Live play always goes through EZOpenSDK, whichever SDK was initialised.
-        player = EZOpenSDK.getInstance().createPlayer(deviceId, cameraNo);
+        EZOpenSDK sdk = isHikvisionSDK ? CloudOpenSDK.getEZOpenSDK() : EZOpenSDK.getInstance();
+        if (sdk == null) {
+            Logger.e(TAG, "play: sdk not initialized");
+            return;
+        }
+        player = sdk.createPlayer(deviceId, cameraNo);
         player.setHandler(new Handler(this));
 
         if (validCode != null && !validCode.equals("")) {
@@ -596,9 +599,9 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
     @ReactMethod
     public void takeCapture(Promise promise) {
         Logger.d(TAG, "takeCapture");
-        // Without an EZOpenSDK player the port is taken as 0, so the capture still runs, for
-        // example through CloudOpenSDK.
-        int port = player != null ? player.getPlayPort() : 0;
+        // Without an EZOpenSDK player the port is taken as 0 when a CloudOpenSDK player exists, so
+        // the capture still runs through it. With no player at all it is rejected.
+        int port = player != null ? player.getPlayPort() : hikvisionPlayer != null ? 0 : -1;
         if (port >= 0) {
             Bitmap bitmap = captureCurrentPicture();
 
@@ -1046,14 +1049,15 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
     public void shiftQuality(String deviceId, int cameraNo, int level, Promise promise) {
         Logger.d(TAG, "shiftQuality", deviceId, cameraNo, level);
         try {
-            // Always uses EZOpenSDK and the EZOpenSDK player, then restarts real play after the
-            // level change.
-            EZOpenSDK.getInstance().setVideoLevel(deviceId, cameraNo, level);
+            // Uses the SDK that was initialised and the EZOpenSDK player, then restarts real play
+            // after the level change.
+            EZOpenSDK sdk = isHikvisionSDK ? CloudOpenSDK.getEZOpenSDK() : EZOpenSDK.getInstance();
+            sdk.setVideoLevel(deviceId, cameraNo, level);
             Logger.d(TAG, "restartRealPlay");
             player.stopRealPlay();
             player.startRealPlay();
             promise.resolve(true);
-        } catch (BaseException e) {
+        } catch (Exception e) {
             promise.reject(E_SET_VIDEO_LEVEL_ERROR, "", e);
             Logger.e(TAG, e);
         }
