@@ -968,9 +968,10 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
     }
 
     private void applyPlaybackRate(int rate, int delayMs) {
-        // Delayed attempts are skipped when no player exists or playback is not marked as started.
+        // Delayed attempts are skipped when no player exists, playback is not marked as started or
+        // another rate (or a new playback) has replaced this one.
         new Handler(context.getMainLooper()).postDelayed(() -> {
-            if ((player == null && hikvisionPlayer == null) || !isPlaybackStarted) {
+            if ((player == null && hikvisionPlayer == null) || !isPlaybackStarted || !Integer.valueOf(rate).equals(currentPlaybackRate)) {
                 return;
             }
             if (!applyPlaybackRate(rate)) {
