@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.uimanager.ViewManager;
 import com.tallevik.stubs.JsSide;
 
 import org.junit.Test;
@@ -31,8 +33,12 @@ public class AppStartTest {
         assertTrue(root instanceof RNRootView);
         assertEquals(ContextCompat.getColor(activity, R.color.primaryColor), ((ColorDrawable) root.getBackground()).getColor());
 
-        List<String> names = JsSide.registeredNames(((ReactApplication) activity.getApplication())
-            .getReactNativeHost().getReactInstanceManager());
+        ReactInstanceManager manager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
+        List<String> names = JsSide.registeredNames(manager);
+        // one object that is both module and view manager (EzvizView) is one registration
+        for (ViewManager viewManager : manager.getOrCreateViewManagers(JsSide.context)) {
+            if (JsSide.modules.get(viewManager.getName()) == viewManager) names.remove(viewManager.getName());
+        }
         Set<String> unique = new HashSet<>(names);
         assertEquals(names.size(), unique.size());
     }
