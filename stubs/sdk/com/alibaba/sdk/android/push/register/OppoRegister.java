@@ -1,0 +1,13 @@
+// Stand-in for the Aliyun push SDK (com.alibaba.sdk.android.push), which is not served: the
+// oppo vendor channel. No vendor service runs here: the channel is recorded with its keys.
+package com.alibaba.sdk.android.push.register;
+
+import android.content.Context;
+
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+
+public class OppoRegister {
+    public static void register(Context context, String id, String key) {
+        PushServiceFactory.registerChannel("oppo", id, key);
+    }
+}
