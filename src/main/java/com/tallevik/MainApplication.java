@@ -59,6 +59,10 @@ public class MainApplication extends Application implements ReactApplication {
         Logger.initLogger(this);
         com.tallevik.logger.thirdparty.Logger.init(this);
         ExceptionManager.initNativeExceptionHandler(this);
+        cn.raltalin.light.push.AliPush.initNotificationChannel(
+            (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE), "shoteyes",
+            com.tallevik.util.I18n.Companion.share().t("new_message_notice"),
+            com.tallevik.util.I18n.Companion.share().t("message_type"));
     }
 
     /**
@@ -66,5 +70,8 @@ public class MainApplication extends Application implements ReactApplication {
      * privacy policy.
      */
     public void initThirdSDk() {
+        cn.raltalin.light.push.AliPush.initCloudChannel(this);
+        cn.raltalin.light.push.AliPush.initAuxiliaryChannel(this);
+        cn.raltalin.light.push.AliPush.initNotification(null);
     }
 }

@@ -24,7 +24,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.tallevik.MainApplication;
 import com.tallevik.logger.Logger;
 import com.tallevik.util.I18n;
-import com.tallevik.util.MetaUtil;
+import cn.raltalin.light.analyse.MetaUtil;
 
 /**
  * React Native module that exposes account and tag binding of the cloud push service to JS. The

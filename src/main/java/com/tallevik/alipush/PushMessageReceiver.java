@@ -7,7 +7,7 @@ import com.alibaba.sdk.android.push.common.util.JSONUtils;
 import com.alibaba.sdk.android.push.notification.CPushMessage;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
-import com.tallevik.event.EventSender;
+import cn.raltalin.light.util.event.EventSender;
 import com.tallevik.logger.Logger;
 
 import java.util.HashMap;

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
 
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.CommonCallback;
