@@ -25,7 +25,9 @@ public class AppPackage implements ReactPackage {
             new Logger(reactContext),
             new LogModule(reactContext),
             new ExceptionManager(reactContext),
-            new CryptoModule(reactContext)
+            new CryptoModule(reactContext),
+            new cn.raltalin.light.push.AliPush(reactContext),
+            new cn.raltalin.light.oss.AliOss(reactContext)
         );
     }
 

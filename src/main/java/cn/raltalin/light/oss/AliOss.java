@@ -1,7 +1,8 @@
 package cn.raltalin.light.oss;
 
 import cn.raltalin.light.util.event.EventSender;
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.alioss.AliOssUtil;
+import com.tallevik.logger.Logger;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
