@@ -27,7 +27,7 @@ public abstract class MessageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String title = intent.getStringExtra("title");
         String summary = intent.getStringExtra("summary");
-        String extras = intent.getStringExtra("extras");
+        String extras = intent.getStringExtra("extras") == null ? "{}" : intent.getStringExtra("extras");
         String messageId = intent.getStringExtra("messageId");
         if (OPENED.equals(intent.getAction())) {
             onNotificationOpened(context, title, summary, extras);
@@ -48,7 +48,7 @@ public abstract class MessageReceiver extends BroadcastReceiver {
 
     static Map<String, String> toMap(String extras) {
         try {
-            return extras == null ? new HashMap<>() : JSONUtils.toMap(new JSONObject(extras));
+            return JSONUtils.toMap(new JSONObject(extras == null ? "{}" : extras));
         } catch (JSONException e) {
             return new HashMap<>();
         }
