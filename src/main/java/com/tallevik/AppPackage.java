@@ -27,7 +27,9 @@ public class AppPackage implements ReactPackage {
             new LogModule(reactContext),
             new ExceptionManager(reactContext),
             new CryptoModule(reactContext),
-            new UpdateModule(reactContext)
+            new UpdateModule(reactContext),
+            new cn.raltalin.light.push.AliPush(reactContext),
+            new cn.raltalin.light.oss.AliOss(reactContext)
         );
     }
 
