@@ -29,7 +29,8 @@ public class AppPackage implements ReactPackage {
             new CryptoModule(reactContext),
             new UpdateModule(reactContext),
             new cn.raltalin.light.push.AliPush(reactContext),
-            new cn.raltalin.light.oss.AliOss(reactContext)
+            new cn.raltalin.light.oss.AliOss(reactContext),
+            new cn.raltalin.light.dingTalk.DDShare(reactContext)
         );
     }
 

@@ -2,6 +2,7 @@ package com.tallevik;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -12,6 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
+
+import cn.raltalin.light.feishu.Feishu;
 
 /**
  * The one screen of the app: React Native renders into its RNRootView.
@@ -37,6 +40,14 @@ public class MainActivity extends ReactActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         configStatusBar(this);
+        Feishu.handleIntent(this, getIntent());
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The Lark app returns its sign-in answer to this activity.
+        Feishu.handleIntent(this, intent);
     }
 
     /**

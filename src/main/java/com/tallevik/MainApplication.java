@@ -39,6 +39,8 @@ public class MainApplication extends Application implements ReactApplication {
                 new MainReactPackage(),
                 new ReactNativeExceptionHandlerPackage(),
                 new cn.raltalin.light.ezviz.EzvizPackage(),
+                new cn.raltalin.light.analyse.AnalysePackage(),
+                new cn.raltalin.light.feishu.FeishuPackage(),
                 new AppPackage()
             );
         }
@@ -114,5 +116,6 @@ public class MainApplication extends Application implements ReactApplication {
         cn.raltalin.light.push.AliPush.initCloudChannel(this);
         cn.raltalin.light.push.AliPush.initAuxiliaryChannel(this);
         cn.raltalin.light.push.AliPush.initNotification(null);
+        cn.raltalin.light.analyse.Analyse.initAnalyse(this, cn.raltalin.light.analyse.MetaUtil.value(this, "umeng.channel"));
     }
 }

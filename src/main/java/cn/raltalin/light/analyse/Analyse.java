@@ -5,9 +5,11 @@ import android.content.Context;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class Analyse extends ReactContextBaseJavaModule {
@@ -36,8 +38,12 @@ public class Analyse extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void event(String event, Map<String, String> properties) {
-    MobclickAgent.onEvent(reactContext, event, properties);
+  public void event(String event, ReadableMap properties) {
+    Map<String, String> attributes = new HashMap<>();
+    for (Map.Entry<String, Object> entry : properties.toHashMap().entrySet()) {
+      attributes.put(entry.getKey(), String.valueOf(entry.getValue()));
+    }
+    MobclickAgent.onEvent(reactContext, event, attributes);
   }
 
   /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.raltalin.light.util.event.EventSender;
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
 
 import com.android.dingtalk.share.ddsharemodule.DDShareApiFactory;
 import com.android.dingtalk.share.ddsharemodule.IDDAPIEventHandler;

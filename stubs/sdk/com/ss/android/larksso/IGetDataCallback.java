@@ -1,0 +1,8 @@
+// Stand-in for the Lark/Feishu SSO SDK (com.ss.android.larksso), which is not served: see LarkSSO.
+package com.ss.android.larksso;
+
+public interface IGetDataCallback {
+    void onSuccess(CallBackData data);
+
+    void onError(CallBackData data);
+}
