@@ -5,10 +5,13 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.tallevik.crypto.CryptoModule;
+import com.tallevik.docviewer.DocViewModule;
 import com.tallevik.exception.ExceptionManager;
 import com.tallevik.logger.LogModule;
 import com.tallevik.logger.Logger;
+import com.tallevik.mediapicker.MediaPickerModule;
 import com.tallevik.splash.SplashViewManager;
+import com.tallevik.toast.ToastModule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +28,10 @@ public class AppPackage implements ReactPackage {
             new Logger(reactContext),
             new LogModule(reactContext),
             new ExceptionManager(reactContext),
-            new CryptoModule(reactContext)
+            new CryptoModule(reactContext),
+            new MediaPickerModule(reactContext),
+            new ToastModule(reactContext),
+            new DocViewModule(reactContext)
         );
     }
 

@@ -164,7 +164,7 @@ public class MediaManager {
                     public void onClick(View v) {
                         // 勾选事件
                         if (media instanceof Video && ((Video) media).getDuration() > MAX_VIDEO_DURATION) {
-                            Toast.makeText(ctx, "只能选择长度30秒以内的视频", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, "只能选择长度" + MAX_VIDEO_DURATION / 1000 + "秒以内的视频", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // A tap on a selected item removes it. Removing is always allowed, even at

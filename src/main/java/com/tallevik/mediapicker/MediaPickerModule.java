@@ -44,10 +44,12 @@ import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.listener.multi.BaseMultiplePermissionsListener;
 import com.tallevik.logger.LogModule;
+import com.tallevik.media.VideoRecorderActivity;
 import com.tallevik.mediapicker.entity.Photo;
 import com.tallevik.mediapicker.entity.RCTPhoto;
 import com.tallevik.mediapicker.entity.RCTVideo;
 import com.tallevik.mediapicker.entity.Video;
+import com.tallevik.util.MediaScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,7 +80,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
   public static final int TAKE_VIDEO_REQ = 668;
 
   /**
-   * Holds the promise of the latest pick, take or setDuration call. A newer call replaces it, so
+   * Holds the promise of the latest pick or take call. A newer call replaces it, so
    * only the most recent request is answered.
    */
   private Promise mPromise;
@@ -94,7 +96,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
   private final ActivityEventListener mActivityEventListener = getActivityEventListener();
 
     /**
-     * Sent to RecorderActivity as the "videoMaxDuration" extra on every video capture.
+     * Sent to VideoRecorderActivity as the "duration" extra (seconds) on every video capture.
      */
     public int videoMaxDuration = 90;
 
@@ -105,14 +107,12 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void setDuration(final Integer duration, final Promise promise){
-      mPromise = promise;
-
       try {
           // Unboxing a null duration throws here, which leads to the rejection below.
           videoMaxDuration = duration;
+          promise.resolve(videoMaxDuration);
       }catch (Exception e){
-          mPromise.reject(E_SET_VIDEO_MAX_DURATION,"设置录像时长失败");
-          mPromise = null;
+          promise.reject(E_SET_VIDEO_MAX_DURATION,"设置录像时长失败");
       }
   }
 
@@ -169,6 +169,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                   dialog.dismiss();
                 }
               }).show();
+            promise.reject(E_CAMERA_PERMISSIONS_NOT_GRANTE, "没有相机和定位权限");
           } else {
             // Type 1 takes a photo and type 2 records a video. Other values start nothing.
             if(type==1){
@@ -182,7 +183,14 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
               // before the photo returns, the watermark gets null.
               city=null;
 
-              AMapLocationClient mLocationClient = new AMapLocationClient(getCurrentActivity().getApplicationContext());
+              final AMapLocationClient mLocationClient;
+              try {
+                mLocationClient = new AMapLocationClient(getCurrentActivity().getApplicationContext());
+              } catch (Exception e) {
+                // The SDK refuses to start (e.g. before its privacy consent): no city this time.
+                LogModule.LogError("定位失败", e);
+                return;
+              }
               mLocationClient.setLocationListener(new AMapLocationListener() {
                   @Override
                   public void onLocationChanged(AMapLocation aMapLocation) {
@@ -208,12 +216,10 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
               mLocationClient.startLocation();
             }
             if(type==2){
-                mVideoFile = MediaManager.newVideoFile(currentActivity);
-                Intent intent2 = new Intent(currentActivity, RecorderActivity.class);
-                // RecorderActivity writes the video to this path, and onActivityResult reads it
-                // back from mVideoFile.
-                intent2.putExtra("file", mVideoFile.toString());
-                intent2.putExtra("videoMaxDuration", videoMaxDuration);
+                // The recorder picks its own file and returns it as the "path" extra, which
+                // onActivityResult reads into mVideoFile.
+                Intent intent2 = new Intent(currentActivity, VideoRecorderActivity.class);
+                intent2.putExtra("duration", videoMaxDuration);
 
                 Log.d("videoMaxDuration", videoMaxDuration+"");
                 currentActivity.startActivityForResult(intent2, TAKE_VIDEO_REQ);
@@ -249,7 +255,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
             images.add(image);
         }else{
             Video video=new Video(path);
-            video.setBucketName(readableArray.getMap(i).getString("thumbnail"));
+            video.setThumbnail(readableArray.getMap(i).getString("thumbnail"));
             images.add(video);
         }
     }
@@ -258,6 +264,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
     intent.putExtra("KEY_IMAGES_CURRENT_ITEM", index);
 
     getCurrentActivity().startActivity(intent);
+    promise.resolve(null);
   }
 
   /**
@@ -352,6 +359,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
               }
             }else if (requestCode == TAKE_VIDEO_REQ) {
               try {
+                mVideoFile = new File(data.getStringExtra("path"));
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(mVideoFile.getAbsolutePath());
                 // Uses the sync frame nearest the start as the thumbnail, saved as a JPEG at
@@ -390,14 +398,12 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
   public static void saveToGallery(Context context, File file) throws IOException {
     if (file == null) return;
     File folder = new File(Environment.getExternalStorageDirectory(), "ShotEyes");
+    MediaScanner scanner = new MediaScanner(context);
     if (!folder.exists()) {
       folder.mkdirs();
 
       // The folder scan is only requested when the folder is newly created.
-      Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_DIR);
-      Uri folderUri = uriFromFile(context, folder);
-      mediaScanIntent.setData(folderUri);
-      context.sendBroadcast(mediaScanIntent);
+      scanner.scanFile(folder.getAbsolutePath());
     }
 
     // The extension is taken from the source URI, so ".../a.jpg" becomes a copy named "<current
@@ -419,10 +425,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
     out.close();
     in.close();
 
-    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-    Uri contentUri = uriFromFile(context, newFile);
-    mediaScanIntent.setData(contentUri);
-    context.sendBroadcast(mediaScanIntent);
+    scanner.scanFile(newFile.getAbsolutePath());
   }
 
   @Override

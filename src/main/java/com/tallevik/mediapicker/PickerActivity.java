@@ -109,7 +109,7 @@ public class PickerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_picker);
+        setContentView(R.layout.activity_media_picker);
         ButterKnife.bind(this);
         setSupportActionBar(toolbar);
         setTitle("选择照片和视频");
