@@ -27,6 +27,7 @@ public class Start {
         JsSide.reset();
         freshStatics(cn.raltalin.light.util.event.EventSender.class);
         freshStatics(com.tallevik.event.EventSender.class);
+        freshCache(androidx.core.content.FileProvider.class, "sCache");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -56,6 +57,17 @@ public class Start {
             java.lang.reflect.Field queue = type.getDeclaredField("notice");
             queue.setAccessible(true);
             ((java.util.List<?>) queue.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A static map a library fills from the first run's files dir (each run gets a new one). */
+    static void freshCache(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field cache = type.getDeclaredField(name);
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
