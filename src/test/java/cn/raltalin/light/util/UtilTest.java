@@ -22,6 +22,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 import com.tallevik.MainActivity;
 import com.tallevik.Start;
+import com.tallevik.TextCanvas;
 import com.tallevik.stubs.JsPromise;
 import com.tallevik.stubs.JsSide;
 import com.tallevik.util.I18n;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowProcess;
@@ -38,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TextCanvas.class)
 public class UtilTest {
     private MainActivity activity;
     private Util util;
@@ -60,19 +63,14 @@ public class UtilTest {
 
     @Test
     public void watermarkDrawsTheLinesAndFitsTheSize() throws Exception {
+        TextCanvas.texts.clear();
         JsPromise promise = new JsPromise();
         util.watermark(JavaOnlyMap.of("path", jpeg(800, 600, Color.BLACK), "watermark", JavaOnlyArray.of("2024-05-06 08:00", "me@Hangzhou"),
             "size", 400.0, "quality", 0.9), promise);
         Bitmap out = BitmapFactory.decodeFile((String) promise.value);
         assertEquals(400, out.getWidth());
         assertEquals(300, out.getHeight());
-        boolean bright = false;
-        for (int x = 0; x < out.getWidth() && !bright; x++) {
-            for (int y = 200; y < out.getHeight(); y++) {
-                if (Color.red(out.getPixel(x, y)) > 128) { bright = true; break; }
-            }
-        }
-        assertTrue("watermark text near the bottom", bright);
+        assertEquals(java.util.Arrays.asList("me@Hangzhou", "2024-05-06 08:00"), TextCanvas.texts);
     }
 
     @Test
