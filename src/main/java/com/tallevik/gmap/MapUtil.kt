@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.Looper
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
@@ -119,9 +120,10 @@ class MapUtil {
     // thread.
     timer?.schedule(task, 5000L)
     Logger.d(tag,"request location updates")
-    // A minimum time and distance of 0 deliver the first fix as soon as it arrives.
-    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, listener)
-    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, listener)
+    // A minimum time and distance of 0 deliver the first fix as soon as it arrives. The fixes come
+    // on the main looper, so callers on threads without a Looper can ask too.
+    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, listener, Looper.getMainLooper())
+    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, listener, Looper.getMainLooper())
   }
 
   /**

@@ -98,8 +98,9 @@ class LocationUtil {
             // The callback gets "locality/addressText".
             callback.handler("${address.locality}/${addressText}")
         } else {
-            // When no address comes back, the callback is not invoked.
+            // No address: the callback gets "", as on the other failures.
             Logger.d(tag, AMapException(-1, "Geocoder failed"))
+            callback.handler("")
         }
     }
 

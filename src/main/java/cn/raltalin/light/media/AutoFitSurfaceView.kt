@@ -3,7 +3,7 @@ package cn.raltalin.light.media
 import android.content.Context
 import android.util.AttributeSet
 import android.view.SurfaceView
-import cn.raltalin.light.util.logger.Logger
+import com.tallevik.logger.Logger
 import kotlin.math.roundToInt
 
 class AutoFitSurfaceView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : SurfaceView(context, attrs, defStyle) {

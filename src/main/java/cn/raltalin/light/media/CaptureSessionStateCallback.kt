@@ -2,7 +2,7 @@ package cn.raltalin.light.media
 
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
-import cn.raltalin.light.util.logger.Logger
+import com.tallevik.logger.Logger
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException

@@ -3,13 +3,14 @@ package cn.raltalin.light.media
 import android.content.Intent
 import android.provider.MediaStore
 import cn.raltalin.light.util.FileUtil
-import cn.raltalin.light.util.MapUtil
-import cn.raltalin.light.util.logger.Logger
+import com.tallevik.util.MapUtil
+import com.tallevik.logger.Logger
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import com.tallevik.media.MediaException
 import java.io.File
 import java.io.IOException
 

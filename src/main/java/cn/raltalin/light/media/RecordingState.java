@@ -5,7 +5,7 @@ package cn.raltalin.light.media;
  * any non-terminal state. A refused transition returns false without change, and synchronization
  * lets only one concurrent caller win.
  */
-final class RecordingState {
+public final class RecordingState {
   enum State {
     READY,
     STARTING,

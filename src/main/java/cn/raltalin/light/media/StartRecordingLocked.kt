@@ -1,6 +1,6 @@
 package cn.raltalin.light.media
 
-import cn.raltalin.light.util.logger.Logger
+import com.tallevik.logger.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext

@@ -29,7 +29,10 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import cn.raltalin.light.util.FileUtil
-import cn.raltalin.light.util.logger.Logger
+import com.tallevik.R
+import com.tallevik.logger.Logger
+import com.tallevik.media.AutoFitSurfaceView
+import com.tallevik.media.VideoCamera
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -107,7 +110,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             // On failure the orientation listener and the surface callback are never registered.
             return
         }
-        orientationListener = createOrientationListener(this).also { listener ->
+        orientationListener = VideoRecorderOrientationListener(this).also { listener ->
             if (listener.canDetectOrientation()) {
                 listener.enable()
             } else {
@@ -306,7 +309,7 @@ class VideoRecorderActivity : AppCompatActivity() {
                 recordingState.beginStart()
             ) {
                 disableControls()
-                recorderScope.launch { startRecordingTask(this@VideoRecorderActivity) }
+                recorderScope.launch { startRecordingLocked() }
             }
             true
         }
@@ -342,7 +345,7 @@ class VideoRecorderActivity : AppCompatActivity() {
                     }
 
                     val recordingFileName = withContext(Dispatchers.IO) {
-                        resolveRecordingPath(this@VideoRecorderActivity)
+                        stopRecordingAndValidate()
                     }
 
                     closeCamera()
@@ -421,7 +424,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             recorderMutex.withLock {
                 try {
                     withContext(Dispatchers.IO) {
-                        cleanUpFailedOutput(this@VideoRecorderActivity)
+                        releaseRecorderAfterFailure()
                     }
                 } catch (cleanupError: Exception) {
                     Logger.e(TAG, cleanupError)
@@ -456,7 +459,7 @@ class VideoRecorderActivity : AppCompatActivity() {
         cameraManager: CameraManager, cameraId: String, handler: Handler? = null
     ): CameraDevice = suspendCancellableCoroutine { cont ->
         cameraManager.openCamera(
-            cameraId, CameraStateCallback(cont, this@VideoRecorderActivity, cameraId), handler
+            cameraId, CameraOpenStateCallback(cont, this@VideoRecorderActivity, cameraId), handler
         )
     }
 
@@ -502,7 +505,7 @@ class VideoRecorderActivity : AppCompatActivity() {
         device: CameraDevice, targets: List<Surface>, handler: Handler? = null
     ): CameraCaptureSession = suspendCancellableCoroutine { cont ->
         device.createCaptureSession(
-            targets, CaptureSessionCallback(cont, device), handler
+            targets, CaptureSessionStateCallback(cont, device), handler
         )
     }
 
@@ -585,7 +588,7 @@ class VideoRecorderActivity : AppCompatActivity() {
                 recorderMutex.withLock {
                     try {
                         withContext(Dispatchers.IO) {
-                            cancelRecordingOutput(this@VideoRecorderActivity)
+                            releaseRecorderOnBackPressed()
                         }
                     } catch (error: Exception) {
                         Logger.e(TAG, error)
@@ -618,7 +621,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             recorderMutex.withLock {
                 try {
                     withContext(Dispatchers.IO) {
-                        releaseRecordingOutput(this@VideoRecorderActivity)
+                        releaseRecorderOnDestroy()
                     }
                 } catch (error: Exception) {
                     Logger.e(TAG, error)

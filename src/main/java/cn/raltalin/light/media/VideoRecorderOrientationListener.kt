@@ -1,7 +1,7 @@
 package cn.raltalin.light.media
 
 import android.view.OrientationEventListener
-import cn.raltalin.light.util.logger.Logger
+import com.tallevik.logger.Logger
 
 class VideoRecorderOrientationListener(private val activity: VideoRecorderActivity) :
     OrientationEventListener(activity) {
