@@ -43,7 +43,8 @@ public class AppPackage implements ReactPackage {
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         return Arrays.<ViewManager>asList(
-            new SplashViewManager()
+            new SplashViewManager(),
+            new cn.raltalin.light.imagepreview.PhotoZoomViewManager()
         );
     }
 }

@@ -4,6 +4,8 @@
 package com.tallevik.stubs;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.facebook.react.ReactInstanceEventListener;
 import com.facebook.react.ReactInstanceManager;
@@ -13,7 +15,13 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.imagepipeline.image.CloseableStaticBitmap;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
+import com.facebook.react.module.model.ReactModuleInfo;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
 import com.facebook.react.uimanager.ViewManager;
 
@@ -103,7 +111,7 @@ public final class JsSide {
                 names.addAll(((TurboReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().keySet());
             }
         }
-        names.addAll(modules.keySet());
+        for (String name : modules.keySet()) if (!names.contains(name)) names.add(name);
         for (ViewManager viewManager : manager.getOrCreateViewManagers(context)) names.add(viewManager.getName());
         return names;
     }
@@ -116,12 +124,28 @@ public final class JsSide {
                 ReactQueueConfigurationSpec.createDefault(), e -> { throw new RuntimeException(e); }));
             modules.clear();
             for (ReactPackage reactPackage : manager.getPackages()) {
-                if (reactPackage instanceof TurboReactPackage) continue;
+                if (reactPackage instanceof TurboReactPackage) {
+                    // React Native's own modules start when first called, but those marked for eager init
+                    // (FrescoModule, which sets up the image pipeline) start with the bridge.
+                    TurboReactPackage turbo = (TurboReactPackage) reactPackage;
+                    for (ReactModuleInfo info : turbo.getReactModuleInfoProvider().getReactModuleInfos().values()) {
+                        if (info.needsEagerInit()) modules.put(info.name(), turbo.getModule(info.name(), reactContext));
+                    }
+                    continue;
+                }
                 for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
                     modules.put(module.getName(), module);
                 }
             }
             for (NativeModule module : modules.values()) module.initialize();
+            // Fresco's native memory (libimagepipeline.so) can't load on a JVM, and Robolectric's
+            // BitmapFactory doesn't decode into a reused bitmap: the image pipeline that FrescoModule set
+            // up is set up again on Java heap memory, decoding each image into a bitmap of its own.
+            Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .setImageDecoder((encoded, length, quality, options) -> new CloseableStaticBitmap(
+                    BitmapFactory.decodeStream(encoded.getInputStream()), Bitmap::recycle, quality, 0))
+                .build());
             context = reactContext;
             field(manager, "mCurrentReactContext").set(manager, reactContext);
             Method lifecycle = ReactInstanceManager.class.getDeclaredMethod("moveReactContextToCurrentLifecycleState");

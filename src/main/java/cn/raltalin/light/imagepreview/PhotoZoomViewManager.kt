@@ -378,7 +378,7 @@ class PhotoZoomViewManager : SimpleViewManager<PhotoView>() {
                             val underlyingBitmap = closeableImage.underlyingBitmap
                             // A mutable copy is needed because the reference is closed in finally,
                             // after which Fresco may reuse the underlying bitmap.
-                            val safeBitmap = underlyingBitmap.copy(underlyingBitmap.config, true)
+                            val safeBitmap = underlyingBitmap.copy(underlyingBitmap.config!!, true)
                             // Posting sets the bitmap after this callback returns, once the
                             // reference has been closed.
                             view.post { view.setImageBitmap(safeBitmap) }
