@@ -36,7 +36,8 @@ public class AppPackage implements ReactPackage {
             new cn.raltalin.light.dingTalk.DDShare(reactContext),
             new MediaPickerModule(reactContext),
             new ToastModule(reactContext),
-            new DocViewModule(reactContext)
+            new DocViewModule(reactContext),
+            new cn.raltalin.light.media.Media(reactContext)
         );
     }
 

@@ -202,8 +202,8 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
       // Picked media always go to cropping, whatever the cropping param says, and only the first
       // item's path is cropped.
       pickerUtil.getResult(context, data, this.params, (result) -> {
-        this.result = result;
-        String path = result.getMap(0).getString("path");
+        this.result = (WritableArray) result;
+        String path = this.result.getMap(0).getString("path");
         CroppingUtil croppingUtil = new CroppingUtil();
         croppingUtil.crop(context,path,this.params);
       });

@@ -127,7 +127,7 @@ class PickerUtil {
                     var exif = FileUtil.getExif(path, images[i].time);
                     var key = params.getString("map");
                     val orientation = exif["orientation"] as Int;
-                    val bitmap = FileUtil.resize(path, size, size, orientation);
+                    val bitmap = FileUtil.resize(path, size.toDouble(), size.toDouble(), orientation);
 
                     if(bitmap == null) {
                         Logger.d(tag, "bitmap is null emit react native");
@@ -151,9 +151,9 @@ class PickerUtil {
                         Logger.d(tag, "Query the map to get the city");
                         var locationUtil = LocationUtil();
                         locationUtil.getCityByLatLng(context, key!!, (exif["lat"] as Double), (exif["long"] as Double), object:Callback {
-                            override fun handler(message: Any) {
+                            override fun handler(message: Any?) {
                                 Logger.d(tag, "city is ${message.toString()} by query map");
-                                val cityAddress = message.toString().split(*charArrayOf());
+                                val cityAddress = message.toString().split("/");
                                 if(cityAddress.isNotEmpty()) {
                                     exif["city"] = cityAddress[0];
                                     if(cityAddress.size > 1) {
@@ -173,9 +173,9 @@ class PickerUtil {
                         Logger.d(tag, "memory cache is null, get the city");
                         var locationUtil = LocationUtil();
                         locationUtil.getCity(context, key!!, hashMapOf(), object: Callback {
-                            override fun handler(message: Any) {
+                            override fun handler(message: Any?) {
                                 Logger.d(tag, "city is ${message.toString()} by fetch city");
-                                val cityAddress = message.toString().split(*charArrayOf());
+                                val cityAddress = message.toString().split("/");
                                 if(cityAddress.isNotEmpty()) {
                                     exif["city"] = cityAddress[0];
                                     if(cityAddress.size > 1) {
@@ -232,8 +232,8 @@ class PickerUtil {
 
                         val newFile = FileUtil.generateFile(context, "Videos", extension);
                         FileUtil.compressVideo(path, newFile.absolutePath, object:Callback{
-                            override fun handler(message: Any) {
-                              if(!message.equals(false)) {
+                            override fun handler(message: Any?) {
+                              if(message != false) {
                                   data["path"] = newFile.absolutePath
                                   Logger.d(tag, "video file gte ${maxSize}MB emit react native compress end");
                               } else {

@@ -44,7 +44,7 @@ import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.listener.multi.BaseMultiplePermissionsListener;
 import com.tallevik.logger.LogModule;
-import com.tallevik.media.VideoRecorderActivity;
+import cn.raltalin.light.media.VideoRecorderActivity;
 import com.tallevik.mediapicker.entity.Photo;
 import com.tallevik.mediapicker.entity.RCTPhoto;
 import com.tallevik.mediapicker.entity.RCTVideo;

@@ -39,7 +39,7 @@ import com.tallevik.MainActivity;
 import com.tallevik.R;
 import com.tallevik.Start;
 import com.tallevik.TextCanvas;
-import com.tallevik.media.VideoRecorderActivity;
+import cn.raltalin.light.media.VideoRecorderActivity;
 import com.tallevik.stubs.JsPromise;
 import com.tallevik.stubs.JsSide;
 

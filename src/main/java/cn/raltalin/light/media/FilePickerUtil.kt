@@ -3,11 +3,11 @@ package cn.raltalin.light.media
 import android.content.Intent
 import android.net.Uri
 import cn.raltalin.light.util.FileUtil
-import cn.raltalin.light.util.logger.Logger
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import com.tallevik.logger.Logger
 
 class FilePickerUtil {
 

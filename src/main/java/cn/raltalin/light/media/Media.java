@@ -3,10 +3,12 @@ package cn.raltalin.light.media;
 import android.app.Activity;
 import android.content.Intent;
 
-import cn.raltalin.light.util.Callback;
 import cn.raltalin.light.util.FileUtil;
 import cn.raltalin.light.util.event.EventSender;
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
+import com.tallevik.media.CroppingUtil;
+import com.tallevik.media.LocationUtil;
+import com.tallevik.util.Callback;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
@@ -220,7 +222,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         }
 
         WritableMap payload = Arguments.createMap();
-        payload.putMap("result", new cn.raltalin.light.util.MapUtil().copy(result.getMap(0)));
+        payload.putMap("result", new com.tallevik.util.MapUtil().copy(result.getMap(0)));
         EventSender.emit(context, "media-select-end", payload);
       }
       EventSender.emit(context, "media-select-end", Arguments.createMap());
@@ -246,7 +248,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         }
 
         WritableMap payload = Arguments.createMap();
-        payload.putMap("result", new cn.raltalin.light.util.MapUtil().copy(this.result.getMap(0)));
+        payload.putMap("result", new com.tallevik.util.MapUtil().copy(this.result.getMap(0)));
 
         EventSender.emit(context,"media-select-end", payload);
       } catch (Exception e) {
@@ -304,7 +306,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
 
       // Needs a non-empty `result` from the capture or pick that led here; only "path" is replaced
       // by the cropped file.
-      WritableMap res = new cn.raltalin.light.util.MapUtil().copy(result.getMap(0));
+      WritableMap res = new com.tallevik.util.MapUtil().copy(result.getMap(0));
       res.putString("path", path);
 
       WritableMap payload = Arguments.createMap();
@@ -329,7 +331,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         // One end event per chosen file, followed by the final empty one below.
         for (int i = 0; i < result.size(); i++) {
           WritableMap payload = Arguments.createMap();
-          payload.putMap("result", new cn.raltalin.light.util.MapUtil().copy(result.getMap(i)));
+          payload.putMap("result", new com.tallevik.util.MapUtil().copy(result.getMap(i)));
 
           EventSender.emit(context, "media-select-end", payload);
         }

@@ -4,18 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.webkit.MimeTypeMap
-import cn.raltalin.light.media.picker.PickerActivity
-import cn.raltalin.light.media.picker.entity.ImageResult
-import cn.raltalin.light.util.Callback
 import cn.raltalin.light.util.FileUtil
-import cn.raltalin.light.util.MapUtil
-import cn.raltalin.light.util.MemoryCache
 import cn.raltalin.light.util.event.EventSender
-import cn.raltalin.light.util.logger.Logger
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
+import com.tallevik.logger.Logger
+import com.tallevik.media.LocationUtil
+import com.tallevik.media.MediaException
+import com.tallevik.media.picker.PickerActivity
+import com.tallevik.media.picker.entity.ImageResult
+import com.tallevik.util.Callback
+import com.tallevik.util.MapUtil
+import com.tallevik.util.MemoryCache
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ExecutorService
@@ -150,7 +152,7 @@ class PickerUtil {
             val bitmap = BitmapFactory.decodeFile(filePath)
             // The image is rotated to match its EXIF orientation. When resizing, it is fitted
             // within size by size, which defaults to 1000.
-            val bitmapAfter = if (isResize) FileUtil.resize(filePath, size, size, imgMap["orientation"] as Int) else FileUtil.resizeOrientation(bitmap, imgMap["orientation"] as Int)
+            val bitmapAfter = if (isResize) FileUtil.resize(filePath, size.toDouble(), size.toDouble(), imgMap["orientation"] as Int) else FileUtil.resizeOrientation(bitmap, imgMap["orientation"] as Int)
             if (bitmapAfter == null) {
               Logger.d(tag, "bitmap is null emit react native");
               emitFile(context, "media-not-exists", HashMap<String, Any>())
@@ -166,7 +168,7 @@ class PickerUtil {
             if (imgMap["lat"] != null && imgMap["long"] != null) {
                 Logger.d(tag, "Query the map to get the city")
               LocationUtil().getCityByLatLng(context, map!!, imgMap["lat"] as Double, imgMap["long"] as Double, object : Callback {
-                override fun handler(message: Any) {
+                override fun handler(message: Any?) {
                   val city = message as String
                   imgMap["city"] = city
                   val address = MemoryCache.get("address", context) as String?
@@ -183,8 +185,8 @@ class PickerUtil {
               })
             } else if (MemoryCache.get("city", context) == null) {
                 Logger.d(tag, "memory cache is null, get the city")
-              LocationUtil().getCity(context, map!!, HashMap<String, Any>(), object : Callback {
-                override fun handler(message: Any) {
+              LocationUtil().getCity(context, map!!, HashMap<String, Any?>(), object : Callback {
+                override fun handler(message: Any?) {
                   val city = message as String
                   imgMap["city"] = city
                   val address = MemoryCache.get("address", context) as String?
@@ -231,7 +233,7 @@ class PickerUtil {
             }
             val convertPath = FileUtil.generateFile(context, "Videos", extension)
             FileUtil.compressVideo(filePath, convertPath.absolutePath, exceedMaxBySize, object : Callback {
-              override fun handler(message: Any) {
+              override fun handler(message: Any?) {
                 // compressVideo's callback may fire more than once, and the catch below may also
                 // report. The flag lets only the first report count, so one video never moves
                 // emitIndex twice.

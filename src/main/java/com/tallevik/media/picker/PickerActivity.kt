@@ -166,7 +166,7 @@ class PickerActivity : AppCompatActivity() {
             val intent = Intent(this, MediaViewerActivity::class.java)
             // The index is taken in the full image list, not the open folder. It is null when that
             // list is unset and -1 when the image is not in it.
-            val images = ImagesLiveData.getInstance().value as ArrayList<Image>?
+            val images = ImagesLiveData.instance.value as ArrayList<Image>?
             intent.putExtra("index", images?.indexOf(image) as Serializable?)
             startActivityForResult(intent, 110)
         }

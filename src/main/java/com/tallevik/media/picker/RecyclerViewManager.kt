@@ -40,15 +40,15 @@ class RecyclerViewManager(private val recyclerView: RecyclerView) {
     }
 
     fun setImageSelectedListener(imageSelectedListener: (List<Image>) -> Unit) {
-        imageAdapter.setImageSelectedListener(imageSelectedListener)
+        imageAdapter.imageSelectedListener = imageSelectedListener
     }
 
     fun setImagePreviewListener(imagePreviewListener: (Image) -> Unit) {
-        imageAdapter.setImagePreviewListener(imagePreviewListener)
+        imageAdapter.imagePreviewListener = imagePreviewListener
     }
 
     fun setFolderClickListener(folderClickListener: (Folder) -> Unit) {
-        folderAdapter.setFolderClickListener(folderClickListener)
+        folderAdapter.folderClickListener = folderClickListener
     }
 
     fun setImageAdapter(images: List<Image> = emptyList()) {

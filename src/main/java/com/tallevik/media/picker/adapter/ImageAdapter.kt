@@ -25,7 +25,7 @@ class ImageAdapter(context: Context, imageLoader: ImageLoader) : ListAdapter<Ima
      * lazy lets the differ take this adapter; its list stays empty until the first setImages.
      */
     private val differ by lazy { AsyncListDiffer(this, ListDiffer<Image>()) }
-    private val selectionLiveData = SelectionLiveData.getInstance()
+    private val selectionLiveData = SelectionLiveData.instance
 
     var imageSelectedListener: ((List<Image>) -> Unit)? = null
     var imagePreviewListener: ((Image) -> Unit)? = null
@@ -43,7 +43,7 @@ class ImageAdapter(context: Context, imageLoader: ImageLoader) : ListAdapter<Ima
         differ.submitList(images)
         // The differ applies the list later, while ImagesLiveData gets an ArrayList copy at once,
         // so the two can briefly differ.
-        ImagesLiveData.getInstance().value = ArrayList(images)
+        ImagesLiveData.instance.value = ArrayList(images)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
@@ -64,7 +64,7 @@ class ImageAdapter(context: Context, imageLoader: ImageLoader) : ListAdapter<Ima
                 when (image.duration != null) {
                     true -> holder.textView.text = FileUtil.formatDuration(image.duration)
                     else -> FileUtil.getVideoDuration(context, image.uri, object : Callback {
-                        override fun handler(message: Any) {
+                        override fun handler(message: Any?) {
                             image.duration = message as Long
                             (context as Activity).runOnUiThread {
                                 holder.textView.text = FileUtil.formatDuration(image.duration)
@@ -78,7 +78,7 @@ class ImageAdapter(context: Context, imageLoader: ImageLoader) : ListAdapter<Ima
         }
         holder.imageView.setOnClickListener { imagePreviewListener?.invoke(image) }
         holder.pickerSelectView.setOnClickListener {
-            SelectionLiveData.getInstance().onCheckClicked(image, context)
+            SelectionLiveData.instance.onCheckClicked(image, context)
             refreshSelection()
         }
         holder.alphaView.alpha = if (isSelect) 0.5f else 0f

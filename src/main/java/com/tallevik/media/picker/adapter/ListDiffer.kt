@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DiffUtil
  * Both checks default to equals, so an item with changed content counts as removed and re-added,
  * not updated.
  */
-class ListDiffer<T>(
+class ListDiffer<T : Any>(
 	private val areItemTheSame: ValueComparison<T> = ValueComparison(),
 	private val areContentTheSame: ValueComparison<T> = ValueComparison()
 ) : DiffUtil.ItemCallback<T>() {

@@ -4,5 +4,5 @@ package com.tallevik.media.picker.model
  * Groups media under one folder name; images starts as an empty list.
  */
 class Folder(var folderName: String) {
-    var images: List<Image> = ArrayList()
+    var images: MutableList<Image> = ArrayList()
 }
