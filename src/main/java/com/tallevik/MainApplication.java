@@ -117,5 +117,8 @@ public class MainApplication extends Application implements ReactApplication {
         cn.raltalin.light.push.AliPush.initAuxiliaryChannel(this);
         cn.raltalin.light.push.AliPush.initNotification(null);
         cn.raltalin.light.analyse.Analyse.initAnalyse(this, cn.raltalin.light.analyse.MetaUtil.value(this, "umeng.channel"));
+        // AMap's location client refuses to start until the app reports the user's consent.
+        com.amap.api.location.AMapLocationClient.updatePrivacyShow(this, true, true);
+        com.amap.api.location.AMapLocationClient.updatePrivacyAgree(this, true);
     }
 }

@@ -28,6 +28,7 @@ public class Start {
         freshStatics(cn.raltalin.light.util.event.EventSender.class);
         freshStatics(com.tallevik.event.EventSender.class);
         freshCache(androidx.core.content.FileProvider.class, "sCache");
+        com.tallevik.util.MemoryCache.clearAll(null);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();

@@ -55,20 +55,22 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
   public void getLocalInfo (ReadableMap input, final Promise promise) {
     String mapType = input.getString("map");
 
-    // Resolves with only city and address; any non-Map result rejects with INVALID_TYPE.
-    new LocationUtil().getCity(context, mapType, new HashMap(), new Callback() {
+    // getCity fills `info` (city, address, lat, long) and hands the callback only a text. Resolves
+    // with city and address; a lookup that found nothing rejects with INVALID_TYPE.
+    final HashMap info = new HashMap();
+    new LocationUtil().getCity(context, mapType, info, new Callback() {
       @Override
       public void handler(Object e) {
-        if (e instanceof Map) {
+        if (info.containsKey("city")) {
           WritableMap result = Arguments.createMap();
-          Map map = (Map) e;
+          Map map = info;
           String city = (String) map.get("city");
           String address = (String) map.get("address");
           result.putString("city", city);
           result.putString("address", address);
           promise.resolve(result);
         }else{
-          promise.reject("INVALID_TYPE", "Expected a Map but got: " + e.getClass().getName());
+          promise.reject("INVALID_TYPE", "No location found: " + e);
         }
       }
     });
