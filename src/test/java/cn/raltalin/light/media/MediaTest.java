@@ -317,20 +317,31 @@ public class MediaTest {
 
     @Test
     public void localInfoGivesCityAndAddressOfTheFix() throws Exception {
-        standAt(22.5431, 114.0579, "深圳市", "福田区福华三路");
+        LocationManager manager = main.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Address place = new Address(Locale.CHINA);
+        place.setLocality("深圳市");
+        place.setAddressLine(0, "福田区福华三路");
+        Places.addresses = Collections.singletonList(place);
+        // No fix known yet, asked from a thread without a Looper (S5): the answer comes with the first fix.
         JsPromise info = new JsPromise();
-        media.getLocalInfo(JavaOnlyMap.of("map", "GMap"), info);
-        info.await(5);
+        Thread asker = new Thread(() -> media.getLocalInfo(JavaOnlyMap.of("map", "GMap"), info));
+        asker.start();
+        asker.join();
+        assertFalse(info.isSettled());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.5431);
+        fix.setLongitude(114.0579);
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("深圳市", ((ReadableMap) info.value).getString("city"));
         assertEquals("福田区福华三路", ((ReadableMap) info.value).getString("address"));
 
         com.tallevik.util.MemoryCache.clearAll(null);
-        LocationManager manager = main.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         JsPromise off = new JsPromise();
         media.getLocalInfo(JavaOnlyMap.of("map", "GMap"), off);
-        assertFalse(off.resolved);
         assertEquals("INVALID_TYPE", off.code);
     }
 }
