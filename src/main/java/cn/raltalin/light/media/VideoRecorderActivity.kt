@@ -182,7 +182,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             // which fixes the frame rate.
             addTarget(previewSurface.holder.surface)
             addTarget(recorderSurface)
-            val fps = intent.getIntExtra("fps", outputBitRate)
+            val fps = intent.getIntExtra("fps", 30)
             set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(fps, fps))
         }.build()
     }
@@ -486,7 +486,7 @@ class VideoRecorderActivity : AppCompatActivity() {
             val recorderVideoSize = helper.getRecordSize(cameraManager, cameraId, outputSize)
             recorder.setVideoSize(recorderVideoSize.width, recorderVideoSize.height)
             Logger.d(TAG, "video size ${recorderVideoSize.width} ${recorderVideoSize.height}")
-            recorder.setVideoFrameRate(intent.getIntExtra("fps", outputBitRate))
+            recorder.setVideoFrameRate(intent.getIntExtra("fps", 30))
             recorder.setInputSurface(surface)
             Logger.d(TAG, "create recorder success")
         } catch (error: Exception) {

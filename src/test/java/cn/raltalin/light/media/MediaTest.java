@@ -282,6 +282,21 @@ public class MediaTest {
     }
 
     @Test
+    public void pickerModuleTakesItsVideoWithTheSameRecorderAt30Fps() throws Exception {
+        backCamera();
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ((com.tallevik.mediapicker.MediaPickerModule) JsSide.nativeModule("MediaPickerModule")).take(2, new JsPromise());
+        VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, started().intent).setup().get();
+        surfaceCreated(recorder.findViewById(R.id.surfaceView));
+        shadowOf(Looper.getMainLooper()).idle();
+        passUntil(() -> recorder.findViewById(R.id.start).isEnabled());
+        press(recorder, R.id.start);
+        passUntil(() -> recorder.getRecordingState().getState() == RecordingState.State.RECORDING);
+        assertEquals(30, shadowOf(recorder.getRecorder()).getVideoFrameRate());
+    }
+
+    @Test
     public void cancelsAndRecorderFailuresEndTheSelection() throws Exception {
         media.show(JavaOnlyMap.of("action", "capture", "type", "image"));
         shadowOf(main).receiveResult(started().intent, Activity.RESULT_CANCELED, null);
