@@ -39,6 +39,7 @@ public class MainApplication extends Application implements ReactApplication {
                 new MainReactPackage(),
                 new ReactNativeExceptionHandlerPackage(),
                 new cn.raltalin.light.ezviz.EzvizPackage(),
+                new cn.raltalin.light.record.RecordingPackage(),
                 new AppPackage()
             );
         }

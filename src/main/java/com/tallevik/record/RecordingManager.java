@@ -11,6 +11,9 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.tallevik.logger.Logger;
 
+import cn.raltalin.light.record.PlayerUtil;
+import cn.raltalin.light.record.RecordingView;
+
 import java.util.Map;
 
 /**
@@ -78,9 +81,11 @@ public class RecordingManager extends SimpleViewManager<RecordingView> {
   public void stop(final Promise promise){
     Logger.d(TAG,"stop");
     if(this.recordingView == null){
+      promise.resolve(false);
       return;
     }
     this.recordingView.stop();
+    promise.resolve(true);
   }
 
   @ReactMethod
@@ -103,6 +108,7 @@ public class RecordingManager extends SimpleViewManager<RecordingView> {
   public void stopPlay(final Promise promise){
     Logger.d(TAG, "stopPlay");
     if(this.player == null){
+      promise.resolve(false);
       return;
     }
     try {

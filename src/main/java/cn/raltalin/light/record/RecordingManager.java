@@ -2,7 +2,7 @@ package cn.raltalin.light.record;
 
 import android.view.ViewGroup;
 
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -85,11 +85,13 @@ public class RecordingManager extends SimpleViewManager<RecordingView> {
     @ReactMethod
     public void stop(Promise promise) {
         Logger.d(TAG, "stop");
-        // Does nothing if no view has been created yet.
+        // Resolves false if no view has been created yet.
         if (recordingView == null) {
+            promise.resolve(false);
             return;
         }
         recordingView.stop();
+        promise.resolve(true);
     }
 
     @ReactMethod
@@ -111,8 +113,9 @@ public class RecordingManager extends SimpleViewManager<RecordingView> {
     @ReactMethod
     public void stopPlay(Promise promise) {
         Logger.d(TAG, "stopPlay");
-        // If playback was never started there is nothing to stop, so this returns immediately.
+        // If playback was never started there is nothing to stop, so this resolves false.
         if (player == null) {
+            promise.resolve(false);
             return;
         }
         try {

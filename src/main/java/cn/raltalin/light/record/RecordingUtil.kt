@@ -6,7 +6,7 @@ import android.media.AudioRecord
 import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import cn.raltalin.light.util.FileUtil
-import cn.raltalin.light.util.logger.Logger
+import com.tallevik.logger.Logger
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
