@@ -70,6 +70,10 @@ public class MainActivity extends ReactActivity {
         delegate.setBackground(Color.WHITE);
     }
 
+    /**
+     * The activity's one lifecycle hook: the video player that plays last sets it, and Ezviz clears
+     * it under the other name when it stops.
+     */
     public void setmLifecycleCallback(Application.ActivityLifecycleCallbacks callback) {
         mLifecycleCallback = callback;
     }
@@ -103,7 +107,10 @@ public class MainActivity extends ReactActivity {
     @Override
     public void onBackPressed() {
         if (mBackRunnable != null) {
-            mBackRunnable.run();
+            // Leaving full screen takes one back press; the next one is the app's again.
+            Runnable back = mBackRunnable;
+            mBackRunnable = null;
+            back.run();
         } else {
             super.onBackPressed();
         }

@@ -87,8 +87,9 @@ public class UluPlayerView extends ScaleSurfaceView implements OnUluPlayListener
 	public void setOnUluPlayListener(OnUluPlayListener mPlayListener) {
 		this.mPlayListener = mPlayListener;
 
-		// Registered under mCamera, so initPlayer must run before this.
-		UluListenerManager.getInstance().addPlayListener(mCamera, this.mPlayListener);
+		// Registered under mCamera, so initPlayer must run before this. The view passes on what
+		// belongs to its camera.
+		UluListenerManager.getInstance().addPlayListener(mCamera, this);
 	}
 
 	/// Method define.

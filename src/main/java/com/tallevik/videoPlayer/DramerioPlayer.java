@@ -30,7 +30,7 @@ import java.io.File;
 
 /**
  * Singleton owning one Dramerio player view, added to the window's decor view at a PlayerView's size.
- * Only the first activity passed to init is bound.
+ * The first activity passed to init holds its loading view.
  */
 public class DramerioPlayer {
 	/**
@@ -64,6 +64,12 @@ public class DramerioPlayer {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+				case hVISIBLE:
+					hideLoadingView();
+					break;
+				case hGONE:
+					showLoadingView();
+					break;
 				default:
 					break;
 			}
@@ -104,16 +110,17 @@ public class DramerioPlayer {
 
 	private static DramerioPlayer instance;
 	/**
-	 * getInstance returns null until this runs.
+	 * getInstance returns null until this runs. Runs before each play, so the activity's one
+	 * lifecycle hook belongs to the player that plays last.
 	 */
 	public static void init(MainActivity activity) {
 		if (instance == null) {
 			instance = new DramerioPlayer(activity);
 		}
+		activity.setmLifecycleCallback(instance.activityCallback);
 	}
 
 	private DramerioPlayer (MainActivity activity) {
-		activity.setmLifecycleCallback(activityCallback);
 		mContext = activity;
 	}
 
@@ -174,6 +181,7 @@ public class DramerioPlayer {
           default:
             break;
         }
+        mPlayerHandler.sendMessage(msg);
       }
 
       @Override

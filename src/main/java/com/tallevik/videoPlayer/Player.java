@@ -27,22 +27,19 @@ public class Player {
   private StandardGSYVideoPlayer mPlayer;
   private Rect viewRect = new Rect();
 
-  /**
-   * Registers lifecycle hooks with the activity so playback pauses on stop, resumes on resume, and
-   * is torn down when the activity is destroyed.
-   */
   private Player(MainActivity activity) {
-    activity.setmLifecycleCallback(activityCallback);
   }
 
   /**
-   * Only the first activity passed here is bound; later calls do nothing. getInstance returns null
-   * until this runs.
+   * Registers lifecycle hooks with the activity so playback pauses on stop, resumes on resume, and
+   * is torn down when the activity is destroyed. Runs before each play, so the activity's one hook
+   * belongs to the player that plays last. getInstance returns null until this runs.
    */
   public static void init(MainActivity activity) {
     if (instance == null) {
       instance = new Player(activity);
     }
+    activity.setmLifecycleCallback(instance.activityCallback);
   }
 
   public static Player getInstance() {
