@@ -30,7 +30,7 @@ import java.io.File;
 
 /**
  * Singleton owning one Dramerio player view, added to the window's decor view at a PlayerView's size.
- * The first activity passed to init holds its loading view.
+ * The activity of the last init holds its loading view.
  */
 public class DramerioPlayer {
 	/**
@@ -117,6 +117,7 @@ public class DramerioPlayer {
 		if (instance == null) {
 			instance = new DramerioPlayer(activity);
 		}
+		instance.mContext = activity;
 		activity.setmLifecycleCallback(instance.activityCallback);
 	}
 
