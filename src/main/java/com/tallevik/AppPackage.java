@@ -5,11 +5,14 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.tallevik.crypto.CryptoModule;
+import com.tallevik.docviewer.DocViewModule;
 import com.tallevik.exception.ExceptionManager;
 import com.tallevik.logger.LogModule;
 import com.tallevik.logger.Logger;
+import com.tallevik.mediapicker.MediaPickerModule;
 import com.tallevik.splash.SplashViewManager;
 import com.tallevik.update.UpdateModule;
+import com.tallevik.toast.ToastModule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +32,11 @@ public class AppPackage implements ReactPackage {
             new CryptoModule(reactContext),
             new UpdateModule(reactContext),
             new cn.raltalin.light.push.AliPush(reactContext),
-            new cn.raltalin.light.oss.AliOss(reactContext)
+            new cn.raltalin.light.oss.AliOss(reactContext),
+            new cn.raltalin.light.dingTalk.DDShare(reactContext),
+            new MediaPickerModule(reactContext),
+            new ToastModule(reactContext),
+            new DocViewModule(reactContext)
         );
     }
 
