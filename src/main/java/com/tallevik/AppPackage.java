@@ -36,14 +36,16 @@ public class AppPackage implements ReactPackage {
             new cn.raltalin.light.dingTalk.DDShare(reactContext),
             new MediaPickerModule(reactContext),
             new ToastModule(reactContext),
-            new DocViewModule(reactContext)
+            new DocViewModule(reactContext),
+            new com.tallevik.video.VideoUtilModule(reactContext)
         );
     }
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         return Arrays.<ViewManager>asList(
-            new SplashViewManager()
+            new SplashViewManager(),
+            new com.tallevik.videoPlayer.PlayerViewManager()
         );
     }
 }

@@ -2,8 +2,9 @@
 // (libAYClient_SDK_Android with libyuv, libijkffmpeg and libwebrtc_apms), which can't load on a JVM.
 // The cameras live in the process: a play session per camera stream (device id, channel, rate)
 // starts when it has a device id and a token, plays live, reports its state to the callback on the
-// main thread (502 while connecting, 501 once the video shows), keeps the last PTZ command of a
-// live stream and saves a plain frame (FRAME_COLOR, 640x360) as its screenshot.
+// main thread (502 while connecting, 501 when the first frame shows, FIRST_FRAME_MS after playLive),
+// keeps the last PTZ command of a live stream and saves a plain frame (FRAME_COLOR, 640x360) as its
+// screenshot.
 package com.tallevik.stubs;
 
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ public class ShadowJAYNetPlay {
     public static final int FRAME_COLOR = 0xFF2E7D32;
     public static final int STATE_VISIBLE = 501;
     public static final int STATE_GONE = 502;
+    public static final long FIRST_FRAME_MS = 500;
 
     private static AYClientSDKCallBack callBack;
     private static final Set<String> sessions = new HashSet<>();
@@ -63,7 +65,7 @@ public class ShadowJAYNetPlay {
     protected boolean startPlay(UluCamera camera, String token, JAYSDKParam param) {
         if (camera.getDeviceId().isEmpty() || token.isEmpty()) return false;
         sessions.add(CameraUtils.getCameraString(camera));
-        report(camera, STATE_GONE, "connecting");
+        report(camera, STATE_GONE, "connecting", 0);
         return true;
     }
 
@@ -71,7 +73,7 @@ public class ShadowJAYNetPlay {
     protected boolean playLive(UluCamera camera) {
         if (!sessions.contains(CameraUtils.getCameraString(camera))) return false;
         live.add(CameraUtils.getCameraString(camera));
-        report(camera, STATE_VISIBLE, "live");
+        report(camera, STATE_VISIBLE, "live", FIRST_FRAME_MS);
         return true;
     }
 
@@ -101,13 +103,13 @@ public class ShadowJAYNetPlay {
         }
     }
 
-    private static void report(UluCamera camera, int state, String message) {
+    private static void report(UluCamera camera, int state, String message, long delay) {
         AYClientSDKCallBack to = callBack;
         String did = camera.getDeviceId();
         int channel = camera.getChannel();
         int rate = camera.getRate();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (to != null) to.OnPlaystateChange(did, channel, rate, state, message);
-        });
+        }, delay);
     }
 }

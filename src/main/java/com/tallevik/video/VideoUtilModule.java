@@ -60,7 +60,7 @@ public class VideoUtilModule extends ReactContextBaseJavaModule {
             out.close();
             promise.resolve("file://"+file.getAbsolutePath());
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
 
             promise.reject(E_MAKE_FAILED,"make thumbnail failed",e);
