@@ -116,6 +116,9 @@ public class MainApplication extends Application implements ReactApplication {
         cn.raltalin.light.push.AliPush.initCloudChannel(this);
         cn.raltalin.light.push.AliPush.initAuxiliaryChannel(this);
         cn.raltalin.light.push.AliPush.initNotification(null);
+        // AMap's location and search clients start only once the user has seen and agreed to the privacy policy.
+        com.amap.api.location.AMapLocationClient.updatePrivacyShow(this, true, true);
+        com.amap.api.location.AMapLocationClient.updatePrivacyAgree(this, true);
         cn.raltalin.light.analyse.Analyse.initAnalyse(this, cn.raltalin.light.analyse.MetaUtil.value(this, "umeng.channel"));
     }
 }
