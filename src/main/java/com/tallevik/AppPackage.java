@@ -7,6 +7,9 @@ import com.facebook.react.uimanager.ViewManager;
 import com.tallevik.crypto.CryptoModule;
 import com.tallevik.docviewer.DocViewModule;
 import com.tallevik.exception.ExceptionManager;
+import com.tallevik.graffiti.Graffiti;
+import com.tallevik.graffiti.GraffitiModule;
+import com.tallevik.graffiti.GraffitiSignManager;
 import com.tallevik.logger.LogModule;
 import com.tallevik.logger.Logger;
 import com.tallevik.mediapicker.MediaPickerModule;
@@ -21,6 +24,14 @@ import java.util.List;
  * The native modules and view managers that no package of their own registers.
  */
 public class AppPackage implements ReactPackage {
+    /** GraffitiView is one object as view manager and as module (its save and clear). */
+    private GraffitiSignManager graffitiSign;
+
+    private GraffitiSignManager graffitiSign(ReactApplicationContext reactContext) {
+        if (graffitiSign == null) graffitiSign = new GraffitiSignManager(reactContext);
+        return graffitiSign;
+    }
+
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.<NativeModule>asList(
@@ -36,14 +47,18 @@ public class AppPackage implements ReactPackage {
             new cn.raltalin.light.dingTalk.DDShare(reactContext),
             new MediaPickerModule(reactContext),
             new ToastModule(reactContext),
-            new DocViewModule(reactContext)
+            new DocViewModule(reactContext),
+            new Graffiti(reactContext),
+            new GraffitiModule(reactContext),
+            graffitiSign(reactContext)
         );
     }
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         return Arrays.<ViewManager>asList(
-            new SplashViewManager()
+            new SplashViewManager(),
+            graffitiSign(reactContext)
         );
     }
 }

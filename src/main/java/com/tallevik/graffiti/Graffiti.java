@@ -40,7 +40,7 @@ public class Graffiti extends ReactContextBaseJavaModule implements ActivityEven
       // replaces it.
       mPromise = promise;
 
-      Intent intent = new Intent(activity, GraffitiActivity.class);
+      Intent intent = new Intent(activity, cn.raltalin.light.graffiti.GraffitiActivity.class);
 
       intent.putExtra("path", path);
 

@@ -37,7 +37,7 @@ public class GraffitiModule extends ReactContextBaseJavaModule {
             return;
         }
         try {
-            final Intent ig = new Intent(currentActivity, GraffitiActivity.class);
+            final Intent ig = new Intent(currentActivity, cn.raltalin.light.graffiti.GraffitiActivity.class);
             ig.putExtra("path", filePath);
             currentActivity.startActivityForResult(ig, GRAFFITI_REQ);
         } catch (Exception e) {
@@ -55,7 +55,8 @@ public class GraffitiModule extends ReactContextBaseJavaModule {
                     if (resultCode == Activity.RESULT_CANCELED) {
                         mPromise.reject(E_ACTION_CANCELLED, "操作取消");
                     } else if (resultCode == Activity.RESULT_OK) {
-                        RCTPhoto photo = data.getParcelableExtra("graffiti");
+                        RCTPhoto photo = new RCTPhoto(data.getStringExtra("path"),
+                            data.getIntExtra("width", 0), data.getIntExtra("height", 0));
                         mPromise.resolve(photo.toWritableMap());
                     }
                     mPromise = null;

@@ -17,9 +17,12 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cn.raltalin.light.util.FileUtil;
-import cn.raltalin.light.util.I18n;
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.R;
+import com.tallevik.graffiti.GraffitiImageView;
+import com.tallevik.logger.Logger;
+import com.tallevik.util.I18n;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -137,7 +140,14 @@ public class GraffitiActivity extends AppCompatActivity {
         options.inJustDecodeBounds = false;
         // This is the full-size decode. The copy is mutable ARGB_8888, and it must be set before
         // decodeSampledBitmapFromPath, which sizes from it.
-        original = BitmapFactory.decodeFile(originalPath, options).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap decoded = BitmapFactory.decodeFile(originalPath, options);
+        if (decoded == null) {
+            // No image at the path: the caller gets the failure as from a failed save.
+            setResult(RESULT_CANCELED, new Intent().putExtra("exception", new FileNotFoundException(originalPath)));
+            finish();
+            return;
+        }
+        original = decoded.copy(Bitmap.Config.ARGB_8888, true);
 
         Bitmap bitmap = decodeSampledBitmapFromPath(originalPath);
         imageView.setLayoutParams(getFitImageSize(original));
