@@ -10,7 +10,9 @@ import com.tallevik.exception.ExceptionManager;
 import com.tallevik.logger.LogModule;
 import com.tallevik.logger.Logger;
 import com.tallevik.mediapicker.MediaPickerModule;
+import com.tallevik.preview.Preview;
 import com.tallevik.splash.SplashViewManager;
+import com.tallevik.tbs.TbsWebViewModule;
 import com.tallevik.update.UpdateModule;
 import com.tallevik.toast.ToastModule;
 
@@ -36,7 +38,9 @@ public class AppPackage implements ReactPackage {
             new cn.raltalin.light.dingTalk.DDShare(reactContext),
             new MediaPickerModule(reactContext),
             new ToastModule(reactContext),
-            new DocViewModule(reactContext)
+            new DocViewModule(reactContext),
+            new TbsWebViewModule(reactContext),
+            new Preview(reactContext)
         );
     }
 

@@ -41,6 +41,7 @@ public class MainApplication extends Application implements ReactApplication {
                 new cn.raltalin.light.ezviz.EzvizPackage(),
                 new cn.raltalin.light.analyse.AnalysePackage(),
                 new cn.raltalin.light.feishu.FeishuPackage(),
+                new com.theweflex.react.WeChatPackage(),
                 new AppPackage()
             );
         }
@@ -117,5 +118,6 @@ public class MainApplication extends Application implements ReactApplication {
         cn.raltalin.light.push.AliPush.initAuxiliaryChannel(this);
         cn.raltalin.light.push.AliPush.initNotification(null);
         cn.raltalin.light.analyse.Analyse.initAnalyse(this, cn.raltalin.light.analyse.MetaUtil.value(this, "umeng.channel"));
+        new com.tallevik.preview.PreviewUtil().initX5(this);
     }
 }

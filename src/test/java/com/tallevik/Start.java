@@ -28,6 +28,7 @@ public class Start {
         freshStatics(cn.raltalin.light.util.event.EventSender.class);
         freshStatics(com.tallevik.event.EventSender.class);
         freshCache(androidx.core.content.FileProvider.class, "sCache");
+        freshCache(com.theweflex.react.WeChatModule.class, "modules");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -62,12 +63,17 @@ public class Start {
         }
     }
 
-    /** A static map a library fills from the first run's files dir (each run gets a new one). */
+    /**
+     * A static map or list a library fills in a run (FileProvider's roots from the first run's files
+     * dir, WeChat's modules of each React context).
+     */
     static void freshCache(Class<?> type, String name) {
         try {
             java.lang.reflect.Field cache = type.getDeclaredField(name);
             cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
+            Object held = cache.get(null);
+            if (held instanceof java.util.Map) ((java.util.Map<?, ?>) held).clear();
+            else ((java.util.Collection<?>) held).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

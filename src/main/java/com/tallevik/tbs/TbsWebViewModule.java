@@ -39,8 +39,7 @@ public class TbsWebViewModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // path arrives Base64-encoded. The decoded form is used only to find the extension; the
-        // encoded path is what gets passed on.
+        // path arrives Base64-encoded; the decoded form is the file's path.
         String decodedPath = new String(Base64.decode(path, Base64.DEFAULT));
         // Text after the last dot, e.g. "a/b.pdf" gives "pdf". With no dot, lastIndexOf is -1 and
         // the whole path comes back. Matching below is case-sensitive.
@@ -53,10 +52,8 @@ public class TbsWebViewModule extends ReactContextBaseJavaModule {
             }
         }
 
-        // Only the external-app branch resolves the promise. The video and reader branches leave
-        // it unsettled unless starting the activity throws.
         if (isVideo) {
-            startPlay(path);
+            startPlay(decodedPath, promise);
         } else if ("".equals(extension) || !TbsReaderView.isSupportExt(getReactApplicationContext(), extension)) {
             String ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
@@ -68,7 +65,7 @@ public class TbsWebViewModule extends ReactContextBaseJavaModule {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(MediaPickerModule.uriFromFilePath(getCurrentActivity(), path), ext);
+            intent.setDataAndType(MediaPickerModule.uriFromFilePath(getCurrentActivity(), decodedPath), ext);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Lets the receiving app read and write the URI built from the path.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -79,20 +76,24 @@ public class TbsWebViewModule extends ReactContextBaseJavaModule {
             try{
                 Intent intent = new Intent(currentActivity, TbsWebViewActivity.class);
 
-                intent.putExtra("path", path);
+                intent.putExtra("path", decodedPath);
                 intent.putExtra("extension", extension);
                 currentActivity.startActivity(intent);
+                promise.resolve("ok");
             }catch(Exception e){
                 promise.reject(E_FAILED_TO_VIEW_FILE, e);
             }
         }
     }
 
-    private void startPlay(String path) {
-        // When the TBS player is unavailable, nothing is played and nothing is reported.
+    private void startPlay(String path, Promise promise) {
+        // When the TBS player is unavailable, nothing is played and the call is rejected.
         if (TbsVideo.canUseTbsPlayer(getReactApplicationContext())) {
             // 腾讯视频播放器播放视频文件
             TbsVideo.openVideo(getReactApplicationContext(), path);
+            promise.resolve("ok");
+        } else {
+            promise.reject(E_FAILED_TO_VIEW_FILE, "TBS video player is unavailable");
         }
     }
 

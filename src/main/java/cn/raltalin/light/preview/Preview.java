@@ -1,6 +1,6 @@
 package cn.raltalin.light.preview;
 
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;

@@ -8,7 +8,8 @@ import android.widget.RelativeLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
-import cn.raltalin.light.util.logger.Logger
+import com.tallevik.logger.Logger
+import com.tallevik.R
 
 import com.tencent.smtt.sdk.TbsReaderView
 
