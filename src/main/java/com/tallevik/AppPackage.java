@@ -13,7 +13,9 @@ import com.tallevik.graffiti.GraffitiSignManager;
 import com.tallevik.logger.LogModule;
 import com.tallevik.logger.Logger;
 import com.tallevik.mediapicker.MediaPickerModule;
+import com.tallevik.preview.Preview;
 import com.tallevik.splash.SplashViewManager;
+import com.tallevik.tbs.TbsWebViewModule;
 import com.tallevik.update.UpdateModule;
 import com.tallevik.toast.ToastModule;
 
@@ -50,7 +52,9 @@ public class AppPackage implements ReactPackage {
             new DocViewModule(reactContext),
             new Graffiti(reactContext),
             new GraffitiModule(reactContext),
-            graffitiSign(reactContext)
+            graffitiSign(reactContext),
+            new TbsWebViewModule(reactContext),
+            new Preview(reactContext)
         );
     }
 

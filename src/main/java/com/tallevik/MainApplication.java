@@ -41,6 +41,7 @@ public class MainApplication extends Application implements ReactApplication {
                 new cn.raltalin.light.ezviz.EzvizPackage(),
                 new cn.raltalin.light.analyse.AnalysePackage(),
                 new cn.raltalin.light.feishu.FeishuPackage(),
+                new com.theweflex.react.WeChatPackage(),
                 new AppPackage()
             );
         }
@@ -120,5 +121,6 @@ public class MainApplication extends Application implements ReactApplication {
         com.amap.api.location.AMapLocationClient.updatePrivacyShow(this, true, true);
         com.amap.api.location.AMapLocationClient.updatePrivacyAgree(this, true);
         cn.raltalin.light.analyse.Analyse.initAnalyse(this, cn.raltalin.light.analyse.MetaUtil.value(this, "umeng.channel"));
+        new com.tallevik.preview.PreviewUtil().initX5(this);
     }
 }
