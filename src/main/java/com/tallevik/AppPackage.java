@@ -7,10 +7,15 @@ import com.facebook.react.uimanager.ViewManager;
 import com.tallevik.crypto.CryptoModule;
 import com.tallevik.docviewer.DocViewModule;
 import com.tallevik.exception.ExceptionManager;
+import com.tallevik.graffiti.Graffiti;
+import com.tallevik.graffiti.GraffitiModule;
+import com.tallevik.graffiti.GraffitiSignManager;
 import com.tallevik.logger.LogModule;
 import com.tallevik.logger.Logger;
 import com.tallevik.mediapicker.MediaPickerModule;
+import com.tallevik.preview.Preview;
 import com.tallevik.splash.SplashViewManager;
+import com.tallevik.tbs.TbsWebViewModule;
 import com.tallevik.update.UpdateModule;
 import com.tallevik.toast.ToastModule;
 
@@ -21,6 +26,14 @@ import java.util.List;
  * The native modules and view managers that no package of their own registers.
  */
 public class AppPackage implements ReactPackage {
+    /** GraffitiView is one object as view manager and as module (its save and clear). */
+    private GraffitiSignManager graffitiSign;
+
+    private GraffitiSignManager graffitiSign(ReactApplicationContext reactContext) {
+        if (graffitiSign == null) graffitiSign = new GraffitiSignManager(reactContext);
+        return graffitiSign;
+    }
+
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.<NativeModule>asList(
@@ -37,6 +50,11 @@ public class AppPackage implements ReactPackage {
             new MediaPickerModule(reactContext),
             new ToastModule(reactContext),
             new DocViewModule(reactContext),
+            new Graffiti(reactContext),
+            new GraffitiModule(reactContext),
+            graffitiSign(reactContext),
+            new TbsWebViewModule(reactContext),
+            new Preview(reactContext),
             new com.tallevik.video.VideoUtilModule(reactContext)
         );
     }
@@ -45,6 +63,8 @@ public class AppPackage implements ReactPackage {
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         return Arrays.<ViewManager>asList(
             new SplashViewManager(),
+            new cn.raltalin.light.imagepreview.PhotoZoomViewManager(),
+            graffitiSign(reactContext),
             new com.tallevik.videoPlayer.PlayerViewManager()
         );
     }

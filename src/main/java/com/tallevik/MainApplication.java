@@ -42,6 +42,7 @@ public class MainApplication extends Application implements ReactApplication {
                 new cn.raltalin.light.record.RecordingPackage(),
                 new cn.raltalin.light.analyse.AnalysePackage(),
                 new cn.raltalin.light.feishu.FeishuPackage(),
+                new com.theweflex.react.WeChatPackage(),
                 new AppPackage()
             );
         }
@@ -117,6 +118,10 @@ public class MainApplication extends Application implements ReactApplication {
         cn.raltalin.light.push.AliPush.initCloudChannel(this);
         cn.raltalin.light.push.AliPush.initAuxiliaryChannel(this);
         cn.raltalin.light.push.AliPush.initNotification(null);
+        // AMap's location and search clients start only once the user has seen and agreed to the privacy policy.
+        com.amap.api.location.AMapLocationClient.updatePrivacyShow(this, true, true);
+        com.amap.api.location.AMapLocationClient.updatePrivacyAgree(this, true);
         cn.raltalin.light.analyse.Analyse.initAnalyse(this, cn.raltalin.light.analyse.MetaUtil.value(this, "umeng.channel"));
+        new com.tallevik.preview.PreviewUtil().initX5(this);
     }
 }
