@@ -123,8 +123,5 @@ public class MainApplication extends Application implements ReactApplication {
         com.amap.api.location.AMapLocationClient.updatePrivacyAgree(this, true);
         cn.raltalin.light.analyse.Analyse.initAnalyse(this, cn.raltalin.light.analyse.MetaUtil.value(this, "umeng.channel"));
         new com.tallevik.preview.PreviewUtil().initX5(this);
-        // AMap's location client refuses to start until the app reports the user's consent.
-        com.amap.api.location.AMapLocationClient.updatePrivacyShow(this, true, true);
-        com.amap.api.location.AMapLocationClient.updatePrivacyAgree(this, true);
     }
 }
