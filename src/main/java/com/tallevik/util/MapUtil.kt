@@ -8,8 +8,8 @@ import com.facebook.react.bridge.WritableMap
 
 class MapUtil {
   /**
-   * Keys must be Strings. Any value other than String, Boolean or Int is cast to Double, so a
-   * null, Long or Float value throws.
+   * Keys must be Strings. A null value stays null; any value other than String, Boolean or Int is
+   * cast to Double, so a Long or Float value throws.
    */
   fun toWritableMap(map: HashMap<*, *>): WritableMap {
     val writableMap = Arguments.createMap()
@@ -19,6 +19,7 @@ class MapUtil {
       val key: String = pair.key as String
       val value = pair.value
       when (value) {
+        null -> writableMap.putNull(key)
         is String -> {
           writableMap.putString(key, value as String)
         }

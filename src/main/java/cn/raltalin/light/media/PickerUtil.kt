@@ -13,6 +13,7 @@ import com.facebook.react.bridge.WritableArray
 import com.tallevik.logger.Logger
 import com.tallevik.media.LocationUtil
 import com.tallevik.media.MediaException
+import com.tallevik.media.PickerUtil.PickerOptions as PickerScreenOptions
 import com.tallevik.media.picker.PickerActivity
 import com.tallevik.media.picker.entity.ImageResult
 import com.tallevik.util.Callback
@@ -49,7 +50,7 @@ class PickerUtil {
         }
         Logger.d(tag, "pick", params)
       val type = params.getString("type")!!
-    var maxCount = 0
+    var maxCount = 40
     var duration = 90
     val multiple = params.hasKey("multiple") && params.getBoolean("multiple")
       if (params.hasKey("maxCount")) {
@@ -58,11 +59,11 @@ class PickerUtil {
     if (params.hasKey("duration")) {
       duration = params.getInt("duration")
     }
-      // Options reach PickerActivity through this shared object; the intent carries no extras.
-      PickerOptions.type = type
-      PickerOptions.multiple = multiple
-      PickerOptions.maxCount = maxCount
-      PickerOptions.duration  = duration
+      // Options reach PickerActivity through the object it reads; the intent carries no extras.
+      PickerScreenOptions.type = type
+      PickerScreenOptions.multiple = multiple
+      PickerScreenOptions.maxCount = maxCount
+      PickerScreenOptions.duration  = duration
       val intent = Intent(context, PickerActivity::class.java)
       Logger.d(tag, "pick startActivity", intent)
       currentActivity.runOnUiThread {

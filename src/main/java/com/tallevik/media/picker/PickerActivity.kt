@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import cn.raltalin.light.media.viewer.MediaViewerActivity
 import com.tallevik.R
 import com.tallevik.logger.Logger
 import com.tallevik.media.PickerUtil
@@ -18,7 +19,6 @@ import com.tallevik.media.picker.model.Folder
 import com.tallevik.media.picker.model.Image
 import com.tallevik.media.repository.ImagesLiveData
 import com.tallevik.media.repository.SelectionLiveData
-import com.tallevik.media.viewer.MediaViewerActivity
 import com.tallevik.util.I18n
 import java.io.Serializable
 import java.text.SimpleDateFormat

@@ -1,6 +1,8 @@
 package com.tallevik.media.repository
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 
 import androidx.lifecycle.LifecycleOwner
@@ -10,6 +12,7 @@ import androidx.lifecycle.Observer
 import com.tallevik.logger.Logger
 import com.tallevik.media.PickerUtil
 import com.tallevik.media.picker.model.Image
+import com.tallevik.util.Callback
 import com.tallevik.util.FileUtil
 import com.tallevik.util.I18n
 
@@ -59,6 +62,17 @@ class SelectionLiveData : MutableLiveData<ArrayList<Image>>() {
         if (isContain) {
             imageList.remove(image)
             instance.value = imageList
+            return
+        }
+
+        // A video whose duration no view has read yet is toggled once the duration is read.
+        if (FileUtil.isVideoFormat(image.mime) && image.duration == null) {
+            FileUtil.getVideoDuration(context, image.uri, object : Callback {
+                override fun handler(message: Any?) {
+                    image.duration = message as Long
+                    Handler(Looper.getMainLooper()).post { onCheckClicked(image, context) }
+                }
+            })
             return
         }
 

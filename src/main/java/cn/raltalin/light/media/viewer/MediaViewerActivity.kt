@@ -8,14 +8,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
-import cn.raltalin.light.media.R
-import cn.raltalin.light.media.picker.model.Image
-import cn.raltalin.light.media.repository.ImagesLiveData
-import cn.raltalin.light.media.repository.SelectionLiveData
-import cn.raltalin.light.util.Callback
 import cn.raltalin.light.util.FileUtil
-import cn.raltalin.light.util.I18n
-import cn.raltalin.light.util.logger.Logger
+import com.tallevik.R
+import com.tallevik.logger.Logger
+import com.tallevik.media.picker.model.Image
+import com.tallevik.media.repository.ImagesLiveData
+import com.tallevik.media.repository.SelectionLiveData
+import com.tallevik.media.viewer.MediaPagerAdapter
+import com.tallevik.util.Callback
+import com.tallevik.util.I18n
 
 class MediaViewerActivity : AppCompatActivity() {
   private lateinit var imageList: ArrayList<Image>
@@ -80,7 +81,7 @@ class MediaViewerActivity : AppCompatActivity() {
   private fun getDuration() {
     if (curImage.duration == null) {
       FileUtil.getVideoDuration(this, curImage.uri, object: Callback {
-        override fun handler(message: Any) {
+        override fun handler(message: Any?) {
           curImage.duration = message as Long
         }
       })

@@ -1,0 +1,227 @@
+package cn.raltalin.light.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReadableMap;
+import com.tallevik.MainActivity;
+import com.tallevik.R;
+import com.tallevik.Start;
+import com.tallevik.media.picker.PickerActivity;
+import com.tallevik.stubs.JsSide;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaPickTest.AnyVideo.class)
+public class MediaPickTest {
+    /** The phone's video decoder: every video is 1920x1080, 5 s long, with a 64x48 first frame. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class AnyVideo extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected String extractMetadata(int key) {
+            switch (key) {
+                case MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO: return "yes";
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH: return "1920";
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT: return "1080";
+                case MediaMetadataRetriever.METADATA_KEY_DURATION: return "5000";
+                default: return null;
+            }
+        }
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            return Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        }
+    }
+
+    /** The phone's MediaStore and its document app: the files a test puts in, newest first. */
+    public static class Store extends ContentProvider {
+        record Item(long id, File file, String mime) {}
+
+        static final List<Item> items = new ArrayList<>();
+
+        static Uri put(File file, String mime) {
+            Item item = new Item(items.size() + 1, file, mime);
+            items.add(0, item);
+            return Uri.parse("content://media/external/" + (mime.startsWith("video") ? "video" : "images") + "/media/" + item.id);
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows;
+            if (uri.getLastPathSegment().matches("\\d+")) {
+                File file = items.get(items.size() - Integer.parseInt(uri.getLastPathSegment())).file;
+                rows = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATA});
+                rows.addRow(new Object[]{file.getName(), file.length(), file.getPath()});
+                return rows;
+            }
+            if (!uri.getPath().matches(".*/(media|file)")) return null;
+            // The picker's projection: _id, name, bucket, mime, date modified.
+            rows = new MatrixCursor(projection);
+            for (Item item : items) {
+                if (uri.getPath().contains("images") && !item.mime.startsWith("image")) continue;
+                rows.addRow(new Object[]{item.id, item.file.getName(), "Camera", item.mime, 1700000000L + item.id});
+            }
+            return rows;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(items.get(items.size() - Integer.parseInt(uri.getLastPathSegment())).file,
+                ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    MainActivity main;
+    Media media;
+
+    @Before
+    public void start() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        main = Start.launch().get();
+        media = JsSide.nativeModule("Media");
+        ((cn.raltalin.light.util.event.EventSender) JsSide.nativeModule("EventSender")).ready();
+        Store.items.clear();
+        Robolectric.setupContentProvider(Store.class, "media");
+        Robolectric.setupContentProvider(Store.class, "docs");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        // Location off: the city lookup each picked image makes answers at once with none.
+        LocationManager location = main.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
+    File photo(String name, int w, int h) throws IOException {
+        File file = new File(main.getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    File video(String name, int bytes) throws IOException {
+        File file = new File(main.getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+        return file;
+    }
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    ShadowActivity.IntentForResult started() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /** The picker Media started, with its grid filled from the MediaStore. */
+    PickerActivity picker(ShadowActivity.IntentForResult started) throws InterruptedException {
+        assertEquals(107, started.requestCode);
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, started.intent).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.recyclerImageView);
+        idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == Store.items.size()
+            && grid.findViewHolderForAdapterPosition(Store.items.size() - 1) != null);
+        return picker;
+    }
+
+    static void tick(PickerActivity picker, int position) throws InterruptedException {
+        RecyclerView grid = picker.findViewById(R.id.recyclerImageView);
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.pickerSelectView).performClick();
+        idleUntil(() -> false);
+    }
+
+    /** The screen's result handed back to MainActivity, then the events it leads to. */
+    void answer(ShadowActivity.IntentForResult started, Activity screen, int events) throws InterruptedException {
+        shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idleUntil(() -> JsSide.events("media-select-end").size() >= events);
+    }
+
+    static ReadableMap result(int index) {
+        return ((ReadableMap) JsSide.events("media-select-end").get(index)).getMap("result");
+    }
+
+    @Test
+    public void singlePickChosenInTheViewerEndsWithItsCopy() throws Exception {
+        Store.put(photo("old.jpg", 300, 200), "image/jpeg");
+        Store.put(photo("new.jpg", 400, 300), "image/jpeg");
+        media.show(JavaOnlyMap.of("action", "pick", "type", "image", "map", "GMap"));
+        ShadowActivity.IntentForResult started = started();
+        PickerActivity picker = picker(started);
+
+        RecyclerView grid = picker.findViewById(R.id.recyclerImageView);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pickerImageView).performClick();
+        ShadowActivity.IntentForResult preview = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(110, preview.requestCode);
+        cn.raltalin.light.media.viewer.MediaViewerActivity viewer =
+            Robolectric.buildActivity(cn.raltalin.light.media.viewer.MediaViewerActivity.class, preview.intent).setup().get();
+        viewer.findViewById(R.id.pickerCancel).performClick();
+        viewer.findViewById(R.id.pickerFinish).performClick();
+        shadowOf(picker).receiveResult(preview.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertTrue(picker.isFinishing());
+        answer(started, picker, 2);
+
+        assertEquals(1, JsSide.events("media-select-start").size());
+        assertEquals(2, JsSide.events("media-select-end").size());
+        ReadableMap image = result(0);
+        assertEquals("image", image.getString("type"));
+        assertEquals(300, image.getInt("width"));
+        assertEquals(200, BitmapFactory.decodeFile(image.getString("path")).getHeight());
+        assertEquals(0, ((ReadableMap) JsSide.events("media-select-end").get(1)).toHashMap().size());
+    }
+}
