@@ -148,6 +148,9 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     Logger.d(TAG, "crop", options);
 
     this.params = options;
+    // The crop's result is the cropped path alone, with no fields left by an earlier show.
+    result = Arguments.createArray();
+    result.pushMap(Arguments.createMap());
     String path = options.getString("path");
     CroppingUtil croppingUtil = new CroppingUtil();
 

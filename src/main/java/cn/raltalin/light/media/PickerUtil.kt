@@ -170,7 +170,8 @@ class PickerUtil {
                 Logger.d(tag, "Query the map to get the city")
               LocationUtil().getCityByLatLng(context, map!!, imgMap["lat"] as Double, imgMap["long"] as Double, object : Callback {
                 override fun handler(message: Any?) {
-                  val city = message as String
+                  // A lookup answers "city/address"; the address comes from the cache below.
+                  val city = (message as String).substringBefore('/')
                   imgMap["city"] = city
                   val address = MemoryCache.get("address", context) as String?
                   imgMap["address"] = address
@@ -188,7 +189,8 @@ class PickerUtil {
                 Logger.d(tag, "memory cache is null, get the city")
               LocationUtil().getCity(context, map!!, HashMap<String, Any?>(), object : Callback {
                 override fun handler(message: Any?) {
-                  val city = message as String
+                  // A lookup answers "city/address"; the address comes from the cache below.
+                  val city = (message as String).substringBefore('/')
                   imgMap["city"] = city
                   val address = MemoryCache.get("address", context) as String?
                   imgMap["address"] = address

@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Address;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -30,6 +32,7 @@ import com.tallevik.MainActivity;
 import com.tallevik.R;
 import com.tallevik.Start;
 import com.tallevik.media.picker.PickerActivity;
+import com.tallevik.media.repository.SelectionLiveData;
 import com.tallevik.stubs.JsSide;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -51,11 +54,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaPickTest.AnyVideo.class)
+@Config(shadows = {MediaPickTest.AnyVideo.class, MediaTest.Places.class})
 public class MediaPickTest {
     /** The phone's video decoder: every video is 1920x1080, 5 s long, with a 64x48 first frame. */
     @Implements(MediaMetadataRetriever.class)
@@ -86,6 +91,7 @@ public class MediaPickTest {
         static Uri put(File file, String mime) {
             Item item = new Item(items.size() + 1, file, mime);
             items.add(0, item);
+            if (mime.startsWith("application")) return Uri.parse("content://docs/document/" + item.id);
             return Uri.parse("content://media/external/" + (mime.startsWith("video") ? "video" : "images") + "/media/" + item.id);
         }
 
@@ -127,7 +133,6 @@ public class MediaPickTest {
 
     @Before
     public void start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         main = Start.launch().get();
         media = JsSide.nativeModule("Media");
         ((cn.raltalin.light.util.event.EventSender) JsSide.nativeModule("EventSender")).ready();
@@ -160,7 +165,7 @@ public class MediaPickTest {
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(10);
         }
     }
@@ -182,8 +187,10 @@ public class MediaPickTest {
 
     static void tick(PickerActivity picker, int position) throws InterruptedException {
         RecyclerView grid = picker.findViewById(R.id.recyclerImageView);
+        idleUntil(() -> grid.findViewHolderForAdapterPosition(position) != null);
+        int picked = SelectionLiveData.Companion.getInstance().getValue().size(), toasts = ShadowToast.shownToastCount();
         grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.pickerSelectView).performClick();
-        idleUntil(() -> false);
+        idleUntil(() -> SelectionLiveData.Companion.getInstance().getValue().size() != picked || ShadowToast.shownToastCount() != toasts);
     }
 
     /** The screen's result handed back to MainActivity, then the events it leads to. */
@@ -200,6 +207,17 @@ public class MediaPickTest {
     public void singlePickChosenInTheViewerEndsWithItsCopy() throws Exception {
         Store.put(photo("old.jpg", 300, 200), "image/jpeg");
         Store.put(photo("new.jpg", 400, 300), "image/jpeg");
+        // The phone knows where it is: each picked image gets that city and address.
+        LocationManager location = main.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        shadowOf(location).simulateLocation(fix);
+        Address place = new Address(Locale.CHINA);
+        place.setLocality("上海市");
+        place.setAddressLine(0, "黄浦区中山东一路1号");
+        MediaTest.Places.addresses = Collections.singletonList(place);
         media.show(JavaOnlyMap.of("action", "pick", "type", "image", "map", "GMap"));
         ShadowActivity.IntentForResult started = started();
         PickerActivity picker = picker(started);
@@ -222,6 +240,122 @@ public class MediaPickTest {
         assertEquals("image", image.getString("type"));
         assertEquals(300, image.getInt("width"));
         assertEquals(200, BitmapFactory.decodeFile(image.getString("path")).getHeight());
+        assertEquals("上海市", image.getString("city"));
+        assertEquals("黄浦区中山东一路1号", image.getString("address"));
         assertEquals(0, ((ReadableMap) JsSide.events("media-select-end").get(1)).toHashMap().size());
+    }
+
+    @Test
+    public void multiplePickEndsWithEachItemAndRefusesOneTooMany() throws Exception {
+        Store.put(photo("a.jpg", 300, 200), "image/jpeg");
+        Store.put(photo("b.jpg", 400, 300), "image/jpeg");
+        File clip = video("clip.mp4", 4096);
+        Store.put(clip, "video/mp4");
+        media.show(JavaOnlyMap.of("action", "pick", "type", "*", "multiple", true, "maxCount", 2, "map", "GMap"));
+        ShadowActivity.IntentForResult started = started();
+        PickerActivity picker = picker(started);
+        tick(picker, 2);
+        tick(picker, 0);
+        tick(picker, 1);
+        assertEquals("You can choose up to 2 items", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", ((android.widget.TextView) picker.findViewById(R.id.pickerSelectCount)).getText().toString());
+        picker.findViewById(R.id.pickerFinish).performClick();
+        answer(started, picker, 3);
+
+        assertEquals(3, JsSide.events("media-select-end").size());
+        ReadableMap image = result(0), video = result(1);
+        assertEquals("image", image.getString("type"));
+        assertEquals(300, BitmapFactory.decodeFile(image.getString("path")).getWidth());
+        assertEquals("video", video.getString("type"));
+        assertEquals(clip.length(), new File(video.getString("path")).length());
+        assertEquals(48, BitmapFactory.decodeFile(video.getString("thumbnail")).getHeight());
+        assertTrue(JsSide.events("media-select-error").isEmpty());
+    }
+
+    @Test
+    public void videoOverMaxSizeIsCompressedFirst() throws Exception {
+        File big = video("big.mp4", 3 * 1024 * 1024 / 2);
+        Store.put(big, "video/mp4");
+        media.show(JavaOnlyMap.of("action", "pick", "type", "video", "maxSize", 1));
+        ShadowActivity.IntentForResult started = started();
+        PickerActivity picker = picker(started);
+        tick(picker, 0);
+        picker.findViewById(R.id.pickerFinish).performClick();
+        answer(started, picker, 2);
+
+        assertEquals("media-convert-large-video", ((ReadableMap) JsSide.events("media-select-error").get(0)).getString("type"));
+        File compressed = new File(result(0).getString("path"));
+        // The copy of the pick and the compressed video made from it.
+        assertEquals(2, compressed.getParentFile().list().length);
+        assertEquals(big.length(), compressed.length());
+        assertEquals(2, JsSide.events("media-select-end").size());
+    }
+
+    @Test
+    public void cropEndsWithTheCroppedPath() throws Exception {
+        File shot = photo("shot.jpg", 400, 300);
+        media.crop(JavaOnlyMap.of("path", shot.getPath(), "width", 200, "height", 100), new com.tallevik.stubs.JsPromise());
+        String cropped = cropAs(started(), 200, 100);
+        assertEquals(cropped, result(0).getString("path"));
+        assertEquals(2, JsSide.events("media-select-end").size());
+
+        // A single pick with cropping: the picked image goes to the crop screen, which gives its path.
+        Store.put(shot, "image/jpeg");
+        media.show(JavaOnlyMap.of("action", "pick", "type", "image", "cropping", true, "map", "GMap"));
+        ShadowActivity.IntentForResult started = started();
+        PickerActivity picker = picker(started);
+        tick(picker, 0);
+        picker.findViewById(R.id.pickerFinish).performClick();
+        shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        cropped = cropAs(started(), 300, 300);
+        assertEquals(cropped, result(2).getString("path"));
+        assertEquals("image", result(2).getString("type"));
+        assertEquals(4, JsSide.events("media-select-end").size());
+    }
+
+    /** The crop screen (uCrop's, which can't run here: see README) writes its w x h crop and returns. */
+    String cropAs(ShadowActivity.IntentForResult started, int w, int h) throws IOException {
+        assertEquals(108, started.requestCode);
+        assertEquals(UCropActivity.class.getName(), started.intent.getComponent().getClassName());
+        Uri output = started.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        try (OutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        return output.getPath();
+    }
+
+    @Test
+    public void filePickEndsWithPathNameAndSize() throws Exception {
+        File report = video("report.pdf", 5000);
+        Uri document = Store.put(report, "application/pdf");
+        media.show(JavaOnlyMap.of("action", "file"));
+        ShadowActivity.IntentForResult started = started();
+        assertEquals(111, started.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(document));
+
+        ReadableMap file = result(0);
+        assertEquals("file", file.getString("type"));
+        assertEquals("report.pdf", file.getString("name"));
+        assertEquals(5000, file.getDouble("fileSize"), 0);
+        assertTrue(file.getString("path").endsWith(".pdf"));
+        assertEquals(5000, new File(file.getString("path")).length());
+        assertEquals(2, JsSide.events("media-select-end").size());
+    }
+
+    @Test
+    public void cancelledPickEndsWithTheEmptyEndAlone() throws Exception {
+        Store.put(photo("a.jpg", 300, 200), "image/jpeg");
+        media.show(JavaOnlyMap.of("action", "pick", "type", "image"));
+        ShadowActivity.IntentForResult started = started();
+        PickerActivity picker = picker(started);
+        picker.findViewById(R.id.pickerCancel).performClick();
+        answer(started, picker, 1);
+        assertEquals(1, JsSide.events("media-select-end").size());
+        assertEquals(0, ((ReadableMap) JsSide.events("media-select-end").get(0)).toHashMap().size());
+        assertTrue(JsSide.events("media-select-start").isEmpty());
+        assertTrue(JsSide.events("media-select-error").isEmpty());
     }
 }
