@@ -155,7 +155,7 @@ public class MediaPickTest {
         return file;
     }
 
-    File video(String name, int bytes) throws IOException {
+    File bytes(String name, int bytes) throws IOException {
         File file = new File(main.getCacheDir(), name);
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(new byte[bytes]);
@@ -249,7 +249,7 @@ public class MediaPickTest {
     public void multiplePickEndsWithEachItemAndRefusesOneTooMany() throws Exception {
         Store.put(photo("a.jpg", 300, 200), "image/jpeg");
         Store.put(photo("b.jpg", 400, 300), "image/jpeg");
-        File clip = video("clip.mp4", 4096);
+        File clip = bytes("clip.mp4", 4096);
         Store.put(clip, "video/mp4");
         media.show(JavaOnlyMap.of("action", "pick", "type", "*", "multiple", true, "maxCount", 2, "map", "GMap"));
         ShadowActivity.IntentForResult started = started();
@@ -274,7 +274,7 @@ public class MediaPickTest {
 
     @Test
     public void videoOverMaxSizeIsCompressedFirst() throws Exception {
-        File big = video("big.mp4", 3 * 1024 * 1024 / 2);
+        File big = bytes("big.mp4", 3 * 1024 * 1024 / 2);
         Store.put(big, "video/mp4");
         media.show(JavaOnlyMap.of("action", "pick", "type", "video", "maxSize", 1));
         ShadowActivity.IntentForResult started = started();
@@ -328,7 +328,7 @@ public class MediaPickTest {
 
     @Test
     public void filePickEndsWithPathNameAndSize() throws Exception {
-        File report = video("report.pdf", 5000);
+        File report = bytes("report.pdf", 5000);
         Uri document = Store.put(report, "application/pdf");
         media.show(JavaOnlyMap.of("action", "file"));
         ShadowActivity.IntentForResult started = started();
