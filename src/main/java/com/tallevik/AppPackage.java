@@ -16,11 +16,21 @@ import com.tallevik.mediapicker.MediaPickerModule;
 import com.tallevik.preview.Preview;
 import com.tallevik.splash.SplashViewManager;
 import com.tallevik.tbs.TbsWebViewModule;
-import com.tallevik.update.UpdateModule;
 import com.tallevik.toast.ToastModule;
+import com.tallevik.update.UpdateModule;
+import com.tallevik.video.VideoUtilModule;
+import com.tallevik.videoPlayer.PlayerViewManager;
 
 import java.util.Arrays;
 import java.util.List;
+
+import cn.raltalin.light.dingTalk.DDShare;
+import cn.raltalin.light.imagepreview.PhotoZoomViewManager;
+import cn.raltalin.light.media.Media;
+import cn.raltalin.light.oss.AliOss;
+import cn.raltalin.light.push.AliPush;
+import cn.raltalin.light.util.Util;
+import cn.raltalin.light.util.event.EventSender;
 
 /**
  * The native modules and view managers that no package of their own registers.
@@ -37,16 +47,16 @@ public class AppPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.<NativeModule>asList(
-            new cn.raltalin.light.util.event.EventSender(reactContext),
-            new cn.raltalin.light.util.Util(reactContext),
+            new EventSender(reactContext),
+            new Util(reactContext),
             new Logger(reactContext),
             new LogModule(reactContext),
             new ExceptionManager(reactContext),
             new CryptoModule(reactContext),
             new UpdateModule(reactContext),
-            new cn.raltalin.light.push.AliPush(reactContext),
-            new cn.raltalin.light.oss.AliOss(reactContext),
-            new cn.raltalin.light.dingTalk.DDShare(reactContext),
+            new AliPush(reactContext),
+            new AliOss(reactContext),
+            new DDShare(reactContext),
             new MediaPickerModule(reactContext),
             new ToastModule(reactContext),
             new DocViewModule(reactContext),
@@ -55,8 +65,8 @@ public class AppPackage implements ReactPackage {
             graffitiSign(reactContext),
             new TbsWebViewModule(reactContext),
             new Preview(reactContext),
-            new com.tallevik.video.VideoUtilModule(reactContext),
-            new cn.raltalin.light.media.Media(reactContext)
+            new VideoUtilModule(reactContext),
+            new Media(reactContext)
         );
     }
 
@@ -64,9 +74,9 @@ public class AppPackage implements ReactPackage {
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         return Arrays.<ViewManager>asList(
             new SplashViewManager(),
-            new cn.raltalin.light.imagepreview.PhotoZoomViewManager(),
+            new PhotoZoomViewManager(),
             graffitiSign(reactContext),
-            new com.tallevik.videoPlayer.PlayerViewManager()
+            new PlayerViewManager()
         );
     }
 }

@@ -1,9 +1,11 @@
 package com.tallevik;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.amap.api.location.AMapLocationClient;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -12,11 +14,22 @@ import com.facebook.soloader.SoLoader;
 import com.masteratul.exceptionhandler.ReactNativeExceptionHandlerPackage;
 import com.tallevik.exception.ExceptionManager;
 import com.tallevik.logger.Logger;
+import com.tallevik.preview.PreviewUtil;
+import com.tallevik.util.I18n;
 import com.tallevik.util.MemoryCache;
+import com.theweflex.react.WeChatPackage;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+
+import cn.raltalin.light.analyse.Analyse;
+import cn.raltalin.light.analyse.AnalysePackage;
+import cn.raltalin.light.analyse.MetaUtil;
+import cn.raltalin.light.ezviz.EzvizPackage;
+import cn.raltalin.light.feishu.FeishuPackage;
+import cn.raltalin.light.push.AliPush;
+import cn.raltalin.light.record.RecordingPackage;
 
 /**
  * The app: holds the React Native host with every package of the native side, and the app-wide
@@ -38,11 +51,11 @@ public class MainApplication extends Application implements ReactApplication {
             return Arrays.asList(
                 new MainReactPackage(),
                 new ReactNativeExceptionHandlerPackage(),
-                new cn.raltalin.light.ezviz.EzvizPackage(),
-                new cn.raltalin.light.record.RecordingPackage(),
-                new cn.raltalin.light.analyse.AnalysePackage(),
-                new cn.raltalin.light.feishu.FeishuPackage(),
-                new com.theweflex.react.WeChatPackage(),
+                new EzvizPackage(),
+                new RecordingPackage(),
+                new AnalysePackage(),
+                new FeishuPackage(),
+                new WeChatPackage(),
                 new AppPackage()
             );
         }
@@ -104,10 +117,10 @@ public class MainApplication extends Application implements ReactApplication {
         Logger.initLogger(this);
         com.tallevik.logger.thirdparty.Logger.init(this);
         ExceptionManager.initNativeExceptionHandler(this);
-        cn.raltalin.light.push.AliPush.initNotificationChannel(
-            (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE), "shoteyes",
-            com.tallevik.util.I18n.Companion.share().t("new_message_notice"),
-            com.tallevik.util.I18n.Companion.share().t("message_type"));
+        AliPush.initNotificationChannel(
+            (NotificationManager) getSystemService(NOTIFICATION_SERVICE), "shoteyes",
+            I18n.share().t("new_message_notice"),
+            I18n.share().t("message_type"));
     }
 
     /**
@@ -115,13 +128,13 @@ public class MainApplication extends Application implements ReactApplication {
      * privacy policy.
      */
     public void initThirdSDk() {
-        cn.raltalin.light.push.AliPush.initCloudChannel(this);
-        cn.raltalin.light.push.AliPush.initAuxiliaryChannel(this);
-        cn.raltalin.light.push.AliPush.initNotification(null);
+        AliPush.initCloudChannel(this);
+        AliPush.initAuxiliaryChannel(this);
+        AliPush.initNotification(null);
         // AMap's location and search clients start only once the user has seen and agreed to the privacy policy.
-        com.amap.api.location.AMapLocationClient.updatePrivacyShow(this, true, true);
-        com.amap.api.location.AMapLocationClient.updatePrivacyAgree(this, true);
-        cn.raltalin.light.analyse.Analyse.initAnalyse(this, cn.raltalin.light.analyse.MetaUtil.value(this, "umeng.channel"));
-        new com.tallevik.preview.PreviewUtil().initX5(this);
+        AMapLocationClient.updatePrivacyShow(this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
+        Analyse.initAnalyse(this, MetaUtil.value(this, "umeng.channel"));
+        new PreviewUtil().initX5(this);
     }
 }
