@@ -56,7 +56,8 @@ public class AppPackage implements ReactPackage {
             new TbsWebViewModule(reactContext),
             new Preview(reactContext),
             new com.tallevik.video.VideoUtilModule(reactContext),
-            new cn.raltalin.light.media.Media(reactContext)
+            new cn.raltalin.light.media.Media(reactContext),
+            new cn.raltalin.light.gmap.GMap(reactContext)
         );
     }
 
@@ -66,7 +67,9 @@ public class AppPackage implements ReactPackage {
             new SplashViewManager(),
             new cn.raltalin.light.imagepreview.PhotoZoomViewManager(),
             graffitiSign(reactContext),
-            new com.tallevik.videoPlayer.PlayerViewManager()
+            new com.tallevik.videoPlayer.PlayerViewManager(),
+            new cn.raltalin.light.gmap.GMapViewManager(),
+            new cn.raltalin.light.amap.AMapViewManager()
         );
     }
 }

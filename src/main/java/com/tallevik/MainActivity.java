@@ -14,7 +14,9 @@ import androidx.core.content.ContextCompat;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 
+import cn.raltalin.light.amap.AMapViewManager;
 import cn.raltalin.light.feishu.Feishu;
+import cn.raltalin.light.gmap.GMapViewManager;
 
 /**
  * The one screen of the app: React Native renders into its RNRootView.
@@ -48,6 +50,14 @@ public class MainActivity extends ReactActivity {
         super.onNewIntent(intent);
         // The Lark app returns its sign-in answer to this activity.
         Feishu.handleIntent(this, intent);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The map views started the camera on this activity; its photo goes back to the last of them.
+        if (AMapViewManager.getLastAMapView() != null) AMapViewManager.onActivityResult(requestCode, resultCode, data, AMapViewManager.getLastAMapView());
+        if (GMapViewManager.getLastGMapView() != null) GMapViewManager.onActivityResult(requestCode, resultCode, data, GMapViewManager.getLastGMapView());
     }
 
     /**

@@ -288,7 +288,16 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
         // new one.
         if (locationClient == null) {
             //初始化定位
-            locationClient = new AMapLocationClient(this);
+            try {
+                locationClient = new AMapLocationClient(this);
+            } catch (Exception e) {
+                // The SDK refuses to start (before the user's privacy consent): the screen ends with the error.
+                Intent intent = new Intent();
+                intent.putExtra("exception", new AMapException(-1, e.getMessage()));
+                setResult(RESULT_CANCELED, intent);
+                finish();
+                return;
+            }
              //设置定位回调监听
             locationClient.setLocationListener(this);
             //初始化AMapLocationClientOption对象

@@ -26,7 +26,7 @@ import com.tallevik.amap.AMapException
 import com.tallevik.logger.Logger
 import com.tallevik.util.FileUtil
 import com.tallevik.util.I18n
-import com.tallevik.util.MetaUtil
+import cn.raltalin.light.analyse.MetaUtil
 import java.io.IOException
 import java.net.URLEncoder
 import okhttp3.Call
@@ -219,6 +219,7 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
       l2.longitude,
       results
     )
+    intent.putExtra("distance", results[0])
 
     val txt: TextView = findViewById(R.id.txt)
     txt.text = i18n.t("distance", mapOf(

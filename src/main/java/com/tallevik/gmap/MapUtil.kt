@@ -30,6 +30,8 @@ class MapUtil {
     intent.putExtra("storeAddress", readableMap.getString("storeAddress"))
     intent.putExtra("storeGPS", readableMap.getString("storeGPS"))
     intent.putExtra("storeName", readableMap.getString("storeName"))
+    intent.putExtra("cameraType", readableMap.getString("cameraType"))
+    if (readableMap.hasKey("skipTakePhoto")) intent.putExtra("skipTakePhoto", readableMap.getBoolean("skipTakePhoto"))
     // checkDistance is optional; the three store fields are always copied, even when absent.
     if (readableMap.hasKey("checkDistance"))
       intent.putExtra("checkDistance", readableMap.getString("checkDistance"))

@@ -18,8 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cn.raltalin.light.media.CameraActivity;
 import cn.raltalin.light.util.FileUtil;
-import cn.raltalin.light.util.I18n;
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.util.I18n;
+import com.tallevik.logger.Logger;
+import com.tallevik.R;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;

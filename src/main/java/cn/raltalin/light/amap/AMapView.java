@@ -17,9 +17,10 @@ import androidx.annotation.Nullable;
 
 import cn.raltalin.light.media.CameraActivity;
 import cn.raltalin.light.util.FileUtil;
-import cn.raltalin.light.util.I18n;
+import com.tallevik.util.I18n;
 import cn.raltalin.light.util.event.EventSender;
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
+import com.tallevik.R;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import cn.raltalin.light.util.FileUtil;
 import cn.raltalin.light.util.event.EventSender;
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import cn.raltalin.light.media.AMapException;
-import cn.raltalin.light.media.MapUtil;
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.gmap.MapUtil;
+import com.tallevik.logger.Logger;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;

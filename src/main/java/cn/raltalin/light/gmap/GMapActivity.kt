@@ -13,10 +13,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import cn.raltalin.light.media.AMapException
 import cn.raltalin.light.media.CameraActivity
-import cn.raltalin.light.media.MapUtil
+import com.tallevik.gmap.MapUtil
 import cn.raltalin.light.util.FileUtil
-import cn.raltalin.light.util.I18n
-import cn.raltalin.light.util.logger.Logger
+import com.tallevik.util.I18n
+import com.tallevik.logger.Logger
+import com.tallevik.R
 import com.facebook.react.bridge.WritableMap
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -27,7 +28,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.tallevik.util.MetaUtil
+import cn.raltalin.light.analyse.MetaUtil
 import java.io.IOException
 import java.lang.reflect.Type
 import java.net.URLEncoder
@@ -171,8 +172,9 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
     val apiConfig =
       MetaUtil.value(this, "com.google.android.geo.web_API_KEY")!!
     val encodedAddress = URLEncoder.encode(address, "UTF-8")
-    val url =
-      "https://maps.googleapis.com/maps/api/geocode/json?address=" + encodedAddress + "&key=" + apiConfig
+    // The meta-data web_API_URL, where set, points the geocoding at another server.
+    val url = (MetaUtil.value(this, "com.google.android.geo.web_API_URL")
+      ?: "https://maps.googleapis.com/maps/api/geocode/json") + "?address=" + encodedAddress + "&key=" + apiConfig
     val request: Request = Request.Builder()
       .url(url)
       .build()
@@ -224,6 +226,7 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
       start.latitude, start.longitude,
       end.latitude, end.longitude, results
     )
+    intent.putExtra("distance", results[0])
 
     val label = findViewById<TextView>(R.id.txt)
     label.text = i18n.t(

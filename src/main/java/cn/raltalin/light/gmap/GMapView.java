@@ -14,11 +14,12 @@ import android.widget.ImageButton;
 import androidx.annotation.NonNull;
 
 import cn.raltalin.light.media.CameraActivity;
-import cn.raltalin.light.media.MapUtil;
+import com.tallevik.gmap.MapUtil;
 import cn.raltalin.light.util.FileUtil;
-import cn.raltalin.light.util.I18n;
+import com.tallevik.util.I18n;
 import cn.raltalin.light.util.event.EventSender;
-import cn.raltalin.light.util.logger.Logger;
+import com.tallevik.logger.Logger;
+import com.tallevik.R;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -31,7 +32,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
-import com.tallevik.util.MetaUtil;
+import cn.raltalin.light.analyse.MetaUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -212,7 +213,9 @@ public class GMapView extends FrameLayout implements OnMapReadyCallback {
         }
 
         try {
-            String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" +
+            // The meta-data web_API_URL, where set, points the geocoding at another server.
+            String base = MetaUtil.value(getContext(), "com.google.android.geo.web_API_URL");
+            String url = (base != null ? base : "https://maps.googleapis.com/maps/api/geocode/json") + "?address=" +
                     URLEncoder.encode(storeAddress, "UTF-8") + "&key="+apiKey;
             Request request = new Request.Builder()
                     .url(url)
