@@ -1,0 +1,127 @@
+package cn.raltalin.light.amap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.tallevik.MainActivity;
+import com.tallevik.R;
+import com.tallevik.Start;
+import com.tallevik.stubs.JsSide;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cn.raltalin.light.media.CameraActivity;
+
+/**
+ * AMap's location client runs for real: it takes its fix from the phone's GPS (Robolectric's
+ * LocationManager). Its network location and address lookup need AMap's servers, so fixes carry no
+ * address here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AMapTest {
+    MainActivity main;
+
+    @Before
+    public void start() {
+        main = Start.launch().get();
+        ((cn.raltalin.light.util.event.EventSender) JsSide.nativeModule("EventSender")).ready();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(main.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The phone's GPS reports where it stands until AMap's client has passed a fix on. */
+    void standAt(double latitude, double longitude, BooleanSupplier fixed) throws InterruptedException {
+        for (int i = 0; i < 100 && !fixed.getAsBoolean(); i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(8);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The in-app camera writes its photo to the file it was given and answers OK. */
+    static String takePhoto(Activity from, ShadowActivity.IntentForResult camera) throws Exception {
+        assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        String path = camera.intent.getStringExtra("filePath");
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(from).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        return path;
+    }
+
+    @Test
+    public void amapViewSendsTheDistanceAWarningAndThePhotoItWasHandedBack() throws Exception {
+        AMapViewManager manager = JsSide.viewManager(((ReactApplication) main.getApplication())
+            .getReactNativeHost().getReactInstanceManager(), "AMapView");
+        AMapView view = manager.createView(4, new ThemedReactContext(JsSide.context, main), new ReactStylesDiffMap(
+            JavaOnlyMap.of("storeGPS", "10.7389,59.9133", "storeName", "Oslo store", "checkDistance", "100")), null, null);
+        standAt(59.9139, 10.7522, () -> JsSide.events("map-message-params").size() >= 2);
+        List<Object> events = JsSide.events("map-message-params");
+        assertEquals("warnDistance", ((ReadableMap) events.get(0)).getString("type"));
+        assertTrue(((ReadableMap) events.get(1)).getString("address").matches(".*, 74\\d\\.\\d+ m from the store"));
+
+        view.findViewById(R.id.btnView).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(103, camera.requestCode);
+        String photo = takePhoto(main, camera);
+        ReadableMap result = (ReadableMap) JsSide.events("map-message-params").get(2);
+        assertEquals("result", result.getString("type"));
+        assertEquals(photo, result.getString("path"));
+        assertEquals(59.9139, result.getDouble("latitude"), 1e-6);
+        assertEquals(10.7522, result.getDouble("longitude"), 1e-6);
+        assertEquals(747, result.getDouble("distance"), 3);
+    }
+
+    @Test
+    public void amapActivityStartedWithItsExtrasEndsWithThePhotoTheFixAndTheDistance() throws Exception {
+        Intent extras = new Intent(main, AMapActivity.class).putExtra("storeGPS", "10.7389,59.9133").putExtra("storeAddress", "Stortingsgata 4")
+            .putExtra("storeName", "Oslo store").putExtra("checkDistance", "100").putExtra("cameraType", "custom");
+        AMapActivity screen = Robolectric.buildActivity(AMapActivity.class, extras).setup().get();
+        standAt(59.9139, 10.7522, () -> screen.findViewById(R.id.btn).isEnabled());
+        assertTrue(((TextView) screen.findViewById(R.id.txt)).getText().toString().matches(".*, 74\\d\\.\\d+ m from the store"));
+        assertEquals("You are more than 100 m away from Oslo store.",
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        screen.findViewById(R.id.btn).performClick();
+        String photo = takePhoto(screen, shadowOf(screen).getNextStartedActivityForResult());
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(photo, result.getStringExtra("path"));
+        assertEquals(59.9139, result.getDoubleExtra("latitude", 0), 1e-6);
+        assertEquals(747, result.getFloatExtra("distance", 0), 3);
+    }
+}
