@@ -24,7 +24,10 @@ import com.tallevik.videoPlayer.PlayerViewManager;
 import java.util.Arrays;
 import java.util.List;
 
+import cn.raltalin.light.amap.AMapViewManager;
 import cn.raltalin.light.dingTalk.DDShare;
+import cn.raltalin.light.gmap.GMap;
+import cn.raltalin.light.gmap.GMapViewManager;
 import cn.raltalin.light.imagepreview.PhotoZoomViewManager;
 import cn.raltalin.light.media.Media;
 import cn.raltalin.light.oss.AliOss;
@@ -66,7 +69,8 @@ public class AppPackage implements ReactPackage {
             new TbsWebViewModule(reactContext),
             new Preview(reactContext),
             new VideoUtilModule(reactContext),
-            new Media(reactContext)
+            new Media(reactContext),
+            new GMap(reactContext)
         );
     }
 
@@ -76,7 +80,9 @@ public class AppPackage implements ReactPackage {
             new SplashViewManager(),
             new PhotoZoomViewManager(),
             graffitiSign(reactContext),
-            new PlayerViewManager()
+            new PlayerViewManager(),
+            new GMapViewManager(),
+            new AMapViewManager()
         );
     }
 }
