@@ -9,10 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +32,7 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.sun.net.httpserver.HttpServer;
 import com.tallevik.MainActivity;
 import com.tallevik.R;
+import com.tallevik.Places;
 import com.tallevik.Start;
 import com.tallevik.stubs.JsPromise;
 import com.tallevik.stubs.JsSide;
@@ -62,7 +59,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -70,7 +66,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GMapTest.PlayServices.class, GMapTest.MapScreen.class, GMapTest.MapWidget.class, GMapTest.Places.class})
+@Config(shadows = {GMapTest.PlayServices.class, GMapTest.MapScreen.class, GMapTest.MapWidget.class, Places.class})
 public class GMapTest {
     /** The phone's Play services: the status it reports. */
     @Implements(GoogleApiAvailability.class)
@@ -105,17 +101,6 @@ public class GMapTest {
 
     static void ready(OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(new GoogleMap(inert(IGoogleMapDelegate.class))));
-    }
-
-    /** The phone's geocoder: the address of wherever the phone stands. */
-    @Implements(Geocoder.class)
-    public static class Places {
-        static List<Address> addresses = Collections.emptyList();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            return addresses;
-        }
     }
 
     @SuppressWarnings("unchecked")
@@ -166,17 +151,7 @@ public class GMapTest {
 
     void standAt(double latitude, double longitude, String city, String street) {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = main.getSystemService(LocationManager.class);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(8);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(fix);
-        Address address = new Address(Locale.ROOT);
-        address.setLocality(city);
-        address.setAddressLine(0, street);
-        Places.addresses = Collections.singletonList(address);
+        Places.standAt(main, latitude, longitude, city, street);
     }
 
     static void passUntil(BooleanSupplier done) throws InterruptedException {

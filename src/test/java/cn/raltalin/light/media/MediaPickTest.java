@@ -1,7 +1,6 @@
 package cn.raltalin.light.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
@@ -30,6 +28,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 import com.tallevik.MainActivity;
 import com.tallevik.R;
+import com.tallevik.Places;
 import com.tallevik.Start;
 import com.tallevik.media.picker.PickerActivity;
 import com.tallevik.media.repository.SelectionLiveData;
@@ -54,13 +53,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MediaPickTest.AnyVideo.class, MediaTest.Places.class})
+@Config(shadows = {MediaPickTest.AnyVideo.class, Places.class})
 public class MediaPickTest {
     /** The phone's video decoder: every video is 1920x1080, 5 s long, with a 64x48 first frame. */
     @Implements(MediaMetadataRetriever.class)
@@ -208,16 +205,7 @@ public class MediaPickTest {
         Store.put(photo("old.jpg", 300, 200), "image/jpeg");
         Store.put(photo("new.jpg", 400, 300), "image/jpeg");
         // The phone knows where it is: each picked image gets that city and address.
-        LocationManager location = main.getSystemService(LocationManager.class);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.2304);
-        fix.setLongitude(121.4737);
-        shadowOf(location).simulateLocation(fix);
-        Address place = new Address(Locale.CHINA);
-        place.setLocality("上海市");
-        place.setAddressLine(0, "黄浦区中山东一路1号");
-        MediaTest.Places.addresses = Collections.singletonList(place);
+        Places.standAt(main, 31.2304, 121.4737, "上海市", "黄浦区中山东一路1号");
         media.show(JavaOnlyMap.of("action", "pick", "type", "image", "map", "GMap"));
         ShadowActivity.IntentForResult started = started();
         PickerActivity picker = picker(started);

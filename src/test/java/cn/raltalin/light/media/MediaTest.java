@@ -12,8 +12,6 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaCodec;
@@ -39,6 +37,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
 import com.tallevik.MainActivity;
 import com.tallevik.R;
+import com.tallevik.Places;
 import com.tallevik.Start;
 import com.tallevik.stubs.JsPromise;
 import com.tallevik.stubs.JsSide;
@@ -66,27 +65,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MediaTest.Places.class, MediaTest.Encoder.class, MediaTest.Recorder.class, MediaTest.Sensor.class})
+@Config(shadows = {Places.class, MediaTest.Encoder.class, MediaTest.Recorder.class, MediaTest.Sensor.class})
 public class MediaTest {
-    /** The phone's geocoding service: the addresses a test puts in, for any place. */
-    @Implements(Geocoder.class)
-    public static class Places {
-        static List<Address> addresses = Collections.emptyList();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            return addresses;
-        }
-    }
-
     /** The phone's video encoder: the input surface a MediaRecorder takes the camera's frames from. */
     @Implements(MediaCodec.class)
     public static class Encoder extends ShadowMediaCodec {
@@ -148,21 +133,6 @@ public class MediaTest {
         exif.saveAttributes();
     }
 
-    /** The phone stands at a place the geocoder knows. */
-    void standAt(double latitude, double longitude, String city, String street) {
-        LocationManager manager = main.getSystemService(LocationManager.class);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(8);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(fix);
-        Address address = new Address(Locale.CHINA);
-        address.setLocality(city);
-        address.setAddressLine(0, street);
-        Places.addresses = Collections.singletonList(address);
-    }
-
     /** The phone's back camera (camera2), with the sizes it can preview and record at. */
     void backCamera() {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -204,7 +174,7 @@ public class MediaTest {
 
     @Test
     public void capturePhotoEndsWithTheResizedPhotoItsExifAndTheCity() throws Exception {
-        standAt(31.2304, 121.4737, "上海市", "黄浦区中山东一路1号");
+        Places.standAt(main, 31.2304, 121.4737, "上海市", "黄浦区中山东一路1号");
         media.show(JavaOnlyMap.of("action", "capture", "type", "image", "size", 500, "location", true, "map", "GMap"));
         ShadowActivity.IntentForResult camera = started();
         assertEquals(105, camera.requestCode);
@@ -334,10 +304,7 @@ public class MediaTest {
     public void localInfoGivesCityAndAddressOfTheFix() throws Exception {
         LocationManager manager = main.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Address place = new Address(Locale.CHINA);
-        place.setLocality("深圳市");
-        place.setAddressLine(0, "福田区福华三路");
-        Places.addresses = Collections.singletonList(place);
+        Places.know("深圳市", "福田区福华三路");
         // No fix known yet, asked from a thread without a Looper (S5): the answer comes with the first fix.
         JsPromise info = new JsPromise();
         Thread asker = new Thread(() -> media.getLocalInfo(JavaOnlyMap.of("map", "GMap"), info));

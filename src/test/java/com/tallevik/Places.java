@@ -1,0 +1,47 @@
+package com.tallevik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/** The phone's geocoding service (the address a test puts in, for any place) and where the phone stands. */
+@Implements(Geocoder.class)
+public class Places {
+    public static List<Address> addresses = Collections.emptyList();
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+        return addresses;
+    }
+
+    /** The geocoder knows this city and street for every place. */
+    public static void know(String city, String street) {
+        Address address = new Address(Locale.ROOT);
+        address.setLocality(city);
+        address.setAddressLine(0, street);
+        addresses = Collections.singletonList(address);
+    }
+
+    /** The phone's GPS gives this fix, at a place the geocoder knows. */
+    public static void standAt(Context context, double latitude, double longitude, String city, String street) {
+        LocationManager manager = context.getSystemService(LocationManager.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(8);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        know(city, street);
+    }
+}
