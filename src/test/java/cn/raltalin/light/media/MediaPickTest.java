@@ -1,6 +1,7 @@
 package cn.raltalin.light.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +36,12 @@ import com.tallevik.media.repository.SelectionLiveData;
 import com.tallevik.stubs.JsSide;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -302,10 +305,17 @@ public class MediaPickTest {
         assertEquals(4, JsSide.events("media-select-end").size());
     }
 
-    /** The crop screen (uCrop's, which can't run here: see README) writes its w x h crop and returns. */
-    String cropAs(ShadowActivity.IntentForResult started, int w, int h) throws IOException {
+    /**
+     * uCrop's crop screen, started as Media starts it, shows the photo to crop. Its crop math needs real
+     * bitmaps and matrices, which Robolectric's legacy graphics don't give (see README), so the w x h crop
+     * is then written and returned in its place.
+     */
+    String cropAs(ShadowActivity.IntentForResult started, int w, int h) throws Exception {
         assertEquals(108, started.requestCode);
-        assertEquals(UCropActivity.class.getName(), started.intent.getComponent().getClassName());
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, started.intent).setup().get();
+        UCropView view = crop.findViewById(com.yalantis.ucrop.R.id.ucrop);
+        idleUntil(() -> view.getCropImageView().getDrawable() != null);
+        assertNotNull("the crop screen shows the photo", view.getCropImageView().getDrawable());
         Uri output = started.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         try (OutputStream out = new FileOutputStream(output.getPath())) {
             Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
