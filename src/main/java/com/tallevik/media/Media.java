@@ -13,7 +13,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
-import com.tallevik.event.EventSender;
+import cn.raltalin.light.util.event.EventSender;
 import com.tallevik.logger.Logger;
 import com.tallevik.util.FileUtil;
 import com.tallevik.util.MapUtil;

@@ -6,7 +6,7 @@ import android.webkit.MimeTypeMap
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
-import com.tallevik.event.EventSender
+import cn.raltalin.light.util.event.EventSender
 import com.tallevik.logger.Logger
 import com.tallevik.media.picker.PickerActivity
 import com.tallevik.media.picker.entity.ImageResult
