@@ -63,6 +63,9 @@ class RecordingUtil {
     // writeToWavFile returns at once.
     createAudioFile(context, name)
     recorder?.startRecording()
+    // Set before the write thread starts, whose loop runs only while isRecording is true.
+    isRecording = true
+    isPaused = false
     writeThread = Thread {
       try {
         writeToWavFile()
@@ -75,8 +78,6 @@ class RecordingUtil {
     }
     writeThread!!.start()
 
-    isRecording = true
-    isPaused = false
     accumulatedTime = 0
     segmentStartTime = System.currentTimeMillis()
 
