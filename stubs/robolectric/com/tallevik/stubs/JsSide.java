@@ -11,6 +11,8 @@ import com.facebook.react.ReactInstanceEventListener;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.TurboReactPackage;
+import com.facebook.react.bridge.JSBundleLoader;
+import com.facebook.react.bridge.JSBundleLoaderDelegate;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -58,6 +60,8 @@ public final class JsSide {
     public static final List<Call> calls = new CopyOnWriteArrayList<>();
     public static final Map<String, NativeModule> modules = new LinkedHashMap<>();
     public static ReactApplicationContext context;
+    /** The bundle the current context's JS runs: what the manager's bundle loader hands the JS engine. */
+    public static String bundle;
 
     private JsSide() {
     }
@@ -67,6 +71,7 @@ public final class JsSide {
         calls.clear();
         modules.clear();
         context = null;
+        bundle = null;
     }
 
     @SuppressWarnings("unchecked")
@@ -147,6 +152,8 @@ public final class JsSide {
                     BitmapFactory.decodeStream(encoded.getInputStream()), Bitmap::recycle, quality, 0))
                 .build());
             context = reactContext;
+            bundle = ((JSBundleLoader) field(manager, "mBundleLoader").get(manager)).loadScript((JSBundleLoaderDelegate)
+                Proxy.newProxyInstance(JsSide.class.getClassLoader(), new Class<?>[]{JSBundleLoaderDelegate.class}, (p, m, a) -> null));
             field(manager, "mCurrentReactContext").set(manager, reactContext);
             Method lifecycle = ReactInstanceManager.class.getDeclaredMethod("moveReactContextToCurrentLifecycleState");
             lifecycle.setAccessible(true);

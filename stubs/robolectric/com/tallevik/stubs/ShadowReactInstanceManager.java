@@ -1,6 +1,8 @@
-// Stand-in for the bridge start of React Native under Robolectric: no JS engine can run, so the
-// React context is made on the UI thread with the native modules of every package, and no JS
-// renders into the root view.
+// Stand-in for the bridge start of React Native under Robolectric: no JS engine can run, so only the
+// part that would start one is stood in for. React Native's own logic decides when a context is made
+// (the first createReactContextInBackground, then each recreateReactContextInBackground); the React
+// context is then made on the UI thread with the native modules of every package, JS "loads" the
+// bundle of the manager's loader, and no JS renders into the root view.
 package com.tallevik.stubs;
 
 import com.facebook.react.ReactInstanceManager;
@@ -16,12 +18,7 @@ public class ShadowReactInstanceManager {
     private ReactInstanceManager real;
 
     @Implementation
-    protected void createReactContextInBackground() {
-        JsSide.startContext(real);
-    }
-
-    @Implementation
-    protected void recreateReactContextInBackground() {
+    protected void recreateReactContextInBackgroundInner() {
         JsSide.startContext(real);
     }
 

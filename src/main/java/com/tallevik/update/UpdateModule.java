@@ -10,12 +10,12 @@ import android.view.View;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.JSBundleLoader;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.uimanager.ReactRoot;
 import com.tallevik.MainApplication;
 
 import java.io.File;
@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 public class UpdateModule extends ReactContextBaseJavaModule {
@@ -157,12 +158,12 @@ public class UpdateModule extends ReactContextBaseJavaModule {
     }
 
     private void resetReactRootViews(ReactInstanceManager instanceManager) throws NoSuchFieldException, IllegalAccessException {
-        Field mAttachedRootViews = instanceManager.getClass().getDeclaredField("mAttachedRootViews");
+        Field mAttachedRootViews = instanceManager.getClass().getDeclaredField("mAttachedReactRoots");
         mAttachedRootViews.setAccessible(true);
-        List<ReactRootView> viewList = (List<ReactRootView>) mAttachedRootViews.get(instanceManager);
-        for (ReactRootView view : viewList) {
-            view.removeAllViews();
-            view.setId(View.NO_ID);
+        Set<ReactRoot> viewList = (Set<ReactRoot>) mAttachedRootViews.get(instanceManager);
+        for (ReactRoot root : viewList) {
+            root.getRootViewGroup().removeAllViews();
+            root.getRootViewGroup().setId(View.NO_ID);
         }
         mAttachedRootViews.set(instanceManager, viewList);
     }

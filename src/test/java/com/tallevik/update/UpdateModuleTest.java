@@ -103,12 +103,14 @@ public class UpdateModuleTest {
         String path = MainApplication.getJSBundlePath(controller.get());
         assertEquals(new File(bundles, MainApplication.getVersion() + "/0102/android/index.android.bundle").getAbsolutePath(), path);
 
-        MainActivity before = controller.get();
+        Object before = JsSide.context;
+        assertTrue(JsSide.bundle.startsWith("assets://"));
         JsPromise restart = new JsPromise();
         update.restartApp(restart);
         assertEquals(true, restart.value);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("the activity is recreated on the new bundle", before.isDestroyed() && controller.get() != before);
+        assertTrue("JS runs on a new React context", JsSide.context != before);
+        assertEquals(path, JsSide.bundle);
     }
 
     @Test
