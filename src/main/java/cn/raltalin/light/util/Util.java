@@ -251,7 +251,7 @@ public class Util extends ReactContextBaseJavaModule {
         Logger.d(TAG, "url: " + url);
         BitmapFactory.Options options = new BitmapFactory.Options();
         try {
-            HashMap<String, Object> exif = FileUtil.getExif(path);
+            HashMap<String, Object> exif = FileUtil.getExif(url);
             // Orientation defaults to 0 when EXIF has no entry or a non-numeric one.
             int orientation = 0;
             Object val = exif.get("orientation");

@@ -79,6 +79,7 @@ public class UtilTest {
         ExifInterface exif = new ExifInterface(path);
         exif.setAttribute(ExifInterface.TAG_DATETIME, "2024:05:06 07:08:09");
         exif.setLatLong(30.25, 120.5);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
 
         JsPromise info = new JsPromise();
@@ -88,11 +89,13 @@ public class UtilTest {
         assertEquals(30.25, map.getDouble("lat"), 1e-6);
         assertEquals(120.5, map.getDouble("long"), 1e-6);
 
+        // A file:// address, as JS gives one, is read like a plain path: its EXIF turns the photo upright.
         JsPromise resized = new JsPromise();
-        util.resize(JavaOnlyMap.of("path", path, "width", 200.0, "height", 200.0), resized);
+        util.resize(JavaOnlyMap.of("path", "file://" + path, "width", 200.0, "height", 200.0), resized);
+        assertTrue(resized.resolved);
         Bitmap out = BitmapFactory.decodeFile((String) resized.value);
-        assertEquals(200, out.getWidth());
-        assertEquals(100, out.getHeight());
+        assertEquals(100, out.getWidth());
+        assertEquals(200, out.getHeight());
 
         JsPromise missing = new JsPromise();
         util.exif(new File(activity.getCacheDir(), "none.jpg").getAbsolutePath(), missing);
