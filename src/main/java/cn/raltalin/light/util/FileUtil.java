@@ -663,7 +663,7 @@ public class FileUtil {
       // From R on, the file is inserted through MediaStore. Earlier versions copy it into the
       // ShotEyes folder under a timestamp name. Errors are only logged.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        saveFileToGallery(context, file, type, contentType);
+        saveFileToGallery(context, file, MimeTypeMap.getSingleton().getMimeTypeFromExtension(type), contentType);
         mediaScanner.scanFile(file.getAbsolutePath());
       } else {
         File folder = new File(getExternalStorageDirectory(context), "ShotEyes");

@@ -1,19 +1,28 @@
 package cn.raltalin.light.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.CookieManager;
+import android.webkit.MimeTypeMap;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -30,6 +39,7 @@ import com.tallevik.util.I18n;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,7 +47,12 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextCanvas.class)
@@ -208,12 +223,54 @@ public class UtilTest {
         assertEquals("NFC_NOT_SUPPORTED", off.code);
     }
 
+    /** The phone's media provider: a row and a file per insert; like a phone's, it refuses a MIME type outside the collection. */
+    public static class Gallery extends ContentProvider {
+        static final List<String> types = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            String type = values.getAsString(MediaStore.MediaColumns.MIME_TYPE), under = uri.getPathSegments().get(1).replace("images", "image");
+            if (type == null || !type.startsWith(under + "/")) {
+                throw new IllegalArgumentException("MIME type " + type + " cannot be inserted into " + uri + "; expected MIME type under " + under + "/*");
+            }
+            types.add(type);
+            return ContentUris.withAppendedId(uri, types.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE});
+            for (int i = 0; i < types.size(); i++) rows.addRow(new Object[]{i + 1, types.get(i)});
+            return rows;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "gallery-" + uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void saveToAlbumCopiesIntoTheGallery() throws Exception {
+        Gallery.types.clear();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        String photo = jpeg(40, 30, Color.GREEN);
         JsPromise promise = new JsPromise();
-        util.saveToAlbum(jpeg(40, 30, Color.GREEN), promise);
+        util.saveToAlbum(photo, promise);
         assertEquals("", promise.value);
-        assertNotEquals(null, activity.getContentResolver().query(
-            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null));
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("image/jpeg", row.getString(1));
+            Uri image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
+            try (InputStream in = activity.getContentResolver().openInputStream(image)) {
+                assertArrayEquals(Files.readAllBytes(new File(photo).toPath()), in.readAllBytes());
+            }
+        }
     }
 }
