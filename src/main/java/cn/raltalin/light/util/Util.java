@@ -231,12 +231,12 @@ public class Util extends ReactContextBaseJavaModule {
 
     @ReactMethod 
     public void saveCookie (String cookie, String url) {
-        CookieUtil.Companion.getInstance().save(cookie, url);
+        CookieUtil.Companion.getInstance().save(context, cookie, url);
     }
 
     @ReactMethod 
     public void loadCookie (String url) {
-        CookieUtil.Companion.getInstance().load(url);
+        CookieUtil.Companion.getInstance().load(context, url);
     }
 
     @ReactMethod

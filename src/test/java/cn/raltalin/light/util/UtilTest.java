@@ -186,8 +186,14 @@ public class UtilTest {
     }
 
     @Test
-    public void cookiesAreSavedForTheUrl() {
+    public void cookiesAreSavedForTheUrlAndLoadedAgain() {
         util.saveCookie("token=abc", "https://example.test/");
+        assertEquals("token=abc", CookieManager.getInstance().getCookie("https://example.test/"));
+        // Logged out (or a web view cleared them): loading sets the kept cookie again, and only for a saved url.
+        CookieManager.getInstance().removeAllCookies(null);
+        util.loadCookie("https://other.test/");
+        assertFalse(CookieManager.getInstance().hasCookies());
+        util.loadCookie("https://example.test/");
         assertEquals("token=abc", CookieManager.getInstance().getCookie("https://example.test/"));
     }
 
