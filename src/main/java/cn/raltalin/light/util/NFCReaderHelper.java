@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
+import cn.raltalin.light.util.event.EventSender;
 import com.tallevik.logger.Logger;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
 
 /**
  * Reads NFC tags while the activity is in front, through the phone's NFC adapter.
@@ -35,5 +39,8 @@ public class NFCReaderHelper {
         StringBuilder id = new StringBuilder();
         for (byte b : tag.getId()) id.append(String.format("%02X", b));
         Logger.i(TAG, "tag " + id);
+        WritableMap body = Arguments.createMap();
+        body.putString("id", id.toString());
+        EventSender.emit(activity, "nfc-read", body);
     }
 }

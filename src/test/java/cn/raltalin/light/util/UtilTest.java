@@ -18,6 +18,8 @@ import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -43,8 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -221,7 +224,11 @@ public class UtilTest {
         util.readNfc(promise);
         assertEquals(true, promise.value);
         assertTrue(shadowOf(adapter).isInReaderMode());
-        shadowOf(adapter).dispatchTagDiscovered(ShadowNfcAdapter.createMockTag());
+        ((cn.raltalin.light.util.event.EventSender) JsSide.nativeModule("EventSender")).ready();
+        shadowOf(adapter).dispatchTagDiscovered(ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+            ClassParameter.from(byte[].class, new byte[]{0x04, (byte) 0xA1, 0x2B}), ClassParameter.from(int[].class, new int[0]),
+            ClassParameter.from(Bundle[].class, new Bundle[0]), ClassParameter.from(long.class, 0L)));
+        assertEquals("04A12B", ((ReadableMap) JsSide.events("nfc-read").get(0)).getString("id"));
 
         shadowOf(adapter).setEnabled(false);
         JsPromise off = new JsPromise();
