@@ -12,25 +12,38 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** The phone's geocoding service (the address a test puts in, for any place) and where the phone stands. */
 @Implements(Geocoder.class)
 public class Places {
     public static List<Address> addresses = Collections.emptyList();
+    static final Map<String, List<Address>> places = new HashMap<>();
 
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-        return addresses;
+        return places.getOrDefault(String.format(Locale.ROOT, "%.3f,%.3f", latitude, longitude), addresses);
     }
 
-    /** The geocoder knows this city and street for every place. */
+    /** The geocoder knows this city and street (one address line, as a geocoder gives it) for every place. */
     public static void know(String city, String street) {
+        addresses = address(city, street);
+        places.clear();
+    }
+
+    /** Till the next know, the geocoder knows another city and street at this one place. */
+    public static void knowAt(double latitude, double longitude, String city, String street) {
+        places.put(String.format(Locale.ROOT, "%.3f,%.3f", latitude, longitude), address(city, street));
+    }
+
+    static List<Address> address(String city, String street) {
         Address address = new Address(Locale.ROOT);
         address.setLocality(city);
         address.setAddressLine(0, street);
-        addresses = Collections.singletonList(address);
+        return Collections.singletonList(address);
     }
 
     /** The phone's GPS gives this fix, at a place the geocoder knows. */

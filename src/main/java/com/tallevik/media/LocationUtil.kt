@@ -88,9 +88,9 @@ class LocationUtil {
 
         if (addresses.size > 0) {  // get address by latitude and longitude
             val address = addresses[0]
-            // The first address line is used only when the highest line index is above zero;
-            // otherwise the text is empty.
-            val addressText = if (address.maxAddressLineIndex > 0) {
+            // The first address line is used when the address has any line; otherwise the text is
+            // empty.
+            val addressText = if (address.maxAddressLineIndex >= 0) {
                 address.getAddressLine(0)
             } else {
                 ""

@@ -170,11 +170,10 @@ class PickerUtil {
                 Logger.d(tag, "Query the map to get the city")
               LocationUtil().getCityByLatLng(context, map!!, imgMap["lat"] as Double, imgMap["long"] as Double, object : Callback {
                 override fun handler(message: Any?) {
-                  // A lookup answers "city/address"; the address comes from the cache below.
+                  // A lookup answers "city/address".
                   val city = (message as String).substringBefore('/')
                   imgMap["city"] = city
-                  val address = MemoryCache.get("address", context) as String?
-                  imgMap["address"] = address
+                  imgMap["address"] = message.substringAfter('/', "")
                   // A single cropped image is returned through the callback, not as an event.
                   if (cropping && !isMultiple) {
                     result.pushMap(MapUtil().toWritableMap(imgMap))
@@ -189,11 +188,10 @@ class PickerUtil {
                 Logger.d(tag, "memory cache is null, get the city")
               LocationUtil().getCity(context, map!!, HashMap<String, Any?>(), object : Callback {
                 override fun handler(message: Any?) {
-                  // A lookup answers "city/address"; the address comes from the cache below.
+                  // A lookup answers "city/address".
                   val city = (message as String).substringBefore('/')
                   imgMap["city"] = city
-                  val address = MemoryCache.get("address", context) as String?
-                  imgMap["address"] = address
+                  imgMap["address"] = message.substringAfter('/', "")
                   if (cropping && !isMultiple) {
                     result.pushMap(MapUtil().toWritableMap(imgMap))
                     callback.handler(result)

@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -33,6 +34,7 @@ import com.tallevik.Places;
 import com.tallevik.Start;
 import com.tallevik.media.picker.PickerActivity;
 import com.tallevik.media.repository.SelectionLiveData;
+import com.tallevik.stubs.JsPromise;
 import com.tallevik.stubs.JsSide;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -234,6 +236,30 @@ public class MediaPickTest {
         assertEquals("上海市", image.getString("city"));
         assertEquals("黄浦区中山东一路1号", image.getString("address"));
         assertEquals(0, ((ReadableMap) JsSide.events("media-select-end").get(1)).toHashMap().size());
+    }
+
+    @Test
+    public void photoWithItsOwnGpsGetsThePlaceItWasTakenAt() throws Exception {
+        File trip = photo("trip.jpg", 300, 200);
+        ExifInterface exif = new ExifInterface(trip.getPath());
+        exif.setLatLong(30.2418, 120.1500);
+        exif.saveAttributes();
+        Store.put(trip, "image/jpeg");
+        // The phone stands in Shanghai and JS has asked where it is; the photo was taken in Hangzhou.
+        Places.standAt(main, 31.2304, 121.4737, "上海市", "黄浦区中山东一路1号");
+        JsPromise here = new JsPromise();
+        media.getLocalInfo(JavaOnlyMap.of("map", "GMap"), here);
+        assertEquals("黄浦区中山东一路1号", ((ReadableMap) here.value).getString("address"));
+        Places.knowAt(30.2418, 120.1500, "杭州市", "西湖区南山路1号");
+        media.show(JavaOnlyMap.of("action", "pick", "type", "image", "map", "GMap"));
+        ShadowActivity.IntentForResult started = started();
+        PickerActivity picker = picker(started);
+        tick(picker, 0);
+        picker.findViewById(R.id.pickerFinish).performClick();
+        answer(started, picker, 2);
+
+        assertEquals("杭州市", result(0).getString("city"));
+        assertEquals("西湖区南山路1号", result(0).getString("address"));
     }
 
     @Test
