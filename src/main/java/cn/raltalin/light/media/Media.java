@@ -9,6 +9,7 @@ import com.tallevik.logger.Logger;
 import com.tallevik.media.CroppingUtil;
 import com.tallevik.media.LocationUtil;
 import com.tallevik.util.Callback;
+import com.yalantis.ucrop.UCrop;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
@@ -309,10 +310,12 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         FileUtil.saveOriginalImage(context, path, 108);
       }
 
-      // Needs a non-empty `result` from the capture or pick that led here; only "path" is replaced
-      // by the cropped file.
+      // Needs a non-empty `result` from the capture or pick that led here; "path", "width" and
+      // "height" are replaced by the cropped file's.
       WritableMap res = new com.tallevik.util.MapUtil().copy(result.getMap(0));
       res.putString("path", path);
+      res.putInt("width", data.getIntExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, -1));
+      res.putInt("height", data.getIntExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, -1));
 
       WritableMap payload = Arguments.createMap();
       payload.putMap("result", res);

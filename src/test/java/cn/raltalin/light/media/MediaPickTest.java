@@ -312,7 +312,7 @@ public class MediaPickTest {
     public void cropEndsWithTheCroppedPath() throws Exception {
         File shot = photo("shot.jpg", 400, 300);
         media.crop(JavaOnlyMap.of("path", shot.getPath(), "width", 200, "height", 100), new com.tallevik.stubs.JsPromise());
-        String cropped = cropAs(started(), 200, 100);
+        String cropped = cropAs(main, started(), 200, 100);
         assertEquals(cropped, result(0).getString("path"));
         assertEquals(2, JsSide.events("media-select-end").size());
 
@@ -325,7 +325,7 @@ public class MediaPickTest {
         picker.findViewById(R.id.pickerFinish).performClick();
         shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        cropped = cropAs(started(), 300, 300);
+        cropped = cropAs(main, started(), 300, 300);
         assertEquals(cropped, result(2).getString("path"));
         assertEquals("image", result(2).getString("type"));
         assertEquals(4, JsSide.events("media-select-end").size());
@@ -334,9 +334,9 @@ public class MediaPickTest {
     /**
      * uCrop's crop screen, started as Media starts it, shows the photo to crop. Its crop math needs real
      * bitmaps and matrices, which Robolectric's legacy graphics don't give (see README), so the w x h crop
-     * is then written and returned in its place.
+     * is then written and returned in its place, with its size in the result as uCrop gives it.
      */
-    String cropAs(ShadowActivity.IntentForResult started, int w, int h) throws Exception {
+    static String cropAs(MainActivity main, ShadowActivity.IntentForResult started, int w, int h) throws Exception {
         assertEquals(108, started.requestCode);
         UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, started.intent).setup().get();
         UCropView view = crop.findViewById(com.yalantis.ucrop.R.id.ucrop);
@@ -346,7 +346,8 @@ public class MediaPickTest {
         try (OutputStream out = new FileOutputStream(output.getPath())) {
             Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output)
+            .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, w).putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, h));
         return output.getPath();
     }
 

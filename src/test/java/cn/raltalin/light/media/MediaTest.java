@@ -198,6 +198,24 @@ public class MediaTest {
     }
 
     @Test
+    public void capturedPhotoCroppedEndsWithTheCropAndItsSize() throws Exception {
+        media.show(JavaOnlyMap.of("action", "capture", "type", "image", "cropping", true, "width", 400, "height", 300));
+        ShadowActivity.IntentForResult camera = started();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shoot(new File(main.getExternalFilesDir(null), output.getPath().replace("/app_files/", "")), 1600, 1200);
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        String cropped = MediaPickTest.cropAs(main, started(), 400, 300);
+
+        ReadableMap photo = result(0);
+        assertEquals(cropped, photo.getString("path"));
+        assertEquals(400, photo.getInt("width"));
+        assertEquals(300, photo.getInt("height"));
+        assertEquals("image", photo.getString("type"));
+        assertEquals("2024-05-06 07:08:09", photo.getString("time"));
+        assertEquals(2, JsSide.events("media-select-end").size());
+    }
+
+    @Test
     public void customCameraTakesThePhotoInTheApp() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
