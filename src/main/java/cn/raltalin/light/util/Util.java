@@ -231,12 +231,12 @@ public class Util extends ReactContextBaseJavaModule {
 
     @ReactMethod 
     public void saveCookie (String cookie, String url) {
-        CookieUtil.Companion.getInstance().save(cookie, url);
+        CookieUtil.Companion.getInstance().save(context, cookie, url);
     }
 
     @ReactMethod 
     public void loadCookie (String url) {
-        CookieUtil.Companion.getInstance().load(url);
+        CookieUtil.Companion.getInstance().load(context, url);
     }
 
     @ReactMethod
@@ -251,7 +251,7 @@ public class Util extends ReactContextBaseJavaModule {
         Logger.d(TAG, "url: " + url);
         BitmapFactory.Options options = new BitmapFactory.Options();
         try {
-            HashMap<String, Object> exif = FileUtil.getExif(path);
+            HashMap<String, Object> exif = FileUtil.getExif(url);
             // Orientation defaults to 0 when EXIF has no entry or a non-numeric one.
             int orientation = 0;
             Object val = exif.get("orientation");

@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -33,6 +34,7 @@ import com.tallevik.Places;
 import com.tallevik.Start;
 import com.tallevik.media.picker.PickerActivity;
 import com.tallevik.media.repository.SelectionLiveData;
+import com.tallevik.stubs.JsPromise;
 import com.tallevik.stubs.JsSide;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -237,6 +239,30 @@ public class MediaPickTest {
     }
 
     @Test
+    public void photoWithItsOwnGpsGetsThePlaceItWasTakenAt() throws Exception {
+        File trip = photo("trip.jpg", 300, 200);
+        ExifInterface exif = new ExifInterface(trip.getPath());
+        exif.setLatLong(30.2418, 120.1500);
+        exif.saveAttributes();
+        Store.put(trip, "image/jpeg");
+        // The phone stands in Shanghai and JS has asked where it is; the photo was taken in Hangzhou.
+        Places.standAt(main, 31.2304, 121.4737, "上海市", "黄浦区中山东一路1号");
+        JsPromise here = new JsPromise();
+        media.getLocalInfo(JavaOnlyMap.of("map", "GMap"), here);
+        assertEquals("黄浦区中山东一路1号", ((ReadableMap) here.value).getString("address"));
+        Places.knowAt(30.2418, 120.1500, "杭州市", "西湖区南山路1号");
+        media.show(JavaOnlyMap.of("action", "pick", "type", "image", "map", "GMap"));
+        ShadowActivity.IntentForResult started = started();
+        PickerActivity picker = picker(started);
+        tick(picker, 0);
+        picker.findViewById(R.id.pickerFinish).performClick();
+        answer(started, picker, 2);
+
+        assertEquals("杭州市", result(0).getString("city"));
+        assertEquals("西湖区南山路1号", result(0).getString("address"));
+    }
+
+    @Test
     public void multiplePickEndsWithEachItemAndRefusesOneTooMany() throws Exception {
         Store.put(photo("a.jpg", 300, 200), "image/jpeg");
         Store.put(photo("b.jpg", 400, 300), "image/jpeg");
@@ -286,7 +312,7 @@ public class MediaPickTest {
     public void cropEndsWithTheCroppedPath() throws Exception {
         File shot = photo("shot.jpg", 400, 300);
         media.crop(JavaOnlyMap.of("path", shot.getPath(), "width", 200, "height", 100), new com.tallevik.stubs.JsPromise());
-        String cropped = cropAs(started(), 200, 100);
+        String cropped = cropAs(main, started(), 200, 100);
         assertEquals(cropped, result(0).getString("path"));
         assertEquals(2, JsSide.events("media-select-end").size());
 
@@ -299,7 +325,7 @@ public class MediaPickTest {
         picker.findViewById(R.id.pickerFinish).performClick();
         shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        cropped = cropAs(started(), 300, 300);
+        cropped = cropAs(main, started(), 300, 300);
         assertEquals(cropped, result(2).getString("path"));
         assertEquals("image", result(2).getString("type"));
         assertEquals(4, JsSide.events("media-select-end").size());
@@ -308,9 +334,9 @@ public class MediaPickTest {
     /**
      * uCrop's crop screen, started as Media starts it, shows the photo to crop. Its crop math needs real
      * bitmaps and matrices, which Robolectric's legacy graphics don't give (see README), so the w x h crop
-     * is then written and returned in its place.
+     * is then written and returned in its place, with its size in the result as uCrop gives it.
      */
-    String cropAs(ShadowActivity.IntentForResult started, int w, int h) throws Exception {
+    static String cropAs(MainActivity main, ShadowActivity.IntentForResult started, int w, int h) throws Exception {
         assertEquals(108, started.requestCode);
         UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, started.intent).setup().get();
         UCropView view = crop.findViewById(com.yalantis.ucrop.R.id.ucrop);
@@ -320,7 +346,8 @@ public class MediaPickTest {
         try (OutputStream out = new FileOutputStream(output.getPath())) {
             Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output)
+            .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, w).putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, h));
         return output.getPath();
     }
 
