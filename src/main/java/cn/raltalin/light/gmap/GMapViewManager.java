@@ -60,8 +60,7 @@ public class GMapViewManager extends SimpleViewManager<GMapView> {
                     event.putString("address", gMapView.currentAddress);
                     event.putDouble("latitude", gMapView.currentLatitude);
                     event.putDouble("longitude", gMapView.currentLongitude);
-                    // "distance" carries the configured threshold, not the measured distance.
-                    event.putDouble("distance", gMapView.checkDistance);
+                    event.putDouble("distance", gMapView.distance == null ? 0 : Integer.parseInt(gMapView.distance));
                     EventSender.emit(gMapView.getContext(), "map-message-params", event);
                 }
 

@@ -266,16 +266,16 @@ public class GMapTest {
 
     @Test
     public void gmapViewSendsTheDistanceAWarningAndThePhotoItWasHandedBack() throws Exception {
-        places.put("Torggata 1, Oslo", new double[]{59.9150, 10.7510});
+        places.put("Torggata 1, Oslo", new double[]{59.91772, 10.7522}); // 425.6 m from the fix
         GMapViewManager manager = JsSide.viewManager(((ReactApplication) main.getApplication())
             .getReactNativeHost().getReactInstanceManager(), "GMapView");
         GMapView view = manager.createView(3, new ThemedReactContext(JsSide.context, main), new ReactStylesDiffMap(
-            JavaOnlyMap.of("storeAddress", "Torggata 1, Oslo", "storeName", "Torggata", "checkDistance", "100")), null, null);
+            JavaOnlyMap.of("storeAddress", "Torggata 1, Oslo", "storeName", "Torggata", "checkDistance", "250")), null, null);
         passUntil(() -> JsSide.events("map-message-params").size() == 2);
         List<Object> events = JsSide.events("map-message-params");
 
         assertEquals("warnDistance", ((ReadableMap) events.get(0)).getString("type"));
-        assertEquals("Karl Johans gate 1, 139 m from the store", ((ReadableMap) events.get(1)).getString("address"));
+        assertEquals("Karl Johans gate 1, 425 m from the store", ((ReadableMap) events.get(1)).getString("address"));
 
         view.findViewById(R.id.btnView).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
@@ -286,5 +286,6 @@ public class GMapTest {
         assertEquals(photo, result.getString("path"));
         assertEquals("Karl Johans gate 1", result.getString("address"));
         assertEquals(59.9139, result.getDouble("latitude"), 1e-9);
+        assertEquals(425.0, result.getDouble("distance"), 0);
     }
 }
