@@ -255,9 +255,9 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
 
                 btn.setEnabled(true);
                 Logger.i("AmapLocation",aMapLocation.toStr());
-                // Without a store address, the fix's own address is shown and returned. Otherwise
+                // Without a store, the fix's own address is shown and returned. Otherwise
                 // computedDistance writes these extras.
-                if (TextUtils.isEmpty(storeAddress)) {
+                if (TextUtils.isEmpty(storeGPS) && TextUtils.isEmpty(storeAddress)) {
                     text.setText(locationText);
 
                     Intent intent = getIntent();

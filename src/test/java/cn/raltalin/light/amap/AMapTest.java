@@ -107,7 +107,7 @@ public class AMapTest {
 
     @Test
     public void amapActivityStartedWithItsExtrasEndsWithThePhotoTheFixAndTheDistance() throws Exception {
-        Intent extras = new Intent(main, AMapActivity.class).putExtra("storeGPS", "10.7389,59.9133").putExtra("storeAddress", "Stortingsgata 4")
+        Intent extras = new Intent(main, AMapActivity.class).putExtra("storeGPS", "10.7389,59.9133")
             .putExtra("storeName", "Oslo store").putExtra("checkDistance", "100").putExtra("cameraType", "custom");
         AMapActivity screen = Robolectric.buildActivity(AMapActivity.class, extras).setup().get();
         standAt(59.9139, 10.7522, () -> screen.findViewById(R.id.btn).isEnabled());
@@ -123,5 +123,15 @@ public class AMapTest {
         assertEquals(photo, result.getStringExtra("path"));
         assertEquals(59.9139, result.getDoubleExtra("latitude", 0), 1e-6);
         assertEquals(747, result.getFloatExtra("distance", 0), 3);
+    }
+
+    @Test
+    public void amapActivityStartedWithoutAStoreShowsTheFixsAddress() throws Exception {
+        // The label goes from "positioning" to the fix's address (empty: AMap looks addresses up on its servers).
+        AMapActivity screen = Robolectric.buildActivity(AMapActivity.class, new Intent(main, AMapActivity.class)).setup().get();
+        standAt(59.9139, 10.7522, () -> screen.findViewById(R.id.btn).isEnabled());
+        Intent fix = screen.getIntent();
+        assertEquals(59.9139, fix.getDoubleExtra("latitude", 0), 1e-6);
+        assertEquals(fix.getStringExtra("address"), ((TextView) screen.findViewById(R.id.txt)).getText().toString());
     }
 }
