@@ -38,8 +38,8 @@ class PreviewUtil {
     fun open(context: ReactContext, path: String, name: String) {
         val activity = context.currentActivity
             ?: throw Exception("E_ACTIVITY_DOES_NOT_EXIST")
-        // Read from the path text. With no recognisable extension this is an empty string.
-        val extension = MimeTypeMap.getFileExtensionFromUrl(path)
+        // The text after the last dot, lower-cased. A name without one leaves text that no type matches.
+        val extension = path.substringAfterLast(".").lowercase()
         if (TbsReaderView.isSupportExt(context, extension)) {
             val intent = Intent(activity, TbsActivity::class.java)
             intent.putExtra("path", path)

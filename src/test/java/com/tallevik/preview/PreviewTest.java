@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.tallevik.MainActivity;
@@ -28,14 +29,17 @@ public class PreviewTest {
         MainActivity main = Start.launch().get();
         Preview preview = JsSide.nativeModule("Preview");
         File dir = main.getExternalFilesDir(null);
-        JsPromise pdf = new JsPromise(), unknown = new JsPromise();
-        preview.open(write(new File(dir, "report.pdf"), "%PDF-1.4 report").getPath(), "Report", false, pdf);
-        preview.open(write(new File(dir, "data.zzq"), "?").getPath(), "Data", false, unknown);
+        JsPromise pdf = new JsPromise(), upper = new JsPromise(), unknown = new JsPromise();
+        preview.open(write(new File(dir, "周报 3.pdf"), "%PDF-1.4 report").getPath(), "Report", false, pdf);
+        preview.open(write(new File(dir, "weekly report.PDF"), "%PDF-1.4 report").getPath(), "Weekly", false, upper);
+        preview.open(write(new File(dir, "data"), "?").getPath(), "Data", false, unknown);
 
+        assertEquals("application/pdf", shadowOf(main).getNextStartedActivity().getType());
+        assertEquals(true, upper.value);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertEquals("content://com.tallevik.provider/app_files/report.pdf", view.getData().toString());
+        assertEquals("content://com.tallevik.provider/app_files/周报 3.pdf", Uri.decode(view.getData().toString()));
         assertEquals(true, pdf.value);
         assertEquals("E_OPEN_FILE", unknown.code);
     }
