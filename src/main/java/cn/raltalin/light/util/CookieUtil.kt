@@ -9,14 +9,17 @@ import android.webkit.CookieManager
  */
 class CookieUtil private constructor() {
   fun save(context: Context, cookie: String, url: String) {
-    context.getSharedPreferences("cookies", Context.MODE_PRIVATE).edit().putString(url, cookie).apply()
+    kept(context).edit().putString(url, cookie).apply()
     set(cookie, url)
   }
 
   /** Sets the kept cookie of the url into the CookieManager again; a url never saved changes nothing. */
   fun load(context: Context, url: String) {
-    context.getSharedPreferences("cookies", Context.MODE_PRIVATE).getString(url, null)?.let { set(it, url) }
+    kept(context).getString(url, null)?.let { set(it, url) }
   }
+
+  /** The app's preferences that keep each url's cookie. */
+  private fun kept(context: Context) = context.getSharedPreferences("cookies", Context.MODE_PRIVATE)
 
   private fun set(cookie: String, url: String) {
     val manager = CookieManager.getInstance()
