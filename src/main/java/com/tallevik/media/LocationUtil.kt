@@ -139,12 +139,12 @@ class LocationUtil {
                     map["address"] = result.getString("address")
 
                     // All four keys are cached together, which the cache branch of getCity relies
-                    // on.
-                    MemoryCache.set("city", result.getString("city") as Any)
+                    // on. A place the geocoder knows no city for is cached and told as "".
+                    MemoryCache.set("city", result.getString("city") ?: "")
                     MemoryCache.set("lat", result.getDouble("latitude"))
                     MemoryCache.set("long", result.getDouble("longitude"))
                     MemoryCache.set("address", result.getString("address") as Any)
-                    callback?.handler("${result.getString("city")}/${result.getString("address")}")
+                    callback?.handler("${result.getString("city") ?: ""}/${result.getString("address")}")
                 },
                 {
                     Logger.d(tag, it.message)

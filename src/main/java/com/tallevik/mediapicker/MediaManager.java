@@ -106,8 +106,8 @@ public class MediaManager {
                 // Relies on the LinkedHashMap order described on the field. A position outside the
                 // map throws.
                 final Bucket bucket = (Bucket) buckets.values().toArray()[position];
-                // Compared by id, not by reference, because loadData builds new Bucket objects but
-                // keeps the old currentBucket. The matching new bucket still shows as checked.
+                // Compared by id, not by reference; loadData builds new Bucket objects on every
+                // load and takes currentBucket again from them by id.
                 vh.radio.setChecked(currentBucket != null && bucket != null && currentBucket.getId().equals(bucket.getId()));
                 vh.name.setText(bucket.getName());
                 vh.count.setText(bucket.getMedias().size() + "张");
@@ -291,8 +291,9 @@ public class MediaManager {
                 // but videos are skipped in that case, so it is never dereferenced.
                 Bucket allPhoto = buckets.get(BUCKET_ALL_NAME);
                 Bucket allVideo = buckets.get(BUCKET_VIDEO_ALL_NAME);
-                // A bucket chosen earlier is kept as is. Only the first load falls back to the
-                // "all" bucket.
+                // A bucket chosen earlier is kept, and after the rows are read it is taken again
+                // from the new map by id (the "all" bucket when it is gone). The first load starts
+                // on the "all" bucket.
                 currentBucket = (currentBucket == null ? allPhoto : currentBucket);
                 if (data.getCount() > 0) {
                     data.moveToFirst();
@@ -335,6 +336,7 @@ public class MediaManager {
                         }
                     } while (data.moveToNext());
                 }
+                currentBucket = buckets.containsKey(currentBucket.getId()) ? buckets.get(currentBucket.getId()) : allPhoto;
                 Log.e("@@@", buckets.size() + "");
                 bucketListAdapter.notifyDataSetChanged();
                 mediaListAdapter.notifyDataSetChanged();

@@ -244,6 +244,10 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
   public void view(ReadableArray readableArray, Integer index,Promise promise) {
     // Each entry needs "type" and "path". Any type other than "image" is treated as a video, with
     // its "thumbnail" stored through setBucketName. index selects the item shown first.
+    if (getCurrentActivity() == null) {
+      promise.reject(E_ACTION_CANCELLED, "当前活动不存在");
+      return;
+    }
     Intent intent = new Intent(getCurrentActivity(),PreviewActivity.class);
     ArrayList images = new ArrayList<>();
 
@@ -383,7 +387,7 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
               }
             }
 
-          } else {
+          } else if (mPromise != null) {
             mPromise.reject(E_ACTION_CANCELLED, "操作取消");
           }
         }

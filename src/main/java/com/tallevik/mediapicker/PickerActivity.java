@@ -301,8 +301,8 @@ public class PickerActivity extends AppCompatActivity {
 
     /**
      * Converts the selection on an io thread, then sets the result and finishes on the main
-     * thread. An item that throws IOException is logged and left out, so the returned lists can be
-     * shorter than the selection.
+     * thread. An item that throws (an unreadable file, a video with no frame) is logged and left
+     * out, so the returned lists can be shorter than the selection.
      */
     private void makeData() {
         Observable.just(manager.getSelected().values()).observeOn(Schedulers.io()).map(new Function<Collection<Media>, Intent>() {
@@ -351,7 +351,7 @@ public class PickerActivity extends AppCompatActivity {
                             // Each entry pairs the copied video path with its JPEG thumbnail path.
                             videos.add(new RCTVideo(dest.getAbsolutePath(), newFile.getAbsolutePath()));
                         }
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         Log.e("Picker", "error:", e);
                     }
                 }

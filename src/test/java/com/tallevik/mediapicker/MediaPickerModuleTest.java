@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -64,12 +65,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaPickerModuleTest.AnyFrame.class, com.tallevik.TextCanvas.class})
 public class MediaPickerModuleTest {
-    /** Stands in for the phone's video decoder: every video has a 64x48 frame. */
+    /** Stands in for the phone's video decoder: every video has a 64x48 frame (none while noFrame). */
     @Implements(MediaMetadataRetriever.class)
     public static class AnyFrame extends ShadowMediaMetadataRetriever {
+        static boolean noFrame;
+
         @Implementation
         protected Bitmap getFrameAtTime(long timeUs, int option) {
-            return Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            return noFrame ? null : Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         }
     }
 
@@ -78,20 +81,46 @@ public class MediaPickerModuleTest {
         static MatrixCursor rows;
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return rows; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            rows.setNotificationUri(getContext().getContentResolver(), uri);
+            return rows;
+        }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    ActivityController<MainActivity> app;
     MainActivity main;
     MediaPickerModule module;
 
     @Before
     public void start() {
-        main = Start.launch().get();
+        app = Start.launch();
+        main = app.get();
         module = JsSide.nativeModule("MediaPickerModule");
+        AnyFrame.noFrame = false;
+    }
+
+    static MatrixCursor rows(File... files) {
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "_data", "date_added", "media_type", "mime_type", "title",
+            "_size", "bucket_display_name", "bucket_id", "duration"});
+        for (File file : files) {
+            boolean video = file.getName().endsWith(".mp4");
+            rows.addRow(new Object[]{(long) file.getName().hashCode(), file.getPath(), 1700000000L, video ? 3 : 1,
+                video ? "video/mp4" : "image/jpeg", file.getName(), file.length(), "Camera", "7", 5000L});
+        }
+        return rows;
+    }
+
+    /** The picker pick started, with its grid filled from the MediaStore rows. */
+    PickerActivity picker(int count) throws InterruptedException {
+        ShadowActivity.IntentForResult started = shadowOf(main).peekNextStartedActivityForResult();
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, started.intent).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.photo_list);
+        idleUntil(() -> grid.getAdapter().getItemCount() == count && grid.findViewHolderForAdapterPosition(count - 1) != null);
+        return picker;
     }
 
     static File image(Context ctx, String name, int w, int h, int color) throws IOException {
@@ -155,6 +184,45 @@ public class MediaPickerModuleTest {
         assertEquals("video", second.getString("type"));
         assertEquals(2048, new File(second.getString("path")).length());
         assertTrue(new File(second.getString("thumbnail")).length() > 0);
+    }
+
+    @Test
+    public void pickedVideoWithNoFrameIsLeftOut() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File video = new File(main.getCacheDir(), "broken.mp4");
+        try (OutputStream out = new FileOutputStream(video)) { out.write(new byte[2048]); }
+        Store.rows = rows(video, image(main, "photo.jpg", 600, 400, Color.BLUE));
+        Robolectric.setupContentProvider(Store.class, "media");
+        AnyFrame.noFrame = true;
+
+        JsPromise promise = new JsPromise();
+        module.pick(9, 3, promise);
+        PickerActivity picker = picker(2);
+        RecyclerView grid = picker.findViewById(R.id.photo_list);
+        for (int i = 0; i < 2; i++) grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.select_tap).performClick();
+        picker.btnDone.performClick();
+        idleUntil(picker::isFinishing);
+        answer(shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        JavaOnlyArray result = (JavaOnlyArray) promise.value;
+        assertEquals(1, result.size());
+        assertEquals("image", result.getMap(0).getString("type"));
+    }
+
+    @Test
+    public void photoTakenWhileThePickerIsOpenShowsInTheGrid() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File old = image(main, "old.jpg", 60, 40, Color.BLUE);
+        Store.rows = rows(old);
+        Robolectric.setupContentProvider(Store.class, "media");
+        module.pick(9, 1, new JsPromise());
+        PickerActivity picker = picker(1);
+
+        Store.rows = rows(image(main, "new.jpg", 60, 40, Color.RED), old);
+        main.getContentResolver().notifyChange(MediaStore.Files.getContentUri("external"), null);
+        RecyclerView grid = picker.findViewById(R.id.photo_list);
+        idleUntil(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals(2, grid.getAdapter().getItemCount());
     }
 
     @Test
@@ -230,6 +298,17 @@ public class MediaPickerModuleTest {
     }
 
     @Test
+    public void resultWithNoCallWaitingIsLeftAlone() {
+        // e.g. the picker answers a module made again while it was open
+        main.startActivityForResult(new Intent(main, PickerActivity.class), MediaPickerModule.PICK_REQ);
+        answer(Activity.RESULT_CANCELED, null);
+        JsPromise pick = new JsPromise();
+        module.pick(1, 1, pick);
+        answer(Activity.RESULT_CANCELED, null);
+        assertEquals("E_ACTION_CANCELLED", pick.code);
+    }
+
+    @Test
     public void qrcodeDecodesBackToTheText() throws Exception {
         JsPromise promise = new JsPromise();
         module.qrcode("门店 42: https://example.org/s?id=42", promise);
@@ -269,5 +348,13 @@ public class MediaPickerModuleTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(photo.getPath(), ((com.tallevik.mediapicker.entity.Video)
             intent.<com.tallevik.mediapicker.entity.Media>getParcelableArrayListExtra("KEY_IMAGES_TO_VIEW").get(1)).getThumbnail());
+    }
+
+    @Test
+    public void viewWithNoScreenRejects() {
+        app.pause().stop().destroy();
+        JsPromise promise = new JsPromise();
+        module.view(JavaOnlyArray.of(JavaOnlyMap.of("type", "image", "path", "/sdcard/a.jpg")), 0, promise);
+        assertEquals("E_ACTION_CANCELLED", promise.code);
     }
 }

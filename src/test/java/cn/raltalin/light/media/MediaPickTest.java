@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +90,8 @@ public class MediaPickTest {
         record Item(long id, File file, String mime) {}
 
         static final List<Item> items = new ArrayList<>();
+        /** No storage permission: the phone refuses to list the media. */
+        static boolean refused;
 
         static Uri put(File file, String mime) {
             Item item = new Item(items.size() + 1, file, mime);
@@ -109,6 +112,7 @@ public class MediaPickTest {
                 return rows;
             }
             if (!uri.getPath().matches(".*/(media|file)")) return null;
+            if (refused) throw new SecurityException("Permission Denial: reading MediaProvider");
             // The picker's projection: _id, name, bucket, mime, date modified.
             rows = new MatrixCursor(projection);
             for (Item item : items) {
@@ -139,6 +143,7 @@ public class MediaPickTest {
         media = JsSide.nativeModule("Media");
         ((cn.raltalin.light.util.event.EventSender) JsSide.nativeModule("EventSender")).ready();
         Store.items.clear();
+        Store.refused = false;
         Robolectric.setupContentProvider(Store.class, "media");
         Robolectric.setupContentProvider(Store.class, "docs");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
@@ -260,6 +265,40 @@ public class MediaPickTest {
 
         assertEquals("杭州市", result(0).getString("city"));
         assertEquals("西湖区南山路1号", result(0).getString("address"));
+    }
+
+    @Test
+    public void placeWithNoCityStillGivesItsAddress() throws Exception {
+        // The geocoder knows the street of this place but no city.
+        Places.standAt(main, 22.2950, 114.1722, null, "尖沙咀弥敦道1号");
+        JsPromise here = new JsPromise(), again = new JsPromise();
+        media.getLocalInfo(JavaOnlyMap.of("map", "GMap"), here);
+        assertEquals("尖沙咀弥敦道1号", ((ReadableMap) here.value).getString("address"));
+        media.getLocalInfo(JavaOnlyMap.of("map", "GMap"), again);
+        assertEquals("尖沙咀弥敦道1号", ((ReadableMap) again.value).getString("address"));
+    }
+
+    @Test
+    public void pickWithoutStorageAccessEndsWithTheError() throws Exception {
+        Store.put(photo("a.jpg", 300, 200), "image/jpeg");
+        Store.refused = true;
+        media.show(JavaOnlyMap.of("action", "pick", "type", "image"));
+        ShadowActivity.IntentForResult started = started();
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, started.intent).setup().get();
+        idleUntil(picker::isFinishing);
+        answer(started, picker, 1);
+        assertEquals(1, JsSide.events("media-select-error").size());
+        assertEquals(1, JsSide.events("media-select-end").size());
+    }
+
+    @Test
+    public void aTickIsToldToThePickersSelectionListener() throws Exception {
+        Store.put(photo("a.jpg", 300, 200), "image/jpeg");
+        media.show(JavaOnlyMap.of("action", "pick", "type", "image"));
+        PickerActivity picker = picker(started());
+        ShadowLog.clear();
+        tick(picker, 0);
+        assertTrue(ShadowLog.getLogsForTag("picker").stream().anyMatch(log -> log.msg.contains("Choose picture [")));
     }
 
     @Test

@@ -80,6 +80,7 @@ class ImageAdapter(context: Context, imageLoader: ImageLoader) : ListAdapter<Ima
         holder.pickerSelectView.setOnClickListener {
             SelectionLiveData.instance.onCheckClicked(image, context)
             refreshSelection()
+            imageSelectedListener?.invoke(selectionLiveData.value!!)
         }
         holder.alphaView.alpha = if (isSelect) 0.5f else 0f
         holder.textLayout.visibility = if (type || isGif) View.VISIBLE else View.GONE

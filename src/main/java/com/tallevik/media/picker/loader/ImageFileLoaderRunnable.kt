@@ -38,13 +38,18 @@ class ImageFileLoaderRunnable(
   override fun run() {
     // The first query takes only the newest 1000 items so results arrive quickly. Exactly 1000
     // rows means more may exist, so a second query with no limit reloads everything. For example,
-    // 2500 items give a callback with 1000, then one with all 2500.
-    val cursor = queryData(FIRST_LIMIT)
-    val hasOtherBatch = (cursor?.count ?: 0) == FIRST_LIMIT
-    processData(cursor)
+    // 2500 items give a callback with 1000, then one with all 2500. A query that throws (no
+    // storage permission) goes to onFailed.
+    try {
+      val cursor = queryData(FIRST_LIMIT)
+      val hasOtherBatch = (cursor?.count ?: 0) == FIRST_LIMIT
+      processData(cursor)
 
-    if (hasOtherBatch)
-      processData(queryData())
+      if (hasOtherBatch)
+        processData(queryData())
+    } catch (e: Exception) {
+      listenerFile.onFailed(e)
+    }
   }
 
   private fun queryData(limit: Int? = null): Cursor? {
