@@ -1,12 +1,12 @@
 package com.tallevik.crypto;
 
-import android.app.Activity;
 import android.util.Base64;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.tallevik.logger.LogModule;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -29,7 +29,6 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void encryption(final String key, final String data, final Promise promise) {
-        final Activity activity = getCurrentActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -37,7 +36,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");//algorithm/mode/padding
                     cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec("0000000000000000".getBytes()));
                     final byte[] encrypted = cipher.doFinal(data.getBytes());
-                    activity.runOnUiThread(new Runnable() {
+                    UiThreadUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             promise.resolve(Base64.encodeToString(encrypted, Base64.NO_WRAP));//对二进制数据进行base64编码，返回String
@@ -45,7 +44,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
                     });
                 } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | InvalidAlgorithmParameterException | BadPaddingException e) {
                     LogModule.LogError("AES加密失败", e);
-                    activity.runOnUiThread(new Runnable() {
+                    UiThreadUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             promise.reject(e);
