@@ -1,5 +1,6 @@
 package com.tallevik.docviewer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.webkit.MimeTypeMap;
 
@@ -28,8 +29,12 @@ public class DocViewModule extends ReactContextBaseJavaModule {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                     Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            getCurrentActivity().startActivity(intent);
-            promise.resolve("ok");
+            try {
+                getCurrentActivity().startActivity(intent);
+                promise.resolve("ok");
+            } catch (ActivityNotFoundException e) {
+                promise.reject("MIME_TYPE_ERROR","该文件不支持预览", e);
+            }
         }
 
     }

@@ -1,6 +1,7 @@
 package com.tallevik.tbs;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
@@ -69,8 +70,12 @@ public class TbsWebViewModule extends ReactContextBaseJavaModule {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Lets the receiving app read and write the URI built from the path.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            getCurrentActivity().startActivity(intent);
-            promise.resolve("ok");
+            try {
+                getCurrentActivity().startActivity(intent);
+                promise.resolve("ok");
+            } catch (ActivityNotFoundException e) {
+                promise.reject(E_FAILED_TO_VIEW_FILE, e);
+            }
 
         } else {
             try{

@@ -35,4 +35,15 @@ public class DocViewModuleTest {
         assertEquals("ok", opened.value);
         assertEquals("MIME_TYPE_ERROR", unknown.code);
     }
+
+    @Test
+    public void openRejectsWhenNoAppViewsTheType() throws Exception {
+        MainActivity main = Start.launch().get();
+        shadowOf(main.getApplication()).checkActivities(true);
+        File pdf = new File(main.getExternalFilesDir(null), "report.pdf");
+        pdf.createNewFile();
+        JsPromise promise = new JsPromise();
+        ((DocViewModule) JsSide.nativeModule("DocViewModule")).open(pdf.getPath(), promise);
+        assertEquals("MIME_TYPE_ERROR", promise.code);
+    }
 }

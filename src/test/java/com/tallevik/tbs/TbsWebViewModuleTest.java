@@ -63,6 +63,15 @@ public class TbsWebViewModuleTest {
     }
 
     @Test
+    public void aDocumentNoAppViewsIsRejected() throws Exception {
+        MainActivity main = Start.launch().get();
+        shadowOf(main.getApplication()).checkActivities(true);
+        JsPromise pdf = new JsPromise();
+        open(write(new File(main.getExternalFilesDir(null), "report.pdf"), "%PDF-1.4 report"), pdf);
+        assertEquals("E_FAILED_TO_VIEW_FILE", pdf.code);
+    }
+
+    @Test
     public void viewerRenamesTheFileWhileOpenAndBackOnClose() throws Exception {
         MainActivity main = Start.launch().get();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
