@@ -14,9 +14,12 @@ import java.util.List;
 @Implements(Canvas.class)
 public class TextCanvas extends ShadowLegacyCanvas {
     public static final List<String> texts = new ArrayList<>();
+    /** The baseline of each text drawn, in the same order. */
+    public static final List<Float> ys = new ArrayList<>();
 
     @Implementation
     protected void drawText(String text, float x, float y, Paint paint) {
         texts.add(text);
+        ys.add(y);
     }
 }

@@ -250,8 +250,8 @@ public class FileUtil {
 
   /**
    * Text size and bottom margin scale with the shorter side against a 750 px reference. For a 375
-   * px short side: textSize = 375/750*32 = 16, scale = 2, margin = 120. The input bitmap is not
-   * recycled.
+   * px short side: textSize = 375/750*32 = 16, scale = 2, margin = 120; for 1500 px: 64, 0.5, 30.
+   * The input bitmap is not recycled.
    */
   public static Bitmap attachWatermark(Bitmap bitmap, String[] watermark) {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -260,16 +260,16 @@ public class FileUtil {
     final int TEXT_BOTTOM_MARGIN = 60;
     final int REFERENCE_WIDTH = 750;
     int textSize = 0;
-    int scale = 0;
+    float scale = 0;
     if (bitmap.getWidth() > bitmap.getHeight()) {
       textSize = (int)((float)bitmap.getHeight() / REFERENCE_WIDTH * TEXT_SIZE);
-      scale = REFERENCE_WIDTH / bitmap.getHeight();
+      scale = (float) REFERENCE_WIDTH / bitmap.getHeight();
     } else {
       textSize = (int)((float)bitmap.getWidth() / REFERENCE_WIDTH * TEXT_SIZE);
-      scale = REFERENCE_WIDTH / bitmap.getWidth();
+      scale = (float) REFERENCE_WIDTH / bitmap.getWidth();
     }
     
-    int textBottomMargin = scale * TEXT_BOTTOM_MARGIN;
+    int textBottomMargin = (int) (scale * TEXT_BOTTOM_MARGIN);
 
     Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
     Canvas canvas = new Canvas(result);

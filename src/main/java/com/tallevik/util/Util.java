@@ -47,6 +47,10 @@ public class Util extends ReactContextBaseJavaModule {
 
     BitmapFactory.Options options = new BitmapFactory.Options();
     Bitmap image = BitmapFactory.decodeFile(url, options);
+    if (image == null) {
+      promise.reject("FILEUTIL_MODULE_ERROR", "Failed to decode image: " + url);
+      return;
+    }
 
     if (info.hasKey("watermark")) {
       ReadableArray watermark = info.getArray("watermark");

@@ -382,8 +382,9 @@ public class FileUtil {
 
     Bitmap result = resize(source, reqWidth, reqHeight, orientation);
 
-    // The inner resize may already have recycled source, so isRecycled guards a second recycle.
-    if ((reqWidth != sourceWidth || reqHeight != sourceHeight) && !source.isRecycled())
+    // The inner resize may already have recycled source, so isRecycled guards a second recycle;
+    // for a long image it leaves unscaled it hands source back itself, which is kept.
+    if (result != source && (reqWidth != sourceWidth || reqHeight != sourceHeight) && !source.isRecycled())
       source.recycle();
 
     return result;

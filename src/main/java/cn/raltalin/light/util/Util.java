@@ -71,6 +71,10 @@ public class Util extends ReactContextBaseJavaModule {
         Logger.d(TAG, "url: " + url);
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap source = BitmapFactory.decodeFile(url, options);
+        if (source == null) {
+            promise.reject("FILEUTIL_MODULE_ERROR", "Failed to decode image: " + url);
+            return;
+        }
         // An absent or empty watermark array skips this step.
         if (info.hasKey("watermark")) {
             ReadableArray watermark = info.getArray("watermark");
@@ -91,7 +95,8 @@ public class Util extends ReactContextBaseJavaModule {
             Logger.d(TAG, "max: " + max);
             if (max > 0) {
                 Bitmap bitmap = FileUtil.resize(source, max, max);
-                source.recycle();
+                // resize hands source back itself when it leaves a long image unscaled.
+                if (bitmap != source) source.recycle();
                 source = bitmap;
             }
         }
@@ -259,6 +264,7 @@ public class Util extends ReactContextBaseJavaModule {
                 orientation = ((Number) exif.get("orientation")).intValue();
             }
             Bitmap origin = BitmapFactory.decodeFile(url, options);
+            if (origin == null) throw new IOException("Failed to decode image: " + url);
             Bitmap res = FileUtil.resize(origin, width, height, orientation);
             String filePath = FileUtil.saveImageToFile(context, res, 100);
             // The decoded original is released only after the resized copy has been saved.

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,6 +90,18 @@ public class UtilTest {
         assertEquals(400, out.getWidth());
         assertEquals(300, out.getHeight());
         assertEquals(java.util.Arrays.asList("me@Hangzhou", "2024-05-06 08:00"), TextCanvas.texts);
+    }
+
+    @Test
+    public void watermarkAndResizeRejectAPhotoThatDoesNotDecode() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no image, no bitmap
+        JsPromise missing = new JsPromise(), text = new JsPromise();
+        util.watermark(JavaOnlyMap.of("path", new File(activity.getCacheDir(), "none.jpg").getAbsolutePath(), "watermark", JavaOnlyArray.of("me")), missing);
+        assertEquals("FILEUTIL_MODULE_ERROR", missing.code);
+        File note = new File(activity.getCacheDir(), "note.jpg");
+        Files.write(note.toPath(), "not a photo".getBytes());
+        util.resize(JavaOnlyMap.of("path", note.getAbsolutePath(), "width", 200.0, "height", 200.0), text);
+        assertEquals("FILEUTIL_MODULE_ERROR", text.code);
     }
 
     @Test
