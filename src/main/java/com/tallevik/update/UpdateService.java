@@ -69,7 +69,14 @@ public class UpdateService extends Service {
                 if(unzipDir.exists()){
                     delete(unzipDir);
                 }
-                unzip(tmp,unzipDir);
+                try {
+                    unzip(tmp,unzipDir);
+                } catch (IOException e) {
+                    // a part-written bundle must not be offered later
+                    delete(unzipDir);
+                    tmp.delete();
+                    throw e;
+                }
                 //检查版本
                 if(!bundleFile.exists() || !bundleFile.isFile() || bundleFile.length()<=1024){
                     delete(unzipDir);

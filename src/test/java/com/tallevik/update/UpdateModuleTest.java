@@ -30,6 +30,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,16 +55,20 @@ public class UpdateModuleTest {
         server.stop(0);
     }
 
-    /** Serves a zip holding android/index.android.bundle of the given size; returns its MD5. */
     private String serve(String name, int bundleSize) throws Exception {
+        return serve(name, bundleSize, Integer.MAX_VALUE);
+    }
+
+    /** Serves a zip (its first bytes only, if fewer) holding android/index.android.bundle of the given size; returns its MD5. */
+    private String serve(String name, int bundleSize, int bytesKept) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("android/index.android.bundle"));
             byte[] js = new byte[bundleSize];
-            Arrays.fill(js, (byte) ';');
+            new Random(bundleSize).nextBytes(js);
             zip.write(js);
         }
-        byte[] body = bytes.toByteArray();
+        byte[] body = Arrays.copyOf(bytes.toByteArray(), Math.min(bytes.size(), bytesKept));
         server.createContext("/" + name, exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
@@ -122,5 +127,13 @@ public class UpdateModuleTest {
         assertFalse(done("0202"));
         assertEquals("", checkNew("0000"));
         assertTrue(MainApplication.getJSBundlePath(controller.get()).startsWith("assets://"));
+    }
+
+    @Test
+    public void aZipCutShortIsNotOffered() throws Exception {
+        update("cut.zip", "0301", serve("cut.zip", 8192, 4096));
+        assertFalse(done("0301"));
+        assertFalse(new File(bundles, "0301.download").exists());
+        assertEquals("", checkNew("0000"));
     }
 }
