@@ -45,6 +45,19 @@ public class PreviewTest {
     }
 
     @Test
+    public void theLightPreviewOpensNamesWithSpacesOrUpperCase() throws Exception {
+        MainActivity main = Start.launch().get();
+        cn.raltalin.light.preview.Preview preview = new cn.raltalin.light.preview.Preview(JsSide.context);
+        File dir = main.getExternalFilesDir(null);
+        JsPromise pdf = new JsPromise(), upper = new JsPromise();
+        preview.open(write(new File(dir, "周报 3.pdf"), "%PDF-1.4 report").getPath(), "pdf", false, pdf);
+        preview.open(write(new File(dir, "weekly report.PDF"), "%PDF-1.4 report").getPath(), "PDF", false, upper);
+        assertEquals(true, pdf.value);
+        assertEquals(true, upper.value);
+        assertEquals("application/pdf", shadowOf(main).getNextStartedActivity().getType());
+    }
+
+    @Test
     public void viewerShowsNotSupportedWithoutTheX5Core() throws Exception {
         MainActivity main = Start.launch().get();
         File doc = write(new File(main.getExternalFilesDir(null), "memo.doc"), "memo text");

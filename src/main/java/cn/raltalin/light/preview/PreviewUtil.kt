@@ -17,9 +17,9 @@ class PreviewUtil {
   ) {
     val activity = context.currentActivity
       ?: throw Exception("E_ACTIVITY_DOES_NOT_EXIST")
-    // Gives an empty string for a path with no extension. That leads to a null MIME type and the
-    // exception below.
-    val ext = MimeTypeMap.getFileExtensionFromUrl(path)
+    // The text after the last dot, lower-cased. A name without one leaves text that no type
+    // matches, so the MIME type is null and the exception below is thrown.
+    val ext = path.substringAfterLast(".").lowercase()
     val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
 
     if (mimeType == null || "" == mimeType) throw Exception("DOESNOTSUPPORT (MIME TYPE IS EMPTY)")
