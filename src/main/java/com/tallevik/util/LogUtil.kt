@@ -21,8 +21,9 @@ class LogUtil {
    * called with the same filter.
    */
   fun start(filter: String) {
-    this.logMap[filter] = LogObj(Timer(), StringBuffer(), true)
-    logMap[filter]!!.timer.schedule(object : TimerTask() {
+    val log = LogObj(Timer(), StringBuffer(), true)
+    this.logMap[filter] = log
+    log.timer.schedule(object : TimerTask() {
       override fun run() {
         var input: InputStreamReader? = null
         var bufferReader: BufferedReader? = null
@@ -37,9 +38,9 @@ class LogUtil {
           // The running flag is only checked when a line arrives, so reading ends on the first
           // line after stop, not at once.
           while (bufferReader.readLine().also { line = it } != null) {
-            if (logMap[filter]!!.running) {
+            if (log.running) {
               if(filter.toRegex().containsMatchIn(line)) {
-                logMap[filter]!!.logs.append(line).append("\n")
+                log.logs.append(line).append("\n")
               }
             } else {
               break
@@ -48,7 +49,7 @@ class LogUtil {
         } catch (e: Exception) {
           // On any failure the timer is cancelled, but lines gathered so far can still be read
           // through stop.
-          logMap[filter]!!.timer.cancel()
+          log.timer.cancel()
         } finally {
           if (bufferReader != null) {
             bufferReader.close()

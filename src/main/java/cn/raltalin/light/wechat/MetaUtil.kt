@@ -15,8 +15,8 @@ class MetaUtil {
             // GET_META_DATA is required, or metaData is not filled in.
             val applicationInfo: ApplicationInfo = packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
 
-            // Returns null when the key is missing or its value is not a string.
-            return applicationInfo.metaData.getString(key)
+            // Returns null when there is no meta-data, the key is missing or its value is not a string.
+            return applicationInfo.metaData?.getString(key)
         }
     }
 }
