@@ -75,19 +75,23 @@ public class EventSender extends ReactContextBaseJavaModule {
                 Logger.e(TAG, "fail to  resetBackground, NoSuchMethodException", e);
             }
 
-            if(notice.size() == 0) {
-                return;
+            // Held against emit(), so an event queued from another thread is either drained here or
+            // sent directly.
+            synchronized (EventSender.class) {
+                if(notice.size() == 0) {
+                    return;
+                }
+                // Items are taken from the head, so the replay order matches the order in which emit()
+                // queued them.
+                do {
+                    Map<String, Object> n = notice.get(0);
+                    EventSender.emit(this.getReactApplicationContext(), (String) n.get("name"), n.get("body"));
+                    notice.remove(0);
+                } while(notice.size() != 0);
             }
-            // Items are taken from the head, so the replay order matches the order in which emit()
-            // queued them.
-            do {
-                Map<String, Object> n = notice.get(0);
-                EventSender.emit(this.getReactApplicationContext(), (String) n.get("name"), n.get("body"));
-                notice.remove(0);
-            } while(notice.size() != 0);
     }
 
-    public static void emit(
+    public static synchronized void emit(
         Context context, String name, Object body
     ) {
         Logger.d(TAG, "send a event to shoteyes. name: " + name);
