@@ -301,7 +301,9 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 102) {
-            playerView.post(() -> playerView.hideProgress());
+            if (playerView != null) {
+                playerView.post(() -> playerView.hideProgress());
+            }
         } else {
             if (msg.what == 133 && playerView != null) {
                 playerView.post(() -> playerView.showProgress());

@@ -1099,9 +1099,11 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
 
         // 开始实时播放成功
         if (message.what == 102) {
-            playerView.post(() -> {
-                playerView.hideProgress();
-            });
+            if (playerView != null) {
+                playerView.post(() -> {
+                    playerView.hideProgress();
+                });
+            }
             openCurrentSound();
             return false;
         }

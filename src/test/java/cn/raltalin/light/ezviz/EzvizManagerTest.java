@@ -131,6 +131,18 @@ public class EzvizManagerTest {
     }
 
     @Test
+    public void liveStartReportedWithNoViewIsIgnored() {
+        settle(p -> ezviz.initSDK(JavaOnlyMap.of("kind", "ezviz", "accessToken", "at", "appKey", "ak"), p));
+        render(320, 200);
+        ezviz.play("CAM1", 1, "");
+        ezviz.stop();
+        idle(0);
+        // the SDK's "live play started" of the stream just stopped, and one before any view exists
+        ezviz.handleMessage(android.os.Message.obtain(null, 102));
+        new com.tallevik.ezviz.EzvizManager(JsSide.context).handleMessage(android.os.Message.obtain(null, 102));
+    }
+
+    @Test
     public void shiftQualityChangesTheVideoSize() {
         settle(p -> ezviz.initSDK(JavaOnlyMap.of("kind", "ezviz", "accessToken", "at", "appKey", "ak"), p));
         render(320, 200);
