@@ -126,10 +126,16 @@ public class DramerioPlayer {
 	}
 
 	public void enterFullScreen(MainActivity ctx) {
+		// Nothing to show once destroy or mask has dropped the view.
+		if (mUluPlayerView == null) {
+			return;
+		}
 		ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		DisplayMetrics dm = new DisplayMetrics();
 		ctx.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		FrameLayout.LayoutParams playerLayoutParams = new FrameLayout.LayoutParams(dm.widthPixels, dm.heightPixels);
+		// Landscape was only just requested, so the metrics may still have the portrait sides: the
+		// longer side is the width.
+		FrameLayout.LayoutParams playerLayoutParams = new FrameLayout.LayoutParams(Math.max(dm.widthPixels, dm.heightPixels), Math.min(dm.widthPixels, dm.heightPixels));
 		mUluPlayerView.setLayoutParams(playerLayoutParams);
 		// MainActivity runs this on back press to leave fullscreen.
 		ctx.setmBackRunnable(new Runnable() {
@@ -219,6 +225,10 @@ public class DramerioPlayer {
     }
 
     public void ptzOperation(int operation) {
+        // Nothing to move once destroy or mask has dropped the view.
+        if (this.mUluPlayerView == null) {
+            return;
+        }
         switch(operation) {
             case OPERATION_UP:
                 // Every PTZ move uses a step of 1.
@@ -246,10 +256,14 @@ public class DramerioPlayer {
     }
 
   /**
-   * Needs an active player. The screenshot at fileName is decoded, then deleted, so only the
-   * returned bitmap remains. PlayerView later writes the watermarked image back to the same path.
+   * Needs an active player, and gives null once destroy or mask has dropped the view. The
+   * screenshot at fileName is decoded, then deleted, so only the returned bitmap remains.
+   * PlayerView later writes the watermarked image back to the same path.
    */
   public Bitmap getCapture(String fileName) {
+		if (this.mUluPlayerView == null) {
+			return null;
+		}
 		this.mUluPlayerView.getScreenShot(fileName);
 		Bitmap bitmap = BitmapFactory.decodeFile(fileName);
 		new File(fileName).delete();

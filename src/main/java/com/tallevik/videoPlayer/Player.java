@@ -92,10 +92,13 @@ public class Player {
   }
 
   /**
-   * Needs a running player, so play must have been called. The callback receives the library's
-   * cover file even when success is false.
+   * Does nothing (the callback is not called) without a running player, before play or after
+   * destroy or mask. The callback receives the library's cover file even when success is false.
    */
   public void getCapture(File file, CaptureCallback callback) {
+    if (mPlayer == null) {
+      return;
+    }
     mPlayer.saveFrame(file, new GSYVideoShotSaveListener() {
       @Override
       public void result(boolean success, File cover) {
@@ -105,6 +108,10 @@ public class Player {
   }
 
   public void enterFullScreen(MainActivity ctx) {
+    // Nothing to show before play or after destroy or mask.
+    if (mPlayer == null) {
+      return;
+    }
     ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     // Height and width are passed swapped. The landscape orientation was only just requested, so
     // the decor view still reports its portrait sides.
@@ -125,6 +132,8 @@ public class Player {
 
   public void exitFullScreen(MainActivity ctx) {
     ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    // Takes away the window player that startWindowFullscreen made.
+    GSYVideoManager.backFromWindowFull(ctx);
     mPlayer.setLayoutParams(new FrameLayout.LayoutParams(viewRect.width(), viewRect.height()));
     mPlayer.startPlayLogic();
   }

@@ -130,8 +130,10 @@ public class PlayerView extends FrameLayout {
   }
 
   public void capture(String fileName, String storeName, String cameraName) {
-    // Type-1 capture without DramerioPlayer returns before touching the file system.
+    // Type-1 capture without DramerioPlayer, or with no player made yet, returns before touching
+    // the file system.
     if (mType == 1 && canUseDramerio == false) return;
+    if (mType == 1 ? DramerioPlayer.getInstance() == null : Player.getInstance() == null) return;
 
     Uri uri = Uri.parse(fileName);
     if ("file".equals(uri.getScheme())) {
@@ -146,9 +148,13 @@ public class PlayerView extends FrameLayout {
     }
 
     if (mType == 1) {
-      // DramerioPlayer returns the bitmap and deletes its temporary file at fileName. The Player path
-      // writes the frame to outFile, and handleBitmap decodes it back from there.
-      handleBitmap(DramerioPlayer.getInstance().getCapture(fileName), storeName, cameraName, outFile);
+      // DramerioPlayer returns the bitmap and deletes its temporary file at fileName (null while it
+      // plays nothing). The Player path writes the frame to outFile, and handleBitmap decodes it
+      // back from there.
+      Bitmap bitmap = DramerioPlayer.getInstance().getCapture(fileName);
+      if (bitmap != null) {
+        handleBitmap(bitmap, storeName, cameraName, outFile);
+      }
     } else {
       Player.getInstance().getCapture(outFile, new CaptureCallback() {
         @Override
@@ -202,7 +208,7 @@ public class PlayerView extends FrameLayout {
   }
 
   public void ptzOperation(int ptzAction) {
-    if (mType == 1 && canUseDramerio) {
+    if (mType == 1 && canUseDramerio && DramerioPlayer.getInstance() != null) {
       DramerioPlayer.getInstance().ptzOperation(ptzAction);
     }
   }

@@ -4,9 +4,11 @@
 // back to normal by GSYVideoManager) and saves a frame of what its view shows.
 package com.shuyu.gsyvideoplayer.video;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -29,6 +31,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     private GSYSampleCallBack callBack;
     private String url;
     private int state = CURRENT_STATE_NORMAL;
+    private StandardGSYVideoPlayer normal;
 
     public StandardGSYVideoPlayer(Context context) {
         super(context);
@@ -82,10 +85,27 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     }
 
     /**
-     * The player already fills the layout it is given; it is its own full-screen player.
+     * As in the library, a new window player with this one's url and callback fills the activity's
+     * content until GSYVideoManager.backFromWindowFull takes it away.
      */
     public StandardGSYVideoPlayer startWindowFullscreen(Context context, boolean actionBar, boolean statusBar) {
-        return this;
+        StandardGSYVideoPlayer full = new StandardGSYVideoPlayer(context);
+        full.setId(GSYVideoManager.FULLSCREEN_ID);
+        full.setUp(url, false, "");
+        full.callBack = callBack;
+        full.normal = this;
+        ((ViewGroup) ((Activity) context).findViewById(android.R.id.content)).addView(full,
+            new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        return full;
+    }
+
+    /**
+     * The window player leaves, and the callback hears of it with the url, the title and the normal
+     * player, as the library calls onQuitFullscreen.
+     */
+    public void onBackFullscreen() {
+        ((ViewGroup) getParent()).removeView(this);
+        if (callBack != null) callBack.onQuitFullscreen(url, "", normal);
     }
 
     /**
