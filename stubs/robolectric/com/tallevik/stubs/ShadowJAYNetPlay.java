@@ -3,8 +3,8 @@
 // The cameras live in the process: a play session per camera stream (device id, channel, rate)
 // starts when it has a device id and a token, plays live, reports its state to the callback on the
 // main thread (502 while connecting, 501 when the first frame shows, FIRST_FRAME_MS after playLive),
-// keeps the last PTZ command of a live stream and saves a plain frame (FRAME_COLOR, 640x360) as its
-// screenshot.
+// keeps the last PTZ command of a live stream and what is spoken to it (talk-back), and saves a plain
+// frame (FRAME_COLOR, 640x360) as its screenshot.
 package com.tallevik.stubs;
 
 import android.graphics.Bitmap;
@@ -21,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -39,17 +40,25 @@ public class ShadowJAYNetPlay {
     private static final Set<String> sessions = new HashSet<>();
     private static final Set<String> live = new HashSet<>();
     private static final Map<String, int[]> ptz = new HashMap<>();
+    private static final Map<String, ByteArrayOutputStream> talk = new HashMap<>();
 
     @Resetter
     public static void reset() {
         sessions.clear();
         live.clear();
         ptz.clear();
+        talk.clear();
     }
 
     /** The last PTZ command {type, speed} sent to a live stream, or null. */
     public static int[] lastPtz(UluCamera camera) {
         return ptz.get(CameraUtils.getCameraString(camera));
+    }
+
+    /** All the voice spoken to a live stream, or null. */
+    public static byte[] talk(UluCamera camera) {
+        ByteArrayOutputStream voice = talk.get(CameraUtils.getCameraString(camera));
+        return voice == null ? null : voice.toByteArray();
     }
 
     @Implementation
@@ -88,6 +97,13 @@ public class ShadowJAYNetPlay {
     protected boolean controlPtz(UluCamera camera, int type, int speed) {
         if (!live.contains(CameraUtils.getCameraString(camera))) return false;
         ptz.put(CameraUtils.getCameraString(camera), new int[]{type, speed});
+        return true;
+    }
+
+    @Implementation
+    protected boolean speak(UluCamera camera, byte[] voice, int count) {
+        if (camera == null || !live.contains(CameraUtils.getCameraString(camera))) return false;
+        talk.computeIfAbsent(CameraUtils.getCameraString(camera), k -> new ByteArrayOutputStream()).write(voice, 0, count);
         return true;
     }
 

@@ -180,6 +180,10 @@ public class UluPlayerView extends ScaleSurfaceView implements OnUluPlayListener
 
 	public void stop() {
 		JAYNetPlay.getInstance().stopPlay(mCamera);
+		// A talk still running ends with the stream it speaks into, and frees the microphone.
+		if (mRecordRenderer != null) {
+			mRecordRenderer.cannelRecord();
+		}
 
 		UluListenerManager.getInstance().removePlayListener(mCamera);
 
@@ -343,7 +347,11 @@ public class UluPlayerView extends ScaleSurfaceView implements OnUluPlayListener
 
 	@Override
 	public void onRecordFail(int reasonID) {
-		// Reason 1 maps to status 8001 and reason 2 to 8002. Any other reason is dropped.
+		// Reason 1 maps to status 8001 and reason 2 to 8002. Any other reason is dropped, and so
+		// is any reason once stop() has cleared the listener.
+		if (mPlayListener == null) {
+			return;
+		}
 		if (reasonID == 1) {
 			mPlayListener.OnStatusMsg(8001, getResources().getString(2131099670));
 		} else if (reasonID == 2) {

@@ -59,9 +59,9 @@ public class UluVideoHistory implements OnUluHistoryListener {
                     mHistoryMap.put(CameraUtils.getCameraString(historyCamera), listener);
                     JAYNetPlay.getInstance().queryNvrHistory(historyCamera, (int) (startTime.getTimeInMillis() / 1000), (int) (endTime.getTimeInMillis() / 1000));
                 }
-                // Returns true even if startPlay failed. In that case nothing is stored, so a new
-                // query is accepted.
-                return true;
+                // Returns false if startPlay failed: no query was sent and nothing is stored, so a
+                // new query is accepted.
+                return result;
             } else {
                 L.d(TAG, "queryVideoHistory()->the last query is not over, please try again later.");
             }

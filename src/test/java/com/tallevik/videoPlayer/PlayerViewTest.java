@@ -2,6 +2,7 @@ package com.tallevik.videoPlayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioRecord;
+import android.os.Environment;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -18,10 +21,13 @@ import android.widget.ProgressBar;
 
 import com.dramerio.play.UluCamera;
 import com.dramerio.play.UluPlayerView;
+import com.dramerio.play.UluVideoHistory;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.karumi.dexter.Dexter;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.tallevik.MainActivity;
 import com.tallevik.Start;
@@ -35,11 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextCanvas.class)
@@ -53,6 +62,7 @@ public class PlayerViewTest {
         // a new process has no player yet
         ReflectionHelpers.setStaticField(Player.class, "instance", null);
         ReflectionHelpers.setStaticField(DramerioPlayer.class, "instance", null);
+        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
         app = Start.launch();
         activity = app.get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -77,8 +87,11 @@ public class PlayerViewTest {
 
         command(view, PlayerViewManager.COMMAND_FULLSCREEN, JavaOnlyArray.of());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue(activity.findViewById(GSYVideoManager.FULLSCREEN_ID) != null);
         activity.onBackPressed();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(null, activity.findViewById(GSYVideoManager.FULLSCREEN_ID));
+        assertEquals(StandardGSYVideoPlayer.CURRENT_STATE_PLAYING, player.getCurrentState());
 
         command(view, PlayerViewManager.COMMAND_DESTROY, JavaOnlyArray.of());
         assertEquals(null, find(StandardGSYVideoPlayer.class));
@@ -111,6 +124,11 @@ public class PlayerViewTest {
         assertEquals(640, shot.getWidth());
         assertEquals(ShadowJAYNetPlay.FRAME_COLOR, shot.getPixel(320, 100) | 0xFF000000, 0x0A0A0A);
 
+        // landscape is only asked for: the display still has its portrait sides
+        command(view, PlayerViewManager.COMMAND_FULLSCREEN, JavaOnlyArray.of());
+        assertTrue(camera.getLayoutParams().width > camera.getLayoutParams().height);
+        activity.onBackPressed();
+
         command(view, PlayerViewManager.COMMAND_DESTROY2, JavaOnlyArray.of());
         assertEquals(null, find(UluPlayerView.class));
         assertEquals(null, ShadowJAYNetPlay.lastPtz(stream));
@@ -127,6 +145,98 @@ public class PlayerViewTest {
         assertEquals(StandardGSYVideoPlayer.CURRENT_STATE_PAUSE, player.getCurrentState());
         app.restart().resume();
         assertEquals(StandardGSYVideoPlayer.CURRENT_STATE_PLAYING, player.getCurrentState());
+    }
+
+    @Test
+    public void capturesAndMovesNothingWithoutAPlayer() {
+        PlayerView view = renderOnAndroid8();
+        File jpeg = new File(activity.getExternalFilesDir("Screenshots"), "none/cam.jpg");
+        capture(view, jpeg.getPath());
+        play(view, 0);
+        command(view, PlayerViewManager.COMMAND_DESTROY, JavaOnlyArray.of());
+        capture(view, jpeg.getPath());
+        command(view, PlayerViewManager.COMMAND_FULLSCREEN, JavaOnlyArray.of());
+        play(view, 1);
+        idle(ShadowJAYNetPlay.FIRST_FRAME_MS);
+        command(view, PlayerViewManager.COMMAND_DESTROY2, JavaOnlyArray.of());
+        capture(view, jpeg.getPath());
+        command(view, PlayerViewManager.COMMAND_PTZOPERATION, JavaOnlyArray.of(3));
+        command(view, PlayerViewManager.COMMAND_FULLSCREEN, JavaOnlyArray.of());
+        assertFalse(jpeg.exists());
+        assertTrue(activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    @Test
+    public void aCameraThePhoneIsRefusedCapturesAndMovesNothing() {
+        PlayerView view = renderOnAndroid8();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        play(view, 1);
+        assertEquals(null, find(UluPlayerView.class));
+        File jpeg = new File(activity.getExternalFilesDir("Screenshots"), "refused.jpg");
+        capture(view, jpeg.getPath());
+        command(view, PlayerViewManager.COMMAND_PTZOPERATION, JavaOnlyArray.of(3));
+        assertFalse(jpeg.exists());
+    }
+
+    @Test
+    public void talkSendsWhatTheMicrophoneHeardAndEndsWithTheStream() throws Exception {
+        // the microphone gives full 2048-byte chunks while it records; once stopped, a short last read, then nothing
+        AudioRecord[] mic = {null};
+        boolean[] last = {false};
+        ByteArrayOutputStream heard = new ByteArrayOutputStream();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            if (mic[0] != record) last[0] = false;
+            mic[0] = record;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        Arrays.fill(data, offset, offset + size, (byte) (heard.size() / size + 1));
+                        heard.write(data, offset, size);
+                        return size;
+                    }
+                    if (last[0]) return 0;
+                    last[0] = true;
+                    Arrays.fill(data, offset, offset + 100, (byte) 99);
+                    return 100;
+                }
+            };
+        });
+        PlayerView view = renderOnAndroid8();
+        play(view, 1);
+        idle(ShadowJAYNetPlay.FIRST_FRAME_MS);
+        UluPlayerView camera = find(UluPlayerView.class);
+        UluCamera stream = new UluCamera("DEV1", 1, 700, "", "");
+
+        camera.startSpeak();
+        for (int i = 0; i < 100 && heard.size() < 3 * 2048; i++) Thread.sleep(20);
+        camera.stopSpeak();
+        for (int i = 0; i < 100 && mic[0].getState() != AudioRecord.STATE_UNINITIALIZED; i++) Thread.sleep(20);
+        idle(0);
+        assertArrayEquals(heard.toByteArray(), ShadowJAYNetPlay.talk(stream));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "speak.aac").exists());
+
+        // stopping the stream ends a talk still running and frees the microphone
+        int spoken = heard.size();
+        camera.startSpeak();
+        for (int i = 0; i < 100 && heard.size() == spoken; i++) Thread.sleep(20);
+        command(view, PlayerViewManager.COMMAND_DESTROY2, JavaOnlyArray.of());
+        for (int i = 0; i < 100 && mic[0].getState() != AudioRecord.STATE_UNINITIALIZED; i++) Thread.sleep(20);
+        idle(0);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mic[0].getState());
+        assertEquals(spoken, ShadowJAYNetPlay.talk(stream).length);
+    }
+
+    @Test
+    public void aHistoryQueryTheCameraWontStartIsRefused() {
+        // no token: the camera SDK starts no session for the query
+        UluCamera camera = new UluCamera("DEV1", 1, 700, "me", "");
+        assertFalse(UluVideoHistory.getInstance().queryVideoHistory(camera, Calendar.getInstance(), Calendar.getInstance(), null));
     }
 
     /** The RN screen renders the player 320 x 180 px below a 100 px header. */

@@ -3,7 +3,6 @@ package com.dramerio.play.base;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder.AudioSource;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
@@ -23,10 +22,10 @@ public class RecordRenderer implements Runnable {
 	private OnAudioRecordListener mListener;
 	private AudioRecord mAudioRecord;
 	private int mBufferSize;
-	private boolean mIsRecord = false;
-	private boolean mIsCannel = false;
-	private boolean mIsRealExit = true;
-	private boolean isHardwareException = false;
+	private volatile boolean mIsRecord = false;
+	private volatile boolean mIsCannel = false;
+	private volatile boolean mIsRealExit = true;
+	private volatile boolean isHardwareException = false;
 	private CAACEncoder mCaacEncoder;
 
 	private static final int RECORD_FINISH = 1;
@@ -129,6 +128,12 @@ public class RecordRenderer implements Runnable {
 			mCaacEncoder.Init(SAMPLERATE_IN_HZ, CHANNEL_NUM);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			// No audio: the recorder is released, the listener hears fail code 1 and the thread is done.
+			if (mAudioRecord != null)
+				mAudioRecord.release();
+			mAudioRecord = null;
+			mHandler.sendEmptyMessage(HANDLER_FLAG_TIMESHORT);
+			mIsRealExit = true;
 			return;
 		}
 		int bufferlength = ENCODER_LENGTH;
@@ -137,13 +142,13 @@ public class RecordRenderer implements Runnable {
 		byte[] aac_buf = null;
 
 		// 2048 / 2048 gives 1 chunk per read. At 8000 Hz, 16-bit, one channel, that is 1024
-		// samples, or 128 ms.
+		// samples, or 128 ms. Only the chunks a read filled are encoded.
 		int n = pcm_buf.length / ENCODER_LENGTH;
 
 		while (!isHardwareException) {
 			int readSize = mAudioRecord.read(pcm_buf, 0, bufferlength);
 			out_pcm_buf = new byte[ENCODER_LENGTH];
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < n && (i + 1) * ENCODER_LENGTH <= readSize; i++) {
 				System.arraycopy(pcm_buf, i * ENCODER_LENGTH, out_pcm_buf, 0, ENCODER_LENGTH);
 				aac_buf = encoder(aac_buf, null, out_pcm_buf);
 			}
@@ -187,7 +192,8 @@ public class RecordRenderer implements Runnable {
 		mIsRealExit = true;
 	}
 
-	private static final String LOGCAT_FILE_PATH = Environment.getExternalStorageDirectory().getPath();
+	// The app's own cache folder (Android points java.io.tmpdir there), which other apps can't read.
+	private static final String LOGCAT_FILE_PATH = System.getProperty("java.io.tmpdir");
 
 	private static void writeLogToFile(byte[] buf) {
 		try {
