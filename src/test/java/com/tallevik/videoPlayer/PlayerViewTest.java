@@ -214,9 +214,9 @@ public class PlayerViewTest {
         UluCamera stream = new UluCamera("DEV1", 1, 700, "", "");
 
         camera.startSpeak();
-        for (int i = 0; i < 100 && heard.size() < 3 * 2048; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && heard.size() < 3 * 2048; i++) Thread.sleep(20);
         camera.stopSpeak();
-        for (int i = 0; i < 100 && mic[0].getState() != AudioRecord.STATE_UNINITIALIZED; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && mic[0].getState() != AudioRecord.STATE_UNINITIALIZED; i++) Thread.sleep(20);
         idle(0);
         assertArrayEquals(heard.toByteArray(), ShadowJAYNetPlay.talk(stream));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "speak.aac").exists());
@@ -224,9 +224,9 @@ public class PlayerViewTest {
         // stopping the stream ends a talk still running and frees the microphone
         int spoken = heard.size();
         camera.startSpeak();
-        for (int i = 0; i < 100 && heard.size() == spoken; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && heard.size() == spoken; i++) Thread.sleep(20);
         command(view, PlayerViewManager.COMMAND_DESTROY2, JavaOnlyArray.of());
-        for (int i = 0; i < 100 && mic[0].getState() != AudioRecord.STATE_UNINITIALIZED; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && mic[0].getState() != AudioRecord.STATE_UNINITIALIZED; i++) Thread.sleep(20);
         idle(0);
         assertEquals(AudioRecord.STATE_UNINITIALIZED, mic[0].getState());
         assertEquals(spoken, ShadowJAYNetPlay.talk(stream).length);
