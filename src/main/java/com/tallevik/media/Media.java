@@ -114,11 +114,18 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
 
     this.params = params;
 
+    // The crop's result is the cropped path alone, with no fields left by an earlier show.
+    this.result = Arguments.createArray();
+
+    this.result.pushMap(Arguments.createMap());
+
     String path = params.getString("path");
 
     CroppingUtil croppingUtil = new CroppingUtil();
 
     croppingUtil.crop(context,path,params);
+
+    promise.resolve(null);
 
   }
 
@@ -221,7 +228,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
         return;
       }
       // Captured images are saved when saveAsset is set; picked media are never saved here.
-      if(this.action.equals("capture") && saveAsset){
+      if("capture".equals(this.action) && saveAsset){
         FileUtil.saveOriginalImage(context,path);
       }
       // 替换

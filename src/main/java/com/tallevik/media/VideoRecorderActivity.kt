@@ -107,7 +107,7 @@ class VideoRecorderActivity: AppCompatActivity() {
             addTarget(previewSurface.holder.surface)
             addTarget(recorderSurface)
             // Set fixed frame rate
-            val fps = intent.getIntExtra("fps", outputBitRate)
+            val fps = intent.getIntExtra("fps", 30)
             set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(fps, fps))
         }.build()
     }
@@ -386,7 +386,7 @@ class VideoRecorderActivity: AppCompatActivity() {
         setVideoSize(size.width, size.height)
         Logger.d(TAG, "video size " + size.width + " " + size.height)
         // Set fixed frame rate
-        setVideoFrameRate(intent.getIntExtra("fps", outputBitRate))
+        setVideoFrameRate(intent.getIntExtra("fps", 30))
         // Set input surface
         setInputSurface(surface)
         // Finish create recorder

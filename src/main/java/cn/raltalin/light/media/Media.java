@@ -157,6 +157,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
 
     Objects.requireNonNull(path);
     croppingUtil.crop(context, path, options);
+    promise.resolve(null);
   }
 
   @Override

@@ -87,7 +87,10 @@ class MediaPagerAdapter(private val images: ArrayList<Image>) : PagerAdapter() {
         imageButton.setImageResource(R.drawable.play)
         imageButton.layoutParams = params
         imageButton.setOnClickListener {
-            // The view must exist before initializePlayer, which binds the new player to it.
+            // A player still on another page is released first, which puts that page back to its
+            // play button. The view must exist before initializePlayer, which binds the new player
+            // to it.
+            releasePlayer()
             playerView = StyledPlayerView(container.context)
             playerView!!.layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,22 +18,28 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.tallevik.MainActivity;
 import com.tallevik.R;
 import com.tallevik.Places;
 import com.tallevik.Start;
 import com.tallevik.media.picker.PickerActivity;
+import com.tallevik.media.picker.model.Image;
+import com.tallevik.media.repository.ImagesLiveData;
 import com.tallevik.media.repository.SelectionLiveData;
 import com.tallevik.stubs.JsPromise;
 import com.tallevik.stubs.JsSide;
@@ -59,6 +66,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -311,7 +320,9 @@ public class MediaPickTest {
     @Test
     public void cropEndsWithTheCroppedPath() throws Exception {
         File shot = photo("shot.jpg", 400, 300);
-        media.crop(JavaOnlyMap.of("path", shot.getPath(), "width", 200, "height", 100), new com.tallevik.stubs.JsPromise());
+        JsPromise crop = new JsPromise();
+        media.crop(JavaOnlyMap.of("path", shot.getPath(), "width", 200, "height", 100), crop);
+        assertTrue("crop settles its promise once the crop screen starts", crop.isSettled());
         String cropped = cropAs(main, started(), 200, 100);
         assertEquals(cropped, result(0).getString("path"));
         assertEquals(2, JsSide.events("media-select-end").size());
@@ -382,5 +393,35 @@ public class MediaPickTest {
         assertEquals(0, ((ReadableMap) JsSide.events("media-select-end").get(0)).toHashMap().size());
         assertTrue(JsSide.events("media-select-start").isEmpty());
         assertTrue(JsSide.events("media-select-error").isEmpty());
+    }
+
+    @Test
+    public void viewerGivesEachVideoItsDurationAndPlaysTheLastTappedVideo() throws Exception {
+        ArrayList<Image> videos = new ArrayList<>();
+        for (String name : new String[]{"a.mp4", "b.mp4"}) {
+            File clip = bytes(name, 4096);
+            videos.add(new Image(ContentUris.parseId(Store.put(clip, "video/mp4")), name, clip.getPath(), "video/mp4", 0));
+        }
+        ImagesLiveData.Companion.getInstance().setValue(videos);
+        SelectionLiveData.Companion.getInstance().setValue(new ArrayList<>());
+        // The duration lookups wait behind a busy background task until the user has swiped on.
+        CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        org.robolectric.android.controller.ActivityController<cn.raltalin.light.media.viewer.MediaViewerActivity> viewer =
+            Robolectric.buildActivity(cn.raltalin.light.media.viewer.MediaViewerActivity.class, new Intent().putExtra("index", 0)).setup();
+        ViewPager pager = viewer.get().findViewById(R.id.pagerView);
+        pager.setCurrentItem(1);
+        busy.countDown();
+        AsyncTask.execute(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+        assertEquals(Long.valueOf(5000), videos.get(0).getDuration());
+
+        // Play on one page, then on the other: the player shows on the page tapped last only.
+        ViewGroup first = (ViewGroup) pager.getChildAt(0), second = (ViewGroup) pager.getChildAt(1);
+        first.getChildAt(1).performClick();
+        second.getChildAt(1).performClick();
+        assertEquals(2, first.getChildCount());
+        assertNotNull(((StyledPlayerView) second.getChildAt(2)).getPlayer());
+        viewer.pause().stop().destroy();
     }
 }

@@ -79,10 +79,11 @@ class MediaViewerActivity : AppCompatActivity() {
   }
 
   private fun getDuration() {
+    val image = curImage
     if (curImage.duration == null) {
       FileUtil.getVideoDuration(this, curImage.uri, object: Callback {
         override fun handler(message: Any?) {
-          curImage.duration = message as Long
+          image.duration = message as Long
         }
       })
     }
