@@ -471,11 +471,11 @@ class VideoRecorderActivity: AppCompatActivity() {
     }
 
     /**
-     * The camera device is closed whenever the activity leaves the foreground.
+     * The camera device, once opened, is closed whenever the activity leaves the foreground.
      */
     override fun onStop() {
         super.onStop()
-        camera.close()
+        if (::camera.isInitialized) camera.close()
     }
 
     override fun onDestroy() {
@@ -483,7 +483,9 @@ class VideoRecorderActivity: AppCompatActivity() {
         // quitSafely lets callbacks already queued on the camera thread finish before the looper
         // stops.
         cameraThread.quitSafely()
-        recorder.release()
-        recorderSurface.release()
+        if (::recorderSurface.isInitialized) {
+            recorder.release()
+            recorderSurface.release()
+        }
     }
 }

@@ -342,6 +342,17 @@ public class MediaPickTest {
         assertEquals(4, JsSide.events("media-select-end").size());
     }
 
+    @Test
+    public void olderMediaModuleCropOnItsOwnEndsWithTheCroppedPath() throws Exception {
+        com.tallevik.media.Media older = new com.tallevik.media.Media(JsSide.context);
+        JsPromise crop = new JsPromise();
+        older.crop(JavaOnlyMap.of("path", photo("shot.jpg", 400, 300).getPath()), crop);
+        assertTrue(crop.isSettled());
+        String cropped = cropAs(main, started(), 300, 300);
+        assertEquals(cropped, result(0).getString("path"));
+        assertEquals(2, JsSide.events("media-select-end").size());
+    }
+
     /**
      * uCrop's crop screen, started as Media starts it, shows the photo to crop. Its crop math needs real
      * bitmaps and matrices, which Robolectric's legacy graphics don't give (see README), so the w x h crop

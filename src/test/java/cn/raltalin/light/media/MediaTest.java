@@ -285,6 +285,25 @@ public class MediaTest {
     }
 
     @Test
+    public void olderRecorderScreenRecordsAt30FpsWithoutAnFpsExtraAndCloses() throws Exception {
+        backCamera();
+        android.content.Intent intent = new android.content.Intent(main, com.tallevik.media.VideoRecorderActivity.class);
+        // Left before its camera has opened: the screen goes away cleanly.
+        Robolectric.buildActivity(com.tallevik.media.VideoRecorderActivity.class, intent).setup().pause().stop().destroy();
+        org.robolectric.android.controller.ActivityController<com.tallevik.media.VideoRecorderActivity> screen =
+            Robolectric.buildActivity(com.tallevik.media.VideoRecorderActivity.class, intent).setup();
+        com.tallevik.media.VideoRecorderActivity recorder = screen.get();
+        surfaceCreated(recorder.findViewById(R.id.surfaceView));
+        shadowOf(Looper.getMainLooper()).idle();
+        passUntil(() -> ReflectionHelpers.getField(recorder, "session") != null);
+        press(recorder, R.id.start);
+        passUntil(() -> recorder.findViewById(R.id.stop).getVisibility() == View.VISIBLE);
+        MediaRecorder mediaRecorder = ReflectionHelpers.callInstanceMethod(recorder, "getRecorder");
+        assertEquals(30, shadowOf(mediaRecorder).getVideoFrameRate());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void cancelsAndRecorderFailuresEndTheSelection() throws Exception {
         media.show(JavaOnlyMap.of("action", "capture", "type", "image"));
         shadowOf(main).receiveResult(started().intent, Activity.RESULT_CANCELED, null);
