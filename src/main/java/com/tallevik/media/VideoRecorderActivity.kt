@@ -107,7 +107,7 @@ class VideoRecorderActivity: AppCompatActivity() {
             addTarget(previewSurface.holder.surface)
             addTarget(recorderSurface)
             // Set fixed frame rate
-            val fps = intent.getIntExtra("fps", outputBitRate)
+            val fps = intent.getIntExtra("fps", 30)
             set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(fps, fps))
         }.build()
     }
@@ -386,7 +386,7 @@ class VideoRecorderActivity: AppCompatActivity() {
         setVideoSize(size.width, size.height)
         Logger.d(TAG, "video size " + size.width + " " + size.height)
         // Set fixed frame rate
-        setVideoFrameRate(intent.getIntExtra("fps", outputBitRate))
+        setVideoFrameRate(intent.getIntExtra("fps", 30))
         // Set input surface
         setInputSurface(surface)
         // Finish create recorder
@@ -471,11 +471,11 @@ class VideoRecorderActivity: AppCompatActivity() {
     }
 
     /**
-     * The camera device is closed whenever the activity leaves the foreground.
+     * The camera device, once opened, is closed whenever the activity leaves the foreground.
      */
     override fun onStop() {
         super.onStop()
-        camera.close()
+        if (::camera.isInitialized) camera.close()
     }
 
     override fun onDestroy() {
@@ -483,7 +483,9 @@ class VideoRecorderActivity: AppCompatActivity() {
         // quitSafely lets callbacks already queued on the camera thread finish before the looper
         // stops.
         cameraThread.quitSafely()
-        recorder.release()
-        recorderSurface.release()
+        if (::recorderSurface.isInitialized) {
+            recorder.release()
+            recorderSurface.release()
+        }
     }
 }

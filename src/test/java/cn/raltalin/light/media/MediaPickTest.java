@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,22 +18,28 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.tallevik.MainActivity;
 import com.tallevik.R;
 import com.tallevik.Places;
 import com.tallevik.Start;
 import com.tallevik.media.picker.PickerActivity;
+import com.tallevik.media.picker.model.Image;
+import com.tallevik.media.repository.ImagesLiveData;
 import com.tallevik.media.repository.SelectionLiveData;
 import com.tallevik.stubs.JsPromise;
 import com.tallevik.stubs.JsSide;
@@ -60,6 +67,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -350,7 +359,9 @@ public class MediaPickTest {
     @Test
     public void cropEndsWithTheCroppedPath() throws Exception {
         File shot = photo("shot.jpg", 400, 300);
-        media.crop(JavaOnlyMap.of("path", shot.getPath(), "width", 200, "height", 100), new com.tallevik.stubs.JsPromise());
+        JsPromise crop = new JsPromise();
+        media.crop(JavaOnlyMap.of("path", shot.getPath(), "width", 200, "height", 100), crop);
+        assertTrue("crop settles its promise once the crop screen starts", crop.isSettled());
         String cropped = cropAs(main, started(), 200, 100);
         assertEquals(cropped, result(0).getString("path"));
         assertEquals(2, JsSide.events("media-select-end").size());
@@ -368,6 +379,17 @@ public class MediaPickTest {
         assertEquals(cropped, result(2).getString("path"));
         assertEquals("image", result(2).getString("type"));
         assertEquals(4, JsSide.events("media-select-end").size());
+    }
+
+    @Test
+    public void olderMediaModuleCropOnItsOwnEndsWithTheCroppedPath() throws Exception {
+        com.tallevik.media.Media older = new com.tallevik.media.Media(JsSide.context);
+        JsPromise crop = new JsPromise();
+        older.crop(JavaOnlyMap.of("path", photo("shot.jpg", 400, 300).getPath()), crop);
+        assertTrue(crop.isSettled());
+        String cropped = cropAs(main, started(), 300, 300);
+        assertEquals(cropped, result(0).getString("path"));
+        assertEquals(2, JsSide.events("media-select-end").size());
     }
 
     /**
@@ -421,5 +443,35 @@ public class MediaPickTest {
         assertEquals(0, ((ReadableMap) JsSide.events("media-select-end").get(0)).toHashMap().size());
         assertTrue(JsSide.events("media-select-start").isEmpty());
         assertTrue(JsSide.events("media-select-error").isEmpty());
+    }
+
+    @Test
+    public void viewerGivesEachVideoItsDurationAndPlaysTheLastTappedVideo() throws Exception {
+        ArrayList<Image> videos = new ArrayList<>();
+        for (String name : new String[]{"a.mp4", "b.mp4"}) {
+            File clip = bytes(name, 4096);
+            videos.add(new Image(ContentUris.parseId(Store.put(clip, "video/mp4")), name, clip.getPath(), "video/mp4", 0));
+        }
+        ImagesLiveData.Companion.getInstance().setValue(videos);
+        SelectionLiveData.Companion.getInstance().setValue(new ArrayList<>());
+        // The duration lookups wait behind a busy background task until the user has swiped on.
+        CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        org.robolectric.android.controller.ActivityController<cn.raltalin.light.media.viewer.MediaViewerActivity> viewer =
+            Robolectric.buildActivity(cn.raltalin.light.media.viewer.MediaViewerActivity.class, new Intent().putExtra("index", 0)).setup();
+        ViewPager pager = viewer.get().findViewById(R.id.pagerView);
+        pager.setCurrentItem(1);
+        busy.countDown();
+        AsyncTask.execute(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+        assertEquals(Long.valueOf(5000), videos.get(0).getDuration());
+
+        // Play on one page, then on the other: the player shows on the page tapped last only.
+        ViewGroup first = (ViewGroup) pager.getChildAt(0), second = (ViewGroup) pager.getChildAt(1);
+        first.getChildAt(1).performClick();
+        second.getChildAt(1).performClick();
+        assertEquals(2, first.getChildCount());
+        assertNotNull(((StyledPlayerView) second.getChildAt(2)).getPlayer());
+        viewer.pause().stop().destroy();
     }
 }
