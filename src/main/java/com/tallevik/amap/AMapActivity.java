@@ -88,6 +88,8 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_amap);
+        // A screen the system recreated while the camera was open gets the photo's path back.
+        photoPath = savedInstanceState == null ? null : savedInstanceState.getString("photoPath");
         setupMap(savedInstanceState);
     }
 
@@ -385,6 +387,7 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
         if(mapView != null){
             mapView.onSaveInstanceState(outState);
         }

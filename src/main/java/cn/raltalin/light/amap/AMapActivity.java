@@ -91,6 +91,8 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_amap);
+        // A screen the system recreated while the camera was open gets the photo's path back.
+        photoPath = savedInstanceState == null ? null : savedInstanceState.getString("photoPath");
         try {
             //隐私合规：已展示并同意隐私政策
             AMapLocationClient.updatePrivacyShow(this, true, true);
@@ -448,6 +450,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
         if (mapView != null) {
             mapView.onSaveInstanceState(outState);
         }

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
@@ -29,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
@@ -133,5 +137,26 @@ public class AMapTest {
         Intent fix = screen.getIntent();
         assertEquals(59.9139, fix.getDoubleExtra("latitude", 0), 1e-6);
         assertEquals(fix.getStringExtra("address"), ((TextView) screen.findViewById(R.id.txt)).getText().toString());
+    }
+
+    @Test
+    public void amapActivityRecreatedWhileTheCameraIsOpenEndsWithThePhoto() throws Exception {
+        for (Class<? extends Activity> type : List.of(AMapActivity.class, com.tallevik.amap.AMapActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
+                new Intent(main, type).putExtra("storeGPS", "10.7389,59.9133")).setup();
+            standAt(59.9139, 10.7522, () -> controller.get().findViewById(R.id.btn).isEnabled());
+            controller.get().findViewById(R.id.btn).performClick();
+            Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+            // The system camera is in front; short of memory, the system destroys the screen and makes it anew.
+            Activity screen = controller.recreate().get();
+            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File photo = new File(screen.getExternalFilesDir(null), output.getPath().replace("/app_files/", ""));
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(screen).callOnActivityResult(103, Activity.RESULT_OK, null);
+            assertEquals(type.getName(), Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertEquals(photo.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
+        }
     }
 }
