@@ -50,6 +50,8 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_gmap)
+    // A screen the system recreated while the camera was open gets the photo's path back.
+    photoPath = savedInstanceState?.getString("photoPath")
 
     cameraType = intent.getStringExtra("cameraType")
     skipTakePhoto = intent.getBooleanExtra("skipTakePhoto", false)
@@ -272,6 +274,11 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
       }
       finish()
     }
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putString("photoPath", photoPath)
   }
 
   private fun handleError(message: String, code: Int = -1) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -287,5 +289,26 @@ public class GMapTest {
         assertEquals("Karl Johans gate 1", result.getString("address"));
         assertEquals(59.9139, result.getDouble("latitude"), 1e-9);
         assertEquals(425.0, result.getDouble("distance"), 0);
+    }
+
+    @Test
+    public void gmapActivityRecreatedWhileTheCameraIsOpenEndsWithThePhoto() throws Exception {
+        for (Class<? extends Activity> type : List.of(GMapActivity.class, com.tallevik.gmap.GMapActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
+                new Intent(main, type).putExtra("storeGPS", "10.7389,59.9133")).setup();
+            passUntil(() -> controller.get().findViewById(R.id.btn).isEnabled());
+            controller.get().findViewById(R.id.btn).performClick();
+            Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+            // The camera app is in front; short of memory, the system destroys the screen and makes it anew.
+            Activity screen = controller.recreate().get();
+            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File photo = new File(screen.getExternalFilesDir(null), output.getPath().replace("/app_files/", ""));
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(screen).callOnActivityResult(104, Activity.RESULT_OK, null);
+            assertEquals(type.getName(), Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertEquals(photo.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
+        }
     }
 }
