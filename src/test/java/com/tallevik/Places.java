@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -22,9 +23,12 @@ import java.util.Map;
 public class Places {
     public static List<Address> addresses = Collections.emptyList();
     static final Map<String, List<Address>> places = new HashMap<>();
+    /** Till the next know, the geocoding service is out of reach (no network): each lookup throws this. */
+    public static IOException unreachable;
 
     @Implementation
-    protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+    protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
+        if (unreachable != null) throw unreachable;
         return places.getOrDefault(String.format(Locale.ROOT, "%.3f,%.3f", latitude, longitude), addresses);
     }
 
@@ -32,6 +36,7 @@ public class Places {
     public static void know(String city, String street) {
         addresses = address(city, street);
         places.clear();
+        unreachable = null;
     }
 
     /** Till the next know, the geocoder knows another city and street at this one place. */

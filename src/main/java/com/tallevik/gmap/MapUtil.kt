@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.tallevik.amap.AMapException
 import com.tallevik.logger.Logger
+import java.io.IOException
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -130,7 +131,7 @@ class MapUtil {
 
   /**
    * Reverse geocodes one address. A missing fix and an empty geocoder result both fail with
-   * AMapException code -1.
+   * AMapException code -1; a geocoder out of reach fails with its IOException.
    */
   fun getCurrentLocation(context: Context, success: (result: WritableMap) -> Unit, failed: (e: Exception) -> Unit) {
     Logger.d(tag,"get current location")
@@ -142,7 +143,13 @@ class MapUtil {
       }
       Logger.d(tag,"get geocoder")
       val geocoder = Geocoder(context, Locale.getDefault())
-      val lastLocations: MutableList<Address> = geocoder.getFromLocation(location.latitude, location.longitude, 1)
+      val lastLocations: MutableList<Address> = try {
+        geocoder.getFromLocation(location.latitude, location.longitude, 1)
+      } catch (e: IOException) {
+        // No network, or no geocoding service on the phone.
+        failed(e)
+        return@locate
+      }
       if (lastLocations.size > 0) {
         val result = Arguments.createMap()
         val lastAddress: Address = lastLocations[0]

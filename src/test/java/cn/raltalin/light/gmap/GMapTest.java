@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
@@ -253,6 +254,15 @@ public class GMapTest {
         assertEquals("Oslo", location.getString("city"));
         assertEquals(59.9139, location.getDouble("latitude"), 1e-9);
         assertEquals(10.7522, location.getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void getLocationRejectsWhenTheGeocoderIsOutOfReach() throws Exception {
+        Places.unreachable = new IOException("grpc failed");
+        JsPromise promise = new JsPromise();
+        gmap.getLocation(promise);
+        assertEquals("E_LOCATION_FAILED", promise.await(5).code);
+        assertEquals("grpc failed", promise.message);
     }
 
     @Test
