@@ -20,6 +20,7 @@ import com.tallevik.logger.Logger;
 import com.tallevik.util.FileUtil;
 import com.tallevik.util.I18n;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -31,6 +32,11 @@ public class GraffitiActivity extends AppCompatActivity {
   private static I18n i18n = I18n.Companion.share();
   private GraffitiImageView imageView;
   private Bitmap original;
+  // The views GraffitiActivity_ViewBinding binds.
+  GraffitiImageView board;
+  ImageView btnUndo;
+  ImageView btnSave;
+  LinearLayout bar;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -118,6 +124,12 @@ public class GraffitiActivity extends AppCompatActivity {
   private void parseImage(String path) {
     BitmapFactory.Options options = new BitmapFactory.Options();
     Bitmap image = BitmapFactory.decodeFile(path, options);
+    if (image == null) {
+      // No image at the path: the caller gets the failure as from a failed save.
+      setResult(Activity.RESULT_CANCELED, new Intent().putExtra("exception", new FileNotFoundException(path)));
+      finish();
+      return;
+    }
 
     // Mutable ARGB_8888 copy so strokes can be drawn onto it.
     this.original = image.copy(Bitmap.Config.ARGB_8888, true);

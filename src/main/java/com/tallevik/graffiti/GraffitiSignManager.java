@@ -91,6 +91,10 @@ public class GraffitiSignManager extends SimpleViewManager<GraffitiImageView> {
     Logger.d(TAG,"save");
 
     GraffitiImageView view = views.get(viewId);
+    if (view == null) {
+      promise.reject(E_GRAFFITI_SIGN_ERROR, "No GraffitiView has the viewId " + viewId);
+      return;
+    }
     // Runs on the calling bridge thread, while clear below is posted to the UI thread.
     Bitmap bitmap = view.save();
 
@@ -110,7 +114,8 @@ public class GraffitiSignManager extends SimpleViewManager<GraffitiImageView> {
     this.context.runOnUiQueueThread(() -> {
       GraffitiImageView view = views.get(viewId);
 
-      view.clear();
+      // An id that no view registered clears nothing.
+      if (view != null) view.clear();
     });
   }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -33,9 +35,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import butterknife.ButterKnife;
 import cn.raltalin.light.graffiti.GraffitiActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +155,33 @@ public class GraffitiTest {
         ((GraffitiModule) JsSide.nativeModule("GraffitiModule")).open("/sdcard/none.jpg", module);
         close(screen(GraffitiModule.GRAFFITI_REQ));
         assertEquals("E_ACTION_CANCELLED", module.code);
+    }
+
+    @Test
+    public void theOtherEditorScreenBindsItsViewsAndEndsWithTheErrorForAMissingPhoto() {
+        com.tallevik.graffiti.GraffitiActivity editor = Robolectric.buildActivity(com.tallevik.graffiti.GraffitiActivity.class,
+            new Intent().putExtra("path", "file://" + photo)).setup().get();
+        ButterKnife.bind(editor);
+        assertSame(editor.findViewById(R.id.board), editor.board);
+        assertSame(editor.findViewById(R.id.bar), editor.bar);
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no file, no bitmap
+        com.tallevik.graffiti.GraffitiActivity missing = Robolectric.buildActivity(com.tallevik.graffiti.GraffitiActivity.class,
+            new Intent().putExtra("path", "/sdcard/none.jpg")).setup().get();
+        assertTrue(missing.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(missing).getResultCode());
+        assertTrue(shadowOf(missing).getResultIntent().getSerializableExtra("exception") instanceof FileNotFoundException);
+    }
+
+    @Test
+    public void graffitiViewWithAViewIdNoViewHasRejectsSaveAndClearsNothing() throws Exception {
+        GraffitiSignManager manager = JsSide.viewManager(((ReactApplication) main.getApplication())
+            .getReactNativeHost().getReactInstanceManager(), "GraffitiView");
+        JsPromise saved = new JsPromise();
+        manager.save("sign", saved);
+        assertEquals("E_GRAFFITI_SIGN_ERROR", saved.code);
+        manager.clear("sign");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
