@@ -12,8 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,12 +89,13 @@ public class SignaturePadView extends View {
 
             File dir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             File file = new File(dir, imageFile);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
-        }catch (FileNotFoundException e){
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
+            }
+        }catch (IOException e){
             e.printStackTrace();
         }
-        // Runs after both success and a FileNotFoundException, so the cache is released either
+        // Runs after both success and an IOException, so the cache is released either
         // way.
         destroyDrawingCache();
     }
