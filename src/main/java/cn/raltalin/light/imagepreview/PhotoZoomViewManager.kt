@@ -24,6 +24,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.github.chrisbanes.photoview.PhotoView
+import java.util.WeakHashMap
 
 /**
  * PhotoZoomView Native 组件
@@ -54,10 +55,12 @@ class PhotoZoomViewManager : SimpleViewManager<PhotoView>() {
 
     override fun getName(): String = NAME
 
-    // 是否使用全分辨率解码模式
-    private var fullResolution = false
-    // 保存最近一次 source 的 uri，以便 fullResolution 变化时重新加载
-    private var pendingUri: String? = null
+    // 每个视图是否使用全分辨率解码模式
+    private val fullResolution = WeakHashMap<PhotoView, Boolean>()
+    // 保存每个视图最近一次 source 的 uri，以便 fullResolution 变化时重新加载
+    private val pendingUri = WeakHashMap<PhotoView, String>()
+    // 每个视图正在进行的加载；新的加载开始时取消旧的，以免旧结果覆盖新图
+    private val requests = WeakHashMap<PhotoView, DataSource<*>>()
 
     override fun createViewInstance(reactContext: ThemedReactContext): PhotoView {
         return object : PhotoView(reactContext) {
@@ -294,9 +297,9 @@ class PhotoZoomViewManager : SimpleViewManager<PhotoView>() {
     fun setFullResolution(view: PhotoView, value: Boolean) {
         // fullResolution and source may arrive in either order. Both paths call loadImage, so when
         // source came first the image is loaded again in the new mode.
-        fullResolution = value
+        fullResolution[view] = value
         // 如果 source 已经到达，立即（重新）触发加载
-        val uri = pendingUri
+        val uri = pendingUri[view]
         if (uri != null) {
             loadImage(view, uri)
         }
@@ -307,13 +310,13 @@ class PhotoZoomViewManager : SimpleViewManager<PhotoView>() {
         // A null source or one without a uri keeps the current image and pendingUri.
         if (source == null || !source.hasKey("uri")) return
         val uri = source.getString("uri") ?: return
-        pendingUri = uri
+        pendingUri[view] = uri
         loadImage(view, uri)
     }
 
     private fun loadImage(view: PhotoView, uri: String) {
         val parsedUri = Uri.parse(uri)
-        if (fullResolution) {
+        if (fullResolution[view] == true) {
             loadFullResolution(view, parsedUri, uri)
         } else {
             loadWithFresco(view, parsedUri)
@@ -327,6 +330,7 @@ class PhotoZoomViewManager : SimpleViewManager<PhotoView>() {
         val request = ImageRequestBuilder.newBuilderWithSource(uri).build()
         Fresco.getImagePipeline()
             .fetchEncodedImage(request, view.context)
+            .also { requests.put(view, it)?.close() }
             .subscribe(object : BaseDataSubscriber<CloseableReference<PooledByteBuffer>>() {
                 override fun onNewResultImpl(
                     dataSource: DataSource<CloseableReference<PooledByteBuffer>>
@@ -365,6 +369,7 @@ class PhotoZoomViewManager : SimpleViewManager<PhotoView>() {
             .build()
         Fresco.getImagePipeline()
             .fetchDecodedImage(request, view.context)
+            .also { requests.put(view, it)?.close() }
             .subscribe(object : BaseDataSubscriber<CloseableReference<CloseableImage>>() {
                 override fun onNewResultImpl(
                     dataSource: DataSource<CloseableReference<CloseableImage>>

@@ -2,6 +2,7 @@ package cn.raltalin.light.imagepreview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.tallevik.MainActivity;
 import com.tallevik.Start;
 import com.tallevik.stubs.JsSide;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoZoomViewManagerTest {
@@ -97,5 +104,76 @@ public class PhotoZoomViewManagerTest {
 
         manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("resetZoomKey", 1)));
         assertEquals(1f, view.getScale(), 0.001f);
+    }
+
+    private static byte[] png(int width, int height) {
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.MAGENTA);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static void passUntil(BooleanSupplier done, int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 20 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** A view on the screen, made with these props. */
+    private static PhotoView mount(MainActivity activity, PhotoZoomViewManager manager, int tag, Object... props) {
+        PhotoView view = manager.createView(tag, new ThemedReactContext(JsSide.context, activity),
+            new ReactStylesDiffMap(JavaOnlyMap.of(props)), null, null);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(300, 300));
+        return view;
+    }
+
+    @Test
+    public void eachViewShowsItsOwnSourceAndTheLastSourceGiven() throws Exception {
+        MainActivity activity = Start.launch().get();
+        File photo = new File(activity.getCacheDir(), "small.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(png(200, 100));
+        }
+        AtomicBoolean served = new AtomicBoolean();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow.png", exchange -> {
+            try {
+                Thread.sleep(800);
+                byte[] body = png(400, 200);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            } catch (InterruptedException ignored) {
+            } finally {
+                served.set(true);
+            }
+        });
+        server.start();
+        try {
+            PhotoZoomViewManager manager = JsSide.viewManager(((ReactApplication) activity.getApplication())
+                .getReactNativeHost().getReactInstanceManager(), "PhotoZoomView");
+            // A gallery: the first page has its source, the second is told its mode before its source.
+            PhotoView first = mount(activity, manager, 7, "source", JavaOnlyMap.of("uri", "file://" + photo.getAbsolutePath()));
+            PhotoView second = mount(activity, manager, 9, "fullResolution", true);
+            passUntil(() -> first.getDrawable() != null && second.getDrawable() != null, 2000);
+            assertEquals(200, first.getDrawable().getIntrinsicWidth());
+            assertNull("a view with no source yet shows nothing", second.getDrawable());
+
+            // The first view goes to full resolution, and its source changes while the old one is still
+            // loading: the new one stays.
+            manager.updateProperties(first, new ReactStylesDiffMap(JavaOnlyMap.of("fullResolution", true)));
+            manager.updateProperties(first, new ReactStylesDiffMap(JavaOnlyMap.of("source",
+                JavaOnlyMap.of("uri", "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.png"))));
+            manager.updateProperties(first, new ReactStylesDiffMap(JavaOnlyMap.of("source",
+                JavaOnlyMap.of("uri", "file://" + photo.getAbsolutePath()))));
+            passUntil(served::get, 3000);
+            passUntil(() -> false, 1000);
+            assertEquals(200, first.getDrawable().getIntrinsicWidth());
+        } finally {
+            server.stop(0);
+        }
     }
 }
