@@ -293,6 +293,16 @@ public class AMapView extends FrameLayout
     }
 
     /**
+     * Releases the location client and the map, once React Native drops the view.
+     */
+    void destroy() {
+        deactivate();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+    }
+
+    /**
      * 定位成功后更新移动地图的位置
      * @param amapLocation 定位结果
      */

@@ -36,6 +36,13 @@ public class AMapViewManager extends SimpleViewManager<AMapView> {
         return lastAMapView;
     }
 
+    @Override
+    public void onDropViewInstance(@NonNull AMapView view) {
+        super.onDropViewInstance(view);
+        // The view is gone for good: its location client and map are released.
+        view.destroy();
+    }
+
     public static AMapView getLastAMapView() {
         return lastAMapView;
     }
@@ -46,8 +53,9 @@ public class AMapViewManager extends SimpleViewManager<AMapView> {
             Logger.d(TAG, "take photo path: " + aMapView.photoPath + ",requestCode: " + requestCode);
             // -1 is Activity.RESULT_OK.
             if (resultCode == -1) {
-                // An empty photo file ends here with no event, and the button stays disabled.
+                // An empty photo file ends here with no event, as a capture that did not succeed.
                 if (FileUtil.isEmptyFile(aMapView.photoPath)) {
+                    aMapView.btn.setEnabled(true);
                     return;
                 }
                 WritableMap params = Arguments.createMap();

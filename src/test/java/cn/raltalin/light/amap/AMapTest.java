@@ -1,6 +1,7 @@
 package cn.raltalin.light.amap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,24 @@ public class AMapTest {
         assertEquals(59.9139, result.getDouble("latitude"), 1e-6);
         assertEquals(10.7522, result.getDouble("longitude"), 1e-6);
         assertEquals(747, result.getDouble("distance"), 3);
+    }
+
+    @Test
+    public void amapViewDroppedFromTheScreenStopsLocating() throws Exception {
+        AMapViewManager manager = JsSide.viewManager(((ReactApplication) main.getApplication())
+            .getReactNativeHost().getReactInstanceManager(), "AMapView");
+        AMapView view = manager.createView(5, new ThemedReactContext(JsSide.context, main), new ReactStylesDiffMap(
+            JavaOnlyMap.of("storeGPS", "10.7389,59.9133")), null, null);
+        LocationManager phone = main.getSystemService(LocationManager.class);
+        standAt(59.9139, 10.7522, () -> view.findViewById(R.id.btnView).isEnabled());
+        assertFalse(shadowOf(phone).getLocationUpdateListeners().isEmpty());
+        manager.onDropViewInstance(view);
+        // AMap's client lets go of the phone's GPS on a thread of its own.
+        for (int i = 0; i < 50 && !shadowOf(phone).getLocationUpdateListeners().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(List.of(), shadowOf(phone).getLocationUpdateListeners());
     }
 
     @Test
