@@ -202,8 +202,8 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
                 btn.setEnabled(true);
                 Logger.i("AmapLocation",amapLocation.toStr());
 
-                // With no store address, the raw fix is what gets returned to the caller.
-                if(TextUtils.isEmpty(storeAddress)){
+                // With no store, the raw fix is what gets returned to the caller.
+                if(TextUtils.isEmpty(storeGPS) && TextUtils.isEmpty(storeAddress)){
                     text.setText(locationText);
                     Intent intent = getIntent();
                     intent.putExtra("address",amapLocation.getAddress());
