@@ -193,7 +193,12 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
         @Suppress("UNCHECKED_CAST")
         val results = json["results"] as ArrayList<Map<String, Any>>?
         Logger.d(tag, results)
-        val result = results!![0]
+        if (results == null || results.size == 0) {
+          // The store address matched nothing.
+          handleError("get address fail")
+          return
+        }
+        val result = results[0]
 
         @Suppress("UNCHECKED_CAST")
         val geometry: Map<String, Any> = result["geometry"] as Map<String, Any>
