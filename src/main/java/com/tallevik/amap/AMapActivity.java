@@ -88,6 +88,8 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_amap);
+        // A screen the system recreated while the camera was open gets the photo's path back.
+        photoPath = savedInstanceState == null ? null : savedInstanceState.getString("photoPath");
         setupMap(savedInstanceState);
     }
 
@@ -200,8 +202,8 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
                 btn.setEnabled(true);
                 Logger.i("AmapLocation",amapLocation.toStr());
 
-                // With no store address, the raw fix is what gets returned to the caller.
-                if(TextUtils.isEmpty(storeAddress)){
+                // With no store, the raw fix is what gets returned to the caller.
+                if(TextUtils.isEmpty(storeGPS) && TextUtils.isEmpty(storeAddress)){
                     text.setText(locationText);
                     Intent intent = getIntent();
                     intent.putExtra("address",amapLocation.getAddress());
@@ -385,6 +387,7 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
         if(mapView != null){
             mapView.onSaveInstanceState(outState);
         }

@@ -47,6 +47,8 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_gmap)
+    // A screen the system recreated while the camera was open gets the photo's path back.
+    photoPath = savedInstanceState?.getString("photoPath")
 
     setupMap()
   }
@@ -191,7 +193,12 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
         @Suppress("UNCHECKED_CAST")
         val results = json["results"] as ArrayList<Map<String, Any>>?
         Logger.d(tag, results)
-        val result = results!![0]
+        if (results == null || results.size == 0) {
+          // The store address matched nothing.
+          handleError("get address fail")
+          return
+        }
+        val result = results[0]
 
         @Suppress("UNCHECKED_CAST")
         val geometry: Map<String, Any> = result["geometry"] as Map<String, Any>
@@ -263,6 +270,11 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
       }
       finish()
     }
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putString("photoPath", photoPath)
   }
 
   private fun handleError(message: String) {

@@ -1,6 +1,7 @@
 package cn.raltalin.light.amap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
@@ -29,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
@@ -106,6 +111,24 @@ public class AMapTest {
     }
 
     @Test
+    public void amapViewDroppedFromTheScreenStopsLocating() throws Exception {
+        AMapViewManager manager = JsSide.viewManager(((ReactApplication) main.getApplication())
+            .getReactNativeHost().getReactInstanceManager(), "AMapView");
+        AMapView view = manager.createView(5, new ThemedReactContext(JsSide.context, main), new ReactStylesDiffMap(
+            JavaOnlyMap.of("storeGPS", "10.7389,59.9133")), null, null);
+        LocationManager phone = main.getSystemService(LocationManager.class);
+        standAt(59.9139, 10.7522, () -> view.findViewById(R.id.btnView).isEnabled());
+        assertFalse(shadowOf(phone).getLocationUpdateListeners().isEmpty());
+        manager.onDropViewInstance(view);
+        // AMap's client lets go of the phone's GPS on a thread of its own.
+        for (int i = 0; i < 50 && !shadowOf(phone).getLocationUpdateListeners().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(List.of(), shadowOf(phone).getLocationUpdateListeners());
+    }
+
+    @Test
     public void amapActivityStartedWithItsExtrasEndsWithThePhotoTheFixAndTheDistance() throws Exception {
         Intent extras = new Intent(main, AMapActivity.class).putExtra("storeGPS", "10.7389,59.9133")
             .putExtra("storeName", "Oslo store").putExtra("checkDistance", "100").putExtra("cameraType", "custom");
@@ -133,5 +156,26 @@ public class AMapTest {
         Intent fix = screen.getIntent();
         assertEquals(59.9139, fix.getDoubleExtra("latitude", 0), 1e-6);
         assertEquals(fix.getStringExtra("address"), ((TextView) screen.findViewById(R.id.txt)).getText().toString());
+    }
+
+    @Test
+    public void amapActivityRecreatedWhileTheCameraIsOpenEndsWithThePhoto() throws Exception {
+        for (Class<? extends Activity> type : List.of(AMapActivity.class, com.tallevik.amap.AMapActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
+                new Intent(main, type).putExtra("storeGPS", "10.7389,59.9133")).setup();
+            standAt(59.9139, 10.7522, () -> controller.get().findViewById(R.id.btn).isEnabled());
+            controller.get().findViewById(R.id.btn).performClick();
+            Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+            // The system camera is in front; short of memory, the system destroys the screen and makes it anew.
+            Activity screen = controller.recreate().get();
+            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File photo = new File(screen.getExternalFilesDir(null), output.getPath().replace("/app_files/", ""));
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(screen).callOnActivityResult(103, Activity.RESULT_OK, null);
+            assertEquals(type.getName(), Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertEquals(photo.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
+        }
     }
 }
