@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
@@ -36,12 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cn.raltalin.light.gmap.GMapTest;
 import cn.raltalin.light.media.CameraActivity;
 
 /**
@@ -164,18 +162,7 @@ public class AMapTest {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
                 new Intent(main, type).putExtra("storeGPS", "10.7389,59.9133")).setup();
             standAt(59.9139, 10.7522, () -> controller.get().findViewById(R.id.btn).isEnabled());
-            controller.get().findViewById(R.id.btn).performClick();
-            Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-            // The system camera is in front; short of memory, the system destroys the screen and makes it anew.
-            Activity screen = controller.recreate().get();
-            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            File photo = new File(screen.getExternalFilesDir(null), output.getPath().replace("/app_files/", ""));
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            shadowOf(screen).callOnActivityResult(103, Activity.RESULT_OK, null);
-            assertEquals(type.getName(), Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            assertEquals(photo.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
+            GMapTest.recreatedWhileTheCameraIsOpenEndsWithThePhoto(controller, 103);
         }
     }
 }

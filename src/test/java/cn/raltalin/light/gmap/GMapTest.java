@@ -167,13 +167,34 @@ public class GMapTest {
     /** The camera app writes a photo where the intent asks it to and answers OK. */
     static String takePhoto(Activity from, ShadowActivity.IntentForResult camera) throws Exception {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = writePhoto(from, camera.intent);
+        shadowOf(from).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        return photo.getAbsolutePath();
+    }
+
+    /** Writes a JPEG where the camera intent asks for it (a file the app's FileProvider names). */
+    static File writePhoto(Activity from, Intent camera) throws IOException {
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File photo = new File(from.getExternalFilesDir(null), output.getPath().replace("/app_files/", ""));
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(from).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        return photo.getAbsolutePath();
+        return photo;
+    }
+
+    /**
+     * A map screen's shutter opens the camera app; short of memory, the system destroys the screen and makes it anew
+     * while the camera is in front. The photo comes back to the new screen, which ends with it.
+     */
+    public static void recreatedWhileTheCameraIsOpenEndsWithThePhoto(ActivityController<? extends Activity> controller,
+                                                                     int requestCode) throws IOException {
+        controller.get().findViewById(R.id.btn).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Activity screen = controller.recreate().get();
+        File photo = writePhoto(screen, camera);
+        shadowOf(screen).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+        assertEquals(screen.getClass().getName(), Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(photo.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
     }
 
     /** GMap.locate as JS calls it; the screen it starts, up to the map with the user's fix. */
@@ -307,18 +328,7 @@ public class GMapTest {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
                 new Intent(main, type).putExtra("storeGPS", "10.7389,59.9133")).setup();
             passUntil(() -> controller.get().findViewById(R.id.btn).isEnabled());
-            controller.get().findViewById(R.id.btn).performClick();
-            Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-            // The camera app is in front; short of memory, the system destroys the screen and makes it anew.
-            Activity screen = controller.recreate().get();
-            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            File photo = new File(screen.getExternalFilesDir(null), output.getPath().replace("/app_files/", ""));
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            shadowOf(screen).callOnActivityResult(104, Activity.RESULT_OK, null);
-            assertEquals(type.getName(), Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            assertEquals(photo.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
+            recreatedWhileTheCameraIsOpenEndsWithThePhoto(controller, 104);
         }
     }
 }
