@@ -141,9 +141,9 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
 
     boolean intentExist = data != null && data.hasExtra("exception");
 
-    // resultCode 0 is Activity.RESULT_CANCELED. No end event is sent, and an error event is sent
-    // only when the intent carries an "exception" extra.
-    if(null == this.params || resultCode == 0){
+    // On a cancel no end event is sent, and an error event is sent only when the intent carries
+    // an "exception" extra.
+    if(null == this.params || resultCode == Activity.RESULT_CANCELED){
       if(intentExist){
         WritableMap map = Arguments.createMap();
 
