@@ -195,9 +195,9 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                   @Override
                   public void onLocationChanged(AMapLocation aMapLocation) {
                       try {
-                          // Only a fix with error code 0 sets the city. The client is stopped and
+                          // Only a successful fix sets the city. The client is stopped and
                           // destroyed after the first callback either way.
-                          if(aMapLocation!=null&&aMapLocation.getErrorCode()==0) {
+                          if(aMapLocation!=null&&aMapLocation.getErrorCode()==AMapLocation.LOCATION_SUCCESS) {
                               city=aMapLocation.getCity();
                           }
                       }catch (Exception e){
