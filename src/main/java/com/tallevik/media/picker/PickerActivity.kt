@@ -166,7 +166,7 @@ class PickerActivity : AppCompatActivity() {
             val intent = Intent(this, MediaViewerActivity::class.java)
             // The index is taken in the full image list, not the open folder. It is null when that
             // list is unset and -1 when the image is not in it.
-            val images = ImagesLiveData.instance.value as ArrayList<Image>?
+            val images = ImagesLiveData.instance.value
             intent.putExtra("index", images?.indexOf(image) as Serializable?)
             startActivityForResult(intent, 110)
         }
@@ -185,7 +185,7 @@ class PickerActivity : AppCompatActivity() {
         // Uses the device's default locale and time zone. A result always comes back with
         // RESULT_OK, even when the list is empty.
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        val selections = selectionLiveData.value as ArrayList<Image>?
+        val selections = selectionLiveData.value
 
         if (selections != null) {
             for (image in selections) {
