@@ -42,7 +42,6 @@ class SelectionLiveData : MutableLiveData<ArrayList<Image>>() {
      */
     fun init(lifecycleOwner: LifecycleOwner?, images: ArrayList<Image>, observer: Observer<in ArrayList<Image>>)
             : SelectionLiveData {
-        val instance = instance
         instance.postValue(images)
         instance.observe(lifecycleOwner!!, observer)
         return instance

@@ -76,9 +76,7 @@ class MediaViewerActivity : AppCompatActivity() {
                 // the count.
                 override fun onPageSelected(position: Int) {
                     curImage = imageList[position]
-                    var willUpdateSelectCount = false
-                    var willUpdateSelectStatus = true
-                    updatePageUI(willUpdateSelectCount,willUpdateSelectStatus)
+                    updatePageUI(willUpdateSelectCount = false, willUpdateSelectStatus = true)
                 }
             })
         }
