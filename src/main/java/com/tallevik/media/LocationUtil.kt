@@ -153,16 +153,16 @@ class LocationUtil {
     }
 
     private fun getAMapCity(context: Context, map: HashMap<String, Any?>, callback: Callback?) {
-        val mLocationOption = AMapLocationClientOption()
-        val mLocationClient = AMapLocationClient(context)
+        val locationOption = AMapLocationClientOption()
+        val locationClient = AMapLocationClient(context)
 
         Thread {
-            mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy)
+            locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy)
             // Requests a single fix, not continuous updates.
-            mLocationOption.setOnceLocation(true)
-            mLocationOption.setOnceLocationLatest(true)
+            locationOption.setOnceLocation(true)
+            locationOption.setOnceLocationLatest(true)
 
-            val mLocationListener = AMapLocationListener { location ->
+            val locationListener = AMapLocationListener { location ->
                 if (location != null && location.errorCode == AMapLocation.LOCATION_SUCCESS) {
                     map["city"] = location.city
                     map["lat"] = location.latitude
@@ -182,13 +182,13 @@ class LocationUtil {
                 }
                 // The client is used for one result, so it is stopped and released after the first
                 // callback, whether it succeeded or failed.
-                mLocationClient.stopLocation()
-                mLocationClient.onDestroy()
+                locationClient.stopLocation()
+                locationClient.onDestroy()
             }
 
-            mLocationClient.setLocationListener(mLocationListener)
-            mLocationClient.setLocationOption(mLocationOption)
-            mLocationClient.startLocation()
+            locationClient.setLocationListener(locationListener)
+            locationClient.setLocationOption(locationOption)
+            locationClient.startLocation()
         }.start()
     }
 }

@@ -202,10 +202,10 @@ class VideoCamera () {
         for (trackBox in trackBoxes) {
 
             // Source and Trackbox ID
-            val str = dataSource.toString() + "[" + trackBox.trackHeaderBox.trackId + "]"
+            val trackName = dataSource.toString() + "[" + trackBox.trackHeaderBox.trackId + "]"
 
             // Creating Mp4Track and adding it to the Movie
-            movie.addTrack(Mp4TrackImpl(str, trackBox))
+            movie.addTrack(Mp4TrackImpl(trackName, trackBox))
         }
 
         // Setting the Matrix of the Movie we want to rebuild with our new Tracks from the old Movie

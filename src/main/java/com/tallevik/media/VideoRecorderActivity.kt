@@ -425,7 +425,7 @@ class VideoRecorderActivity: AppCompatActivity() {
         start.setVisibility(View.INVISIBLE)
         stop.setVisibility(View.VISIBLE)
         chronometer.setVisibility(View.VISIBLE)
-        chronometer.onChronometerTickListener = Chronometer.OnChronometerTickListener { cArg ->
+        chronometer.onChronometerTickListener = Chronometer.OnChronometerTickListener { view ->
             val t = (SystemClock.elapsedRealtime() - startTime) / 1000
             // The indicator blinks once per second. It is visible on even seconds and hidden on
             // odd ones, e.g. t = 125 shows "02:05" with the image hidden.
@@ -436,7 +436,7 @@ class VideoRecorderActivity: AppCompatActivity() {
             }
             val minutes = String.format("%02d", t / 60)
             val seconds = String.format("%02d", t % 60)
-            cArg.setText("$minutes:$seconds")
+            view.setText("$minutes:$seconds")
             // Auto-stop happens once whole elapsed seconds reach outputDuration (90 by default).
             // This path stops the recorder directly on the main thread and returns outputFileName
             // without calling syncAudioVideo.

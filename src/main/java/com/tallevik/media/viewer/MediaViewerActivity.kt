@@ -57,12 +57,12 @@ class MediaViewerActivity : AppCompatActivity() {
 
         // Start position. It defaults to 0 and must be a valid index into imageList, or the lookup
         // below throws.
-        val image = intent.getIntExtra("index", 0)
-        curImage = imageList[image]
+        val index = intent.getIntExtra("index", 0)
+        curImage = imageList[index]
         adapter = MediaPagerAdapter(imageList)
         val pagerView = (findViewById<ViewPager>(R.id.pagerView)).apply {
             this.adapter = this@MediaViewerActivity.adapter
-            currentItem = image
+            currentItem = index
             // Keeps up to five pages on each side of the current one alive.
             offscreenPageLimit = 5
             addOnPageChangeListener(object: ViewPager.OnPageChangeListener {

@@ -57,7 +57,7 @@ class ImageAdapter(context: Context, imageLoader: ImageLoader) : ListAdapter<Ima
 
         imageLoader.loadImage(image, holder.imageView)
         // True for any video, otherwise only for a GIF; it decides whether the label row shows.
-        val type = when {
+        val hasLabel = when {
             FileUtil.isVideoFormat(image.mime) -> {
                 // A known duration is shown at once; otherwise it is read, stored on the image and
                 // posted to the UI thread.
@@ -83,7 +83,7 @@ class ImageAdapter(context: Context, imageLoader: ImageLoader) : ListAdapter<Ima
             imageSelectedListener?.invoke(selectionLiveData.value!!)
         }
         holder.alphaView.alpha = if (isSelect) 0.5f else 0f
-        holder.textLayout.visibility = if (type || isGif) View.VISIBLE else View.GONE
+        holder.textLayout.visibility = if (hasLabel || isGif) View.VISIBLE else View.GONE
         holder.imageType.setImageResource(when {
             isGif -> R.drawable.gif
             else -> R.drawable.video

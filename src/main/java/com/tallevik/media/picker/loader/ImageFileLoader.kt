@@ -11,7 +11,7 @@ class ImageFileLoader {
 
         fun loadDeviceImages(
             context: Context,
-            listenerFile: ImageFileLoaderListener,
+            listener: ImageFileLoaderListener,
             type: String
         ) {
             // Only "*" and "video" add videos; any other type loads images alone.
@@ -26,7 +26,7 @@ class ImageFileLoader {
                     includeVideo,
                     true,
                     null,
-                    listenerFile
+                    listener
                 )
             )
         }

@@ -24,7 +24,7 @@ class ImageFileLoaderRunnable(
     private val includeVideo: Boolean,
     private val includeAnimation: Boolean,
     private val excludedImages: List<File>?,
-    private val listenerFile: ImageFileLoaderListener
+    private val listener: ImageFileLoaderListener
 ) : Runnable {
 
   private val projection = arrayOf(
@@ -48,7 +48,7 @@ class ImageFileLoaderRunnable(
       if (hasOtherBatch)
         processData(queryData())
     } catch (e: Exception) {
-      listenerFile.onFailed(e)
+      listener.onFailed(e)
     }
   }
 
@@ -137,7 +137,7 @@ class ImageFileLoaderRunnable(
     }
 
     cursor.close()
-    listenerFile.onImageLoaded(images, folderMap.values.toList())
+    listener.onImageLoaded(images, folderMap.values.toList())
   }
 
   /**
