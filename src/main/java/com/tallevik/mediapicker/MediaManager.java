@@ -195,13 +195,13 @@ public class MediaManager {
                             //获得视频Uri
                             Uri uri = MediaPickerModule.uriFromFilePath(ctx, media.getPath());
                             //交给其他应用打开
-                            Intent it = new Intent(Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             // NEW_TASK lets this start from a non-Activity context. The grant
                             // flags let the receiving player open the content Uri.
-                            it.setDataAndType(uri, "video/*");
-                            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            ctx.startActivity(it);
+                            intent.setDataAndType(uri, "video/*");
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            ctx.startActivity(intent);
                         } else{ // 内部打开图片
                             // Photos open in PreviewActivity as a one-item list starting at index
                             // 0.
@@ -507,10 +507,10 @@ public class MediaManager {
             markContent += dateStr;
         }
         // 姓名
-        final String uIdKey = "userName";
+        final String userNameKey = "userName";
         // Name is read from preferences file "userName" under key "userName". An empty value drops
         // the name part.
-        String userName=context.getSharedPreferences(uIdKey, Context.MODE_PRIVATE).getString(uIdKey,"");
+        String userName=context.getSharedPreferences(userNameKey, Context.MODE_PRIVATE).getString(userNameKey,"");
         // 姓名和位置
         if(TextUtils.isEmpty(userName) && TextUtils.isEmpty(address)){
             //do nothing...
@@ -599,7 +599,7 @@ public class MediaManager {
 
         Bitmap sizeBitmap = Bitmap.createScaledBitmap(roughBitmap, newWidth, newHeight, true);
         // 旋转90或270度时宽高互换
-        boolean isPic = false;
+        boolean sidesSwapped = false;
         // Bitmap.compress writes no EXIF, so the orientation has to be applied to the pixels. For
         // 90 and 270 degrees the returned width and height are swapped, so 1280x960 is reported as
         // 960x1280. Other orientation values leave the bitmap as is.
@@ -610,11 +610,11 @@ public class MediaManager {
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
                 sizeBitmap = rotateImage(sizeBitmap, 90);
-                isPic = true;
+                sidesSwapped = true;
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
                 sizeBitmap = rotateImage(sizeBitmap, 270);
-                isPic = true;
+                sidesSwapped = true;
                 break;
         }
         // If watermarking fails, the scaled and rotated bitmap is saved without a mark.
@@ -637,7 +637,7 @@ public class MediaManager {
             throw new RuntimeException("Error compressing image :"
                     + originalImage.getAbsolutePath());
         }
-        if (isPic) {
+        if (sidesSwapped) {
             return new RCTPhoto(imageFile.getAbsolutePath(), newHeight, newWidth);
         } else {
             return new RCTPhoto(imageFile.getAbsolutePath(), newWidth, newHeight);
@@ -738,7 +738,7 @@ public class MediaManager {
         Bitmap sizeBitmap = Bitmap.createScaledBitmap(roughBitmap, newWidth, newHeight, true);
         ExifInterface exif = new ExifInterface(originalImage.getAbsolutePath());
         // 旋转90或270度时宽高互换
-        boolean isPic = false;
+        boolean sidesSwapped = false;
         int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         switch (rotation) {
             case ExifInterface.ORIENTATION_ROTATE_180:
@@ -746,11 +746,11 @@ public class MediaManager {
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
                 sizeBitmap = rotateImage(sizeBitmap, 90);
-                isPic = true;
+                sidesSwapped = true;
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
                 sizeBitmap = rotateImage(sizeBitmap, 270);
-                isPic = true;
+                sidesSwapped = true;
                 break;
         }
 
@@ -765,7 +765,7 @@ public class MediaManager {
             throw new RuntimeException("Error compressing image :"
                     + originalImage.getAbsolutePath());
         }
-        if (isPic) {
+        if (sidesSwapped) {
             return new RCTPhoto(imageFile.getAbsolutePath(), newHeight, newWidth);
         } else {
             return new RCTPhoto(imageFile.getAbsolutePath(), newWidth, newHeight);

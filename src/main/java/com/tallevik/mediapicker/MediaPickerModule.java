@@ -183,15 +183,15 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
               // before the photo returns, the watermark gets null.
               city=null;
 
-              final AMapLocationClient mLocationClient;
+              final AMapLocationClient locationClient;
               try {
-                mLocationClient = new AMapLocationClient(getCurrentActivity().getApplicationContext());
+                locationClient = new AMapLocationClient(getCurrentActivity().getApplicationContext());
               } catch (Exception e) {
                 // The SDK refuses to start (e.g. before its privacy consent): no city this time.
                 LogModule.LogError("定位失败", e);
                 return;
               }
-              mLocationClient.setLocationListener(new AMapLocationListener() {
+              locationClient.setLocationListener(new AMapLocationListener() {
                   @Override
                   public void onLocationChanged(AMapLocation aMapLocation) {
                       try {
@@ -204,25 +204,25 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
                         e.printStackTrace();
                       }
 
-                      mLocationClient.stopLocation();
-                      mLocationClient.onDestroy();
+                      locationClient.stopLocation();
+                      locationClient.onDestroy();
                   }
               });
-              AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
-              mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Battery_Saving);
+              AMapLocationClientOption locationOption = new AMapLocationClientOption();
+              locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Battery_Saving);
               // One-shot request: the listener receives at most one fix.
-              mLocationOption.setOnceLocation(true);
-              mLocationClient.setLocationOption(mLocationOption);
-              mLocationClient.startLocation();
+              locationOption.setOnceLocation(true);
+              locationClient.setLocationOption(locationOption);
+              locationClient.startLocation();
             }
             if(type==2){
                 // The recorder picks its own file and returns it as the "path" extra, which
                 // onActivityResult reads into mVideoFile.
-                Intent intent2 = new Intent(currentActivity, VideoRecorderActivity.class);
-                intent2.putExtra("duration", videoMaxDuration);
+                Intent intent = new Intent(currentActivity, VideoRecorderActivity.class);
+                intent.putExtra("duration", videoMaxDuration);
 
                 Log.d("videoMaxDuration", videoMaxDuration+"");
-                currentActivity.startActivityForResult(intent2, TAKE_VIDEO_REQ);
+                currentActivity.startActivityForResult(intent, TAKE_VIDEO_REQ);
             }
           }
         }
@@ -278,11 +278,11 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
   String encodeAsBitmap(String str) throws WriterException {
     BitMatrix result;
 
-    Hashtable<EncodeHintType,String> hst=new Hashtable<>();
+    Hashtable<EncodeHintType,String> hints=new Hashtable<>();
     // The UTF-8 hint lets non-ASCII text, such as Chinese, encode correctly.
-    hst.put(EncodeHintType.CHARACTER_SET,"utf-8");
+    hints.put(EncodeHintType.CHARACTER_SET,"utf-8");
     result = new MultiFormatWriter().encode(str,
-      BarcodeFormat.QR_CODE, 800, 800,hst);
+      BarcodeFormat.QR_CODE, 800, 800,hints);
 
     int w = result.getWidth();
     int h = result.getHeight();
@@ -342,12 +342,12 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
             if (requestCode == TAKE_IMAGE_REQ) {
               try {
                 // The watermark time is when the result arrives, not when the shutter fired.
-                String s=DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
+                String time=DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
                 RCTPhoto photo = MediaManager.resizeImageWithWatermark(activity,
                     mPhotoFile,
                     1000,
                     true,
-                    s,
+                    time,
                     city
                   );
 
@@ -364,17 +364,17 @@ public class MediaPickerModule extends ReactContextBaseJavaModule {
             }else if (requestCode == TAKE_VIDEO_REQ) {
               try {
                 mVideoFile = new File(data.getStringExtra("path"));
-                MediaMetadataRetriever media = new MediaMetadataRetriever();
-                media.setDataSource(mVideoFile.getAbsolutePath());
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(mVideoFile.getAbsolutePath());
                 // Uses the sync frame nearest the start as the thumbnail, saved as a JPEG at
                 // quality 80.
-                Bitmap thumbnail = media.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                Bitmap thumbnail = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
-                File f = MediaManager.newImageFile(activity);
-                FileOutputStream stream = new FileOutputStream(f);
+                File thumbnailFile = MediaManager.newImageFile(activity);
+                FileOutputStream stream = new FileOutputStream(thumbnailFile);
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                 stream.close();
-                RCTVideo video = new RCTVideo(mVideoFile.getAbsolutePath(), f.getAbsolutePath());
+                RCTVideo video = new RCTVideo(mVideoFile.getAbsolutePath(), thumbnailFile.getAbsolutePath());
                 WritableArray result = Arguments.createArray();
                 result.pushMap(video.toWritableMap());
 

@@ -98,13 +98,13 @@ public class PickerActivity extends AppCompatActivity {
     AnimatorSet folderShowAnim;
     boolean isFolderShown;
 
-    private boolean SELECT_PHOTO;
-    private boolean SELECT_VIDEO;
+    private boolean selectPhoto;
+    private boolean selectVideo;
 
     /**
      * Overwritten in onCreate before MediaManager is built, so this 9 never reaches the picker.
      */
-    private int MAX_COUNT = 9;
+    private int maxCount = 9;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,21 +121,21 @@ public class PickerActivity extends AppCompatActivity {
         int type = getIntent().getIntExtra("type", 3);
         switch (type) {
             case 1:
-                SELECT_PHOTO = true;
+                selectPhoto = true;
                 break;
             case 2:
-                SELECT_VIDEO = true;
+                selectVideo = true;
                 break;
             default:
-                SELECT_PHOTO = true;
-                SELECT_VIDEO = true;
+                selectPhoto = true;
+                selectVideo = true;
                 break;
         }
 
         // With no "count" extra, only one item can be selected.
-        MAX_COUNT = getIntent().getIntExtra("count", 1);
+        maxCount = getIntent().getIntExtra("count", 1);
 
-        manager = new MediaManager(this, new MediaManager.PickerOption().setColumn(COL_NUM).setMax(MAX_COUNT).setSelectPhoto(SELECT_PHOTO).setSelectVideo(SELECT_VIDEO), new MediaManager.BucketChange() {
+        manager = new MediaManager(this, new MediaManager.PickerOption().setColumn(COL_NUM).setMax(maxCount).setSelectPhoto(selectPhoto).setSelectVideo(selectVideo), new MediaManager.BucketChange() {
             @Override
             public void onChange(Bucket bucket) {
                 txtFolder.setText(bucket.getName());
@@ -336,20 +336,20 @@ public class PickerActivity extends AppCompatActivity {
                             MediaManager.copy(new File(media.getPath()), dest);
 
                             //get the thumbnail for the video capture
-                            MediaMetadataRetriever thumb = new MediaMetadataRetriever();
-                            thumb.setDataSource(dest.getAbsolutePath());
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                            retriever.setDataSource(dest.getAbsolutePath());
                             // With time 0 and CLOSEST_SYNC, this takes the sync frame nearest the
                             // start of the copied file.
-                            Bitmap bmp = thumb.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                            Bitmap thumbnail = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
                             //write the bytes in file
-                            File newFile = MediaManager.newImageFile(PickerActivity.this);
-                            FileOutputStream fos = new FileOutputStream(newFile);
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                            File thumbnailFile = MediaManager.newImageFile(PickerActivity.this);
+                            FileOutputStream fos = new FileOutputStream(thumbnailFile);
+                            thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                             fos.close();
 
                             // Each entry pairs the copied video path with its JPEG thumbnail path.
-                            videos.add(new RCTVideo(dest.getAbsolutePath(), newFile.getAbsolutePath()));
+                            videos.add(new RCTVideo(dest.getAbsolutePath(), thumbnailFile.getAbsolutePath()));
                         }
                     } catch (Exception e) {
                         Log.e("Picker", "error:", e);

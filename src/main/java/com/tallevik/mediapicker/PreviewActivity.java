@@ -49,10 +49,10 @@ public class PreviewActivity extends AppCompatActivity {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent it = new Intent(Intent.ACTION_VIEW);
-                            it.setDataAndType(MediaPickerModule.uriFromFilePath(PreviewActivity.this, media.getPath()), "video/*");
-                            it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            startActivity(it);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setDataAndType(MediaPickerModule.uriFromFilePath(PreviewActivity.this, media.getPath()), "video/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            startActivity(intent);
                         }
                     });
                 }
