@@ -175,7 +175,7 @@ public class RecordRenderer implements Runnable {
 				Message msg = mHandler.obtainMessage();
 				msg.what = RECORD_FINISH;
 				msg.obj = aac_buf;
-				writeLogToFile(aac_buf);
+				writeSpeakFile(aac_buf);
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -193,11 +193,11 @@ public class RecordRenderer implements Runnable {
 	}
 
 	// The app's own cache folder (Android points java.io.tmpdir there), which other apps can't read.
-	private static final String LOGCAT_FILE_PATH = System.getProperty("java.io.tmpdir");
+	private static final String SPEAK_FILE_DIR = System.getProperty("java.io.tmpdir");
 
-	private static void writeLogToFile(byte[] buf) {
+	private static void writeSpeakFile(byte[] buf) {
 		try {
-			FileOutputStream fos = new FileOutputStream(LOGCAT_FILE_PATH + File.separator + "speak.aac");
+			FileOutputStream fos = new FileOutputStream(SPEAK_FILE_DIR + File.separator + "speak.aac");
 			fos.write(buf);
 			fos.close();
 		} catch (Exception e) {
