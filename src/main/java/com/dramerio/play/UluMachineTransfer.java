@@ -6,7 +6,7 @@ package com.dramerio.play;
 public class UluMachineTransfer implements OnUluMachineListener {
 
     @Override
-    public void OnRecvOEMData(String szDeviceId, int nChannel, int nRate, byte[] szBuffer, int len) {
+    public void OnRecvOEMData(String deviceId, int channel, int rate, byte[] data, int len) {
     }
 
 }

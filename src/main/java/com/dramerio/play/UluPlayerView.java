@@ -287,13 +287,13 @@ public class UluPlayerView extends ScaleSurfaceView implements OnUluPlayListener
 	}
 	
 	// 透传接口，发送自定义信息
-	public void sendUserData(byte[] szData) {
+	public void sendUserData(byte[] data) {
 		// Null data is ignored. Otherwise the whole array is sent.
-		if (szData == null) {
+		if (data == null) {
 			return;
 		}
 
-		JAYNetPlay.getInstance().transferUserData(mCamera, szData, szData.length);
+		JAYNetPlay.getInstance().transferUserData(mCamera, data, data.length);
 	}
 
 	public boolean setRotation(UluPlayerConfiguration.Rotation rotation) {

@@ -71,20 +71,20 @@ public class UluVideoHistory implements OnUluHistoryListener {
     }
 
     @Override
-    public void OnHistoryList(String szDeviceId, int nChannel, int nRate, int nDay, int[] pRecListStart, int[] pRecListStop) {
-        OnUluHistoryListener historyListener = mHistoryMap.get(CameraUtils.getCameraString(szDeviceId, nChannel, nRate));
+    public void OnHistoryList(String deviceId, int channel, int rate, int day, int[] recordStarts, int[] recordStops) {
+        OnUluHistoryListener historyListener = mHistoryMap.get(CameraUtils.getCameraString(deviceId, channel, rate));
 
         if (historyListener != null) {
-            // The first pass keeps entries starting on nDay. Start days d, d+1, d give a count of
-            // 2. pRecListStop must be at least as long as pRecListStart.
-            int[] start = new int[pRecListStart.length];
-            int[] stop = new int[pRecListStart.length];
+            // The first pass keeps entries starting on the same day as day. Start days d, d+1, d give a count of
+            // 2. recordStops must be at least as long as recordStarts.
+            int[] start = new int[recordStarts.length];
+            int[] stop = new int[recordStarts.length];
 
             int count = 0;
-            for (int i = 0; i < pRecListStart.length; i++) {
-                if (DateUtils.equalSameDay(nDay, pRecListStart[i])) {
-                    start[count] = pRecListStart[i];
-                    stop[count] = pRecListStop[i];
+            for (int i = 0; i < recordStarts.length; i++) {
+                if (DateUtils.equalSameDay(day, recordStarts[i])) {
+                    start[count] = recordStarts[i];
+                    stop[count] = recordStops[i];
 
                     count++;
                 }
@@ -98,10 +98,10 @@ public class UluVideoHistory implements OnUluHistoryListener {
                 stopTime[i] = stop[i];
             }
 
-            historyListener.OnHistoryList(szDeviceId, nChannel, nRate, nDay, startTime, stopTime);
+            historyListener.OnHistoryList(deviceId, channel, rate, day, startTime, stopTime);
 
             Message message = new Message();
-            message.obj = CameraUtils.getCameraString(szDeviceId, nChannel, nRate);
+            message.obj = CameraUtils.getCameraString(deviceId, channel, rate);
             // Cleanup runs 100 ms later on the main looper.
             stopHandler.sendMessageDelayed(message, 100);
         }
