@@ -316,8 +316,8 @@ public class UluPlayerView extends ScaleSurfaceView implements OnUluPlayListener
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int paramInt1,
-								int paramInt2, int paramInt3) {}
+	public void surfaceChanged(SurfaceHolder holder, int format,
+								int width, int height) {}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
