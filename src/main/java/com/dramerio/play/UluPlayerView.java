@@ -11,6 +11,7 @@ import com.dramerio.play.base.ScaleSurfaceView;
 import com.dramerio.play.base.UluListenerManager;
 import com.dramerio.play.support.DateUtils;
 import com.dramerio.play.support.L;
+import com.tallevik.R;
 
 import java.util.Calendar;
 
@@ -353,9 +354,9 @@ public class UluPlayerView extends ScaleSurfaceView implements OnUluPlayListener
 			return;
 		}
 		if (reasonID == 1) {
-			mPlayListener.OnStatusMsg(8001, getResources().getString(2131099670));
+			mPlayListener.OnStatusMsg(8001, getResources().getString(R.string.speak_too_short));
 		} else if (reasonID == 2) {
-			mPlayListener.OnStatusMsg(8002, getResources().getString(2131099669));
+			mPlayListener.OnStatusMsg(8002, getResources().getString(R.string.speak_cancelled));
 		}
 	}
 }
