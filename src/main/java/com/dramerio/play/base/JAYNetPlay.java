@@ -27,7 +27,7 @@ public class JAYNetPlay {
 			System.loadLibrary("yuv");
 			System.loadLibrary("ijkffmpeg");
 			
-			java.lang.System.loadLibrary("webrtc_apms");
+			System.loadLibrary("webrtc_apms");
 			
 			System.loadLibrary("AYClient_SDK_Android");
 		} catch (UnsatisfiedLinkError e) {
