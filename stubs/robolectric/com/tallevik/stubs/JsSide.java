@@ -16,7 +16,6 @@ import com.facebook.react.bridge.JSBundleLoaderDelegate;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
@@ -162,7 +161,7 @@ public final class JsSide {
             Collection<ReactInstanceEventListener> listeners =
                 (Collection<ReactInstanceEventListener>) field(manager, "mReactInstanceEventListeners").get(manager);
             for (ReactInstanceEventListener listener : new ArrayList<>(listeners)) {
-                listener.onReactContextInitialized((ReactContext) reactContext);
+                listener.onReactContextInitialized(reactContext);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
