@@ -6,6 +6,7 @@
 package com.alibaba.sdk.android.push.noonesdk;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -56,7 +57,7 @@ public class PushServiceFactory {
                 answer(callback, "NOT_INITIALIZED", "PushServiceFactory.init was not called");
                 return;
             }
-            android.content.SharedPreferences preferences = this.context.getSharedPreferences("alipush", Context.MODE_PRIVATE);
+            SharedPreferences preferences = this.context.getSharedPreferences("alipush", Context.MODE_PRIVATE);
             String id = preferences.getString("deviceId", null);
             if (id == null) {
                 id = UUID.randomUUID().toString().replace("-", "");
