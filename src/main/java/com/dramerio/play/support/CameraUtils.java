@@ -19,11 +19,11 @@ public class CameraUtils {
 	 * the end. Owner and token are not part of the key and stay empty.
 	 */
 	public static UluCamera getCamera(String key) {
-		int rate = key.lastIndexOf('_');
-		int channel = key.lastIndexOf('_', rate - 1);
+		int rateSeparator = key.lastIndexOf('_');
+		int channelSeparator = key.lastIndexOf('_', rateSeparator - 1);
 		UluCamera camera = new UluCamera();
-		camera.setCamera(key.substring(0, channel), Integer.parseInt(key.substring(channel + 1, rate)),
-				Integer.parseInt(key.substring(rate + 1)));
+		camera.setCamera(key.substring(0, channelSeparator), Integer.parseInt(key.substring(channelSeparator + 1, rateSeparator)),
+				Integer.parseInt(key.substring(rateSeparator + 1)));
 		return camera;
 	}
 }
