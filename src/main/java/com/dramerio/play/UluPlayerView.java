@@ -11,6 +11,7 @@ import com.dramerio.play.base.ScaleSurfaceView;
 import com.dramerio.play.base.UluListenerManager;
 import com.dramerio.play.support.DateUtils;
 import com.dramerio.play.support.L;
+import com.tallevik.R;
 
 import java.util.Calendar;
 
@@ -287,13 +288,13 @@ public class UluPlayerView extends ScaleSurfaceView implements OnUluPlayListener
 	}
 	
 	// 透传接口，发送自定义信息
-	public void sendUserData(byte[] szData) {
+	public void sendUserData(byte[] data) {
 		// Null data is ignored. Otherwise the whole array is sent.
-		if (szData == null) {
+		if (data == null) {
 			return;
 		}
 
-		JAYNetPlay.getInstance().transferUserData(mCamera, szData, szData.length);
+		JAYNetPlay.getInstance().transferUserData(mCamera, data, data.length);
 	}
 
 	public boolean setRotation(UluPlayerConfiguration.Rotation rotation) {
@@ -316,8 +317,8 @@ public class UluPlayerView extends ScaleSurfaceView implements OnUluPlayListener
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int paramInt1,
-								int paramInt2, int paramInt3) {}
+	public void surfaceChanged(SurfaceHolder holder, int format,
+								int width, int height) {}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -353,9 +354,9 @@ public class UluPlayerView extends ScaleSurfaceView implements OnUluPlayListener
 			return;
 		}
 		if (reasonID == 1) {
-			mPlayListener.OnStatusMsg(8001, getResources().getString(2131099670));
+			mPlayListener.OnStatusMsg(8001, getResources().getString(R.string.speak_too_short));
 		} else if (reasonID == 2) {
-			mPlayListener.OnStatusMsg(8002, getResources().getString(2131099669));
+			mPlayListener.OnStatusMsg(8002, getResources().getString(R.string.speak_cancelled));
 		}
 	}
 }
