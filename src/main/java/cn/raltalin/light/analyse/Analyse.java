@@ -54,7 +54,7 @@ public class Analyse extends ReactContextBaseJavaModule {
     // preInit runs before init, and both receive the same channelId.
     UMConfigure.preInit(context, MetaUtil.value(context, "umeng.appKey"), channelId);
     // device type: phone
-    UMConfigure.init(context, 1, channelId);
+    UMConfigure.init(context, UMConfigure.DEVICE_TYPE_PHONE, channelId);
   }
 
 }
