@@ -105,7 +105,7 @@ public class AliPush extends ReactContextBaseJavaModule {
         // The single tag is wrapped in an array and no alias is passed. On success the promise
         // resolves with the tag, so the caller can tell which bind finished.
         PushServiceFactory.getCloudPushService().bindTag(
-                1, new String[] { tag }, null, new CommonCallback() {
+                CloudPushService.DEVICE_TARGET, new String[] { tag }, null, new CommonCallback() {
             @Override
             public void onSuccess(String response) {
                 promise.resolve(tag);
@@ -127,7 +127,7 @@ public class AliPush extends ReactContextBaseJavaModule {
     public void unbindTag(final String tag, final Promise promise) {
         // Mirrors bindTag: one tag, no alias, and on success the promise resolves with the tag.
         PushServiceFactory.getCloudPushService().unbindTag(
-                1, new String[] { tag }, null, new CommonCallback() {
+                CloudPushService.DEVICE_TARGET, new String[] { tag }, null, new CommonCallback() {
             @Override
             public void onSuccess(String response) {
                 promise.resolve(tag);
