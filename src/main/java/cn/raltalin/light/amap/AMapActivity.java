@@ -103,9 +103,8 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
             Intent intent = new Intent();
             cn.raltalin.light.media.AMapException error = new cn.raltalin.light.media.AMapException(e.getErrorCode(), e.getMessage());
             intent.putExtra("exception", error);
-            // A result code of 0 equals RESULT_CANCELED. The error travels as the "exception"
-            // extra.
-            setResult(0, intent);
+            // The error travels as the "exception" extra.
+            setResult(Activity.RESULT_CANCELED, intent);
             Logger.e(TAG, error);
             Logger.e(TAG, e);
             finish();
@@ -134,7 +133,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
 
             aMap = mapView.getMap();
             MyLocationStyle myLocationStyle = new MyLocationStyle();
-            myLocationStyle.myLocationType(2);
+            myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW);
             myLocationStyle.interval(2000);
             aMap.setMyLocationStyle(myLocationStyle);
             // The map drives location through activate() and deactivate() of this class once
@@ -231,7 +230,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
         if (listener != null && aMapLocation != null) {
             // Error code 0 is a successful fix. Any other code ends the activity and carries the
             // code and error info.
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 curLatLng = new com.amap.api.maps2d.model.LatLng(aMapLocation.getLatitude(), aMapLocation .getLongitude());
                 // The marker and circle are created on the first fix only. Later fixes leave them
                 // where they are.

@@ -231,7 +231,7 @@ public class AMapView extends FrameLayout
         geocoderSearch.setOnGeocodeSearchListener(this);
         aMap = mapView.getMap();
         MyLocationStyle myLocationStyle = new MyLocationStyle();//初始化定位蓝点样式类
-        myLocationStyle.myLocationType(2);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW);
         myLocationStyle.interval(2000); //设置连续定位模式下的定位间隔，只在连续定位模式下生效，单次定位模式下不会生效。单位为毫秒。
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setLocationSource(this);// 设置定位监听
@@ -310,7 +310,7 @@ public class AMapView extends FrameLayout
     public void onLocationChanged(AMapLocation amapLocation) {
         // Fixes that arrive after deactivate are dropped.
         if (locationChangedListener != null && amapLocation != null) {
-            if (amapLocation.getErrorCode() == 0) {
+            if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 // 定位成功回调信息，设置相关消息
                 curLatLng = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
                 locationChangedListener.onLocationChanged(amapLocation);// 显示系统小蓝点

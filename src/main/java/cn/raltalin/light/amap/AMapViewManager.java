@@ -1,5 +1,6 @@
 package cn.raltalin.light.amap;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.annotation.NonNull;
@@ -51,8 +52,7 @@ public class AMapViewManager extends SimpleViewManager<AMapView> {
         // Handles only the request code used by AMapView's shutter button.
         if (requestCode == 103) {
             Logger.d(TAG, "take photo path: " + aMapView.photoPath + ",requestCode: " + requestCode);
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // An empty photo file ends here with no event, as a capture that did not succeed.
                 if (FileUtil.isEmptyFile(aMapView.photoPath)) {
                     aMapView.btn.setEnabled(true);
