@@ -1,6 +1,7 @@
 package cn.raltalin.light.ezviz;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -16,19 +17,18 @@ public class EzvizView extends FrameLayout {
 
   public EzvizView(Context context) {
     super(context);
-    setBackgroundColor(0xff000000);
+    setBackgroundColor(Color.BLACK);
     surfaceView = new SurfaceView(context);
-    // -1 is MATCH_PARENT. The surface fills the view until setSurfaceViewLayout replaces the
-    // params.
-    surfaceView.setLayoutParams(new LayoutParams(-1, -1));
+    // The surface fills the view until setSurfaceViewLayout replaces the params.
+    surfaceView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     addView(surfaceView);
-    // -2 is WRAP_CONTENT, so the spinner keeps its own size, centred.
-    var progressParams = new LayoutParams(-2, -2);
+    // The spinner keeps its own size, centred.
+    var progressParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     progressParams.gravity = Gravity.CENTER;
     progress = new ProgressBar(context);
     progress.setLayoutParams(progressParams);
     Drawable draw = progress.getIndeterminateDrawable();
-    draw.setColorFilter(0xffffffff, PorterDuff.Mode.MULTIPLY);
+    draw.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
     addView(progress);
   }
 
@@ -52,7 +52,7 @@ public class EzvizView extends FrameLayout {
   }
 
   public void resetSurfaceViewLayout(){
-    surfaceView.setLayoutParams(new LayoutParams(-1, -1));
+    surfaceView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
   }
 
   public SurfaceView getSurfaceView(){
