@@ -57,12 +57,12 @@ public class GraffitiActivity extends AppCompatActivity {
         // The "path" extra is a URI string, and only its path part is used as a file path.
         parseImage(Uri.parse(getIntent().getStringExtra("path")).getPath());
 
-        imageView.setGraffitiStateChangeListener(stateSaved -> {
+        imageView.setGraffitiStateChangeListener(state -> {
             // State 0 slides the bar down by its own height, and state 2 slides it back. Other
             // states leave it in place.
-            if (stateSaved == 0) {
+            if (state == 0) {
                 ObjectAnimator.ofFloat(lockLayout, "translationY", 0, lockLayout.getHeight()).start();
-            } else if (stateSaved == 2) {
+            } else if (state == 2) {
                 ObjectAnimator.ofFloat(lockLayout, "translationY", lockLayout.getHeight(), 0).start();
             }
         });
