@@ -60,9 +60,9 @@ public class GraffitiActivity extends AppCompatActivity {
         imageView.setGraffitiStateChangeListener(state -> {
             // State 0 slides the bar down by its own height, and state 2 slides it back. Other
             // states leave it in place.
-            if (state == 0) {
+            if (state == GraffitiImageView.STATE_START) {
                 ObjectAnimator.ofFloat(lockLayout, "translationY", 0, lockLayout.getHeight()).start();
-            } else if (state == 2) {
+            } else if (state == GraffitiImageView.STATE_END) {
                 ObjectAnimator.ofFloat(lockLayout, "translationY", lockLayout.getHeight(), 0).start();
             }
         });
