@@ -306,7 +306,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
         float distance = AMapUtils.calculateLineDistance(curLatLng, storeLatLng);
         // Rounds to two decimals for display only: 123.456 m becomes 12345.6, then 12346, then
         // 123.46. The raw float is what goes into the extras.
-        String m = String.valueOf(Math.round(distance * 100) / 100f);
+        String roundedDistance = String.valueOf(Math.round(distance * 100) / 100f);
         Intent intent = getIntent();
         intent.putExtra("distance", distance);
         // The range warning appears at most once per activity instance, and only when a positive
@@ -326,7 +326,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
         }
         text.setText(i18n.t("distance", new HashMap<String, String>(){{
             put("address", locationText);
-            put("distance", m);
+            put("distance", roundedDistance);
         }}));
         Logger.i("AmapGeocode", "获取距离成功");
         intent.putExtra("address", locationText);

@@ -384,7 +384,7 @@ public class AMapView extends FrameLayout
      *  根据经纬度返回地址
      */
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
     }
 
 
@@ -423,12 +423,12 @@ public class AMapView extends FrameLayout
 
     /**
      * 计算两点之间距离
-     * @param latlngA 门店坐标
-     * @param latlngB 当前坐标
+     * @param storeLatLng 门店坐标
+     * @param currentLatLng 当前坐标
      */
-    private void computedDistance(LatLng latlngA, LatLng latlngB) {
+    private void computedDistance(LatLng storeLatLng, LatLng currentLatLng) {
         // Straight-line distance in metres from the current position to the store.
-        distance = AMapUtils.calculateLineDistance(latlngB, latlngA);
+        distance = AMapUtils.calculateLineDistance(currentLatLng, storeLatLng);
         // A checkDistance of 0 or less turns the warning off. Otherwise it fires at most once per
         // store.
         if(checkDistance > 0 && distance > checkDistance && !isToastCheckDistance) {
