@@ -61,14 +61,14 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
 
   private fun setupMap() {
     Logger.d(tag, "setup map")
-    val delete = findViewById<ImageButton>(R.id.xbtn)
-    delete.setOnClickListener {
+    val close = findViewById<ImageButton>(R.id.xbtn)
+    close.setOnClickListener {
       finish()
     }
 
-    val btnNotify = findViewById<Button>(R.id.btn)
-    btnNotify.text = i18n.t("finish_check")
-    btnNotify.setOnClickListener {
+    val finishButton = findViewById<Button>(R.id.btn)
+    finishButton.text = i18n.t("finish_check")
+    finishButton.setOnClickListener {
       // A fresh file path is made on every click; onActivityResult checks this same path.
       photoPath = FileUtil.generateImageFile(this).absolutePath
       Logger.d(tag, "finish button click" + photoPath)
@@ -77,7 +77,7 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
         setResult(Activity.RESULT_OK, intent)
         finish()
       } else {
-        val i = if (cameraType == "custom") {
+        val captureIntent = if (cameraType == "custom") {
           Intent(this, CameraActivity::class.java).apply {
             putExtra("filePath", photoPath)
           }
@@ -87,7 +87,7 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
             putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.uriFromFile(this@GMapActivity, photoPath))
           }
         }
-        startActivityForResult(i, REQUEST_CAPTURE)
+        startActivityForResult(captureIntent, REQUEST_CAPTURE)
 
         Logger.d(tag, "start capture")
       }
@@ -171,12 +171,12 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
    * */
   fun geocode(address: String, callback: (LatLng) -> Unit) {
     Logger.d(tag, "geocode")
-    val apiConfig =
+    val apiKey =
       MetaUtil.value(this, "com.google.android.geo.web_API_KEY")!!
     val encodedAddress = URLEncoder.encode(address, "UTF-8")
     // The meta-data web_API_URL, where set, points the geocoding at another server.
     val url = (MetaUtil.value(this, "com.google.android.geo.web_API_URL")
-      ?: "https://maps.googleapis.com/maps/api/geocode/json") + "?address=" + encodedAddress + "&key=" + apiConfig
+      ?: "https://maps.googleapis.com/maps/api/geocode/json") + "?address=" + encodedAddress + "&key=" + apiKey
     val request: Request = Request.Builder()
       .url(url)
       .build()
@@ -249,11 +249,11 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
     }
   }
 
-  private fun showAlert(param1: String, param2: String) {
+  private fun showAlert(storeName: String, range: String) {
     Logger.d(tag, "showAlert")
     AlertDialog.Builder(this)
       .setTitle(i18n.t("warn"))
-      .setMessage(i18n.t("distance_outofrange", mapOf("store" to param1, "range" to param2)))
+      .setMessage(i18n.t("distance_outofrange", mapOf("store" to storeName, "range" to range)))
       .setPositiveButton(i18n.t("ok")) { _, _ -> }
       .show()
   }

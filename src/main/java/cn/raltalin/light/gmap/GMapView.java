@@ -102,8 +102,8 @@ public class GMapView extends FrameLayout implements OnMapReadyCallback {
         finishBtn.setOnClickListener(v -> {
             // photoPath is set before the camera starts because GMapViewManager.onActivityResult
             // reads it back from this view.
-            File mediaStorageDir = FileUtil.generateImageFile(getContext());
-            photoPath = mediaStorageDir.getAbsolutePath();
+            File photoFile = FileUtil.generateImageFile(getContext());
+            photoPath = photoFile.getAbsolutePath();
             Logger.d(TAG, "finish button click"+photoPath);
 
             Intent intent;
