@@ -208,7 +208,7 @@ public class AliPush extends ReactContextBaseJavaModule {
     /**
      * 通知通道的创建方法
      */
-    public static void initNotificationChannel(NotificationManager manager, String ID, String name, String desc) {
+    public static void initNotificationChannel(NotificationManager manager, String channelId, String name, String desc) {
         Logger.d(TAG, "init notification channel");
         Logger.d(TAG, Build.VERSION.SDK_INT);
 
@@ -217,7 +217,7 @@ public class AliPush extends ReactContextBaseJavaModule {
             // Notification channels exist only on API 26 (Android O) and later; on older versions
             // this method only logs.
             NotificationChannel channel =
-                new NotificationChannel(ID, name, NotificationManager.IMPORTANCE_HIGH);
+                new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(desc);
             channel.enableLights(true);
             channel.setLightColor(Color.RED);
