@@ -67,13 +67,11 @@ public class Feishu extends ReactContextBaseJavaModule {
     // Runs on the main handler. clearPending removes it when the request settles.
     handler.postDelayed(this::handleTimeout, AUTH_TIMEOUT_MILLIS);
 
-    var expectedRequestId = requestId;
-    var expectedAppId = appId;
     // The pending request may have been cancelled or timed out before this runs, so the id is
     // checked again.
     handler.post(() -> {
       synchronized (Feishu.this) {
-        if (!expectedRequestId.equals(pendingRequestId)) {
+        if (!requestId.equals(pendingRequestId)) {
           return;
         }
       }
@@ -82,7 +80,7 @@ public class Feishu extends ReactContextBaseJavaModule {
       scopes.add("contact:user.employee_id:readonly");
 
       var config = new LarkSSO.Builder()
-          .setAppId(expectedAppId)
+          .setAppId(appId)
           .setServer("Feishu")
           .setChallengeMode(false)
           .setScopeList(scopes)
