@@ -23,7 +23,6 @@ class RecordingUtil {
   var isPaused: Boolean = false
   var wavFile: File? = null
 
-  private var tag = "recording"
   private var recorder: AudioRecord? = null
 
   private val recorderBpp = 16
@@ -44,7 +43,7 @@ class RecordingUtil {
     name: String,
     completion: (String, Exception?) -> Unit
   ) {
-    Logger.d(tag, "record")
+    Logger.d(TAG, "record")
     this.completion = completion
     // Twice the platform minimum. writeToWavFile uses the same size for each read.
     bufferSize =
@@ -70,7 +69,7 @@ class RecordingUtil {
       try {
         writeToWavFile()
       } catch (e: IOException) {
-        Logger.e(tag, e)
+        Logger.e(TAG, e)
         try { wavOutputStream?.close() } catch (_: Exception) {}
         wavOutputStream = null
         completion("error", e)
@@ -89,7 +88,7 @@ class RecordingUtil {
     wavFile = File(dir.path, "$name.wav")
     wavFile!!.deleteOnExit()
 
-    Logger.d(tag, wavFile?.path)
+    Logger.d(TAG, wavFile?.path)
     val wavRaf = RandomAccessFile(wavFile, "rw")
     wavRaf.setLength(0)
     // 16 bits × 8000 Hz × 1 channel / 8 = 16000 bytes per second.
@@ -110,14 +109,14 @@ class RecordingUtil {
     // Time is counted per segment. Audio read while paused is dropped by writeToWavFile, so paused
     // time is missing from both the file and currentTime().
     accumulatedTime += System.currentTimeMillis() - segmentStartTime
-    Logger.d(tag, "paused, accumulatedTime=$accumulatedTime")
+    Logger.d(TAG, "paused, accumulatedTime=$accumulatedTime")
   }
 
   fun resume() {
     if (!isRecording || !isPaused) return
     isPaused = false
     segmentStartTime = System.currentTimeMillis()
-    Logger.d(tag, "resumed")
+    Logger.d(TAG, "resumed")
   }
 
   fun currentTime(): Long {
@@ -128,7 +127,7 @@ class RecordingUtil {
 
   @Throws(IOException::class)
   private fun writeToWavFile() {
-    Logger.d(tag, "write to wav")
+    Logger.d(TAG, "write to wav")
     val data = ByteArray(bufferSize)
     val raf = wavOutputStream ?: return
     var updateCounter = 0
@@ -154,7 +153,7 @@ class RecordingUtil {
   }
 
   fun stop(): Double {
-    Logger.d(tag, "stop, isRecording: $isRecording, isPaused: $isPaused")
+    Logger.d(TAG, "stop, isRecording: $isRecording, isPaused: $isPaused")
     if (!isRecording) {
       return 0.0
     }
