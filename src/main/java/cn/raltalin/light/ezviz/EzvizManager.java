@@ -630,11 +630,11 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
             String path = FileUtil.saveImageToFile(context, bitmap, 100, "Screenshots");
 
             // 截图动画
-            Rect r = new Rect();
-            playerView.getGlobalVisibleRect(r);
+            Rect visibleRect = new Rect();
+            playerView.getGlobalVisibleRect(visibleRect);
             // 目标座标为预览控件右下角附近
-            float moveX = (r.right -  dpToPx(60)) - r.width() / 2;
-            float moveY = (r.bottom - dpToPx(40)) - r.height() / 2;
+            float moveX = (visibleRect.right -  dpToPx(60)) - visibleRect.width() / 2;
+            float moveY = (visibleRect.bottom - dpToPx(40)) - visibleRect.height() / 2;
 
             ImageView imageView = new ImageView(context);
             playerView.addView(imageView);
