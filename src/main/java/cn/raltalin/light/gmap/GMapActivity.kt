@@ -197,10 +197,10 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
           }
 
           // peekBody with Long.MAX_VALUE copies the whole body without consuming the response.
-          val string = response.peekBody(Long.MAX_VALUE).string()
+          val body = response.peekBody(Long.MAX_VALUE).string()
 
           val type: Type = object : TypeToken<HashMap<String, Any?>>() {}.type
-          val map = Gson().fromJson<HashMap<String, Any>>(string, type)
+          val map = Gson().fromJson<HashMap<String, Any>>(body, type)
           val results = map["results"] as ArrayList<Any>?
           Logger.d(tag, results)
           if (results == null || results.size == 0) {
