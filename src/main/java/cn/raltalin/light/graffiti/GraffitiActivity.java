@@ -47,7 +47,7 @@ public class GraffitiActivity extends AppCompatActivity {
 
     private void setupGraffiti() {
         imageView = findViewById(R.id.board);
-        final LinearLayout lockLayout = findViewById(R.id.bar);
+        final LinearLayout bar = findViewById(R.id.bar);
         final TextView titleTv = findViewById(R.id.textView);
         final ImageView save_btn = findViewById(R.id.btn_save);
         final ImageView undo_btn = findViewById(R.id.btn_undo);
@@ -61,9 +61,9 @@ public class GraffitiActivity extends AppCompatActivity {
             // State 0 slides the bar down by its own height, and state 2 slides it back. Other
             // states leave it in place.
             if (state == GraffitiImageView.STATE_START) {
-                ObjectAnimator.ofFloat(lockLayout, "translationY", 0, lockLayout.getHeight()).start();
+                ObjectAnimator.ofFloat(bar, "translationY", 0, bar.getHeight()).start();
             } else if (state == GraffitiImageView.STATE_END) {
-                ObjectAnimator.ofFloat(lockLayout, "translationY", lockLayout.getHeight(), 0).start();
+                ObjectAnimator.ofFloat(bar, "translationY", bar.getHeight(), 0).start();
             }
         });
 
