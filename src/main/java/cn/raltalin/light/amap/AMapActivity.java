@@ -103,9 +103,8 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
             Intent intent = new Intent();
             cn.raltalin.light.media.AMapException error = new cn.raltalin.light.media.AMapException(e.getErrorCode(), e.getMessage());
             intent.putExtra("exception", error);
-            // A result code of 0 equals RESULT_CANCELED. The error travels as the "exception"
-            // extra.
-            setResult(0, intent);
+            // The error travels as the "exception" extra.
+            setResult(Activity.RESULT_CANCELED, intent);
             Logger.e(TAG, error);
             Logger.e(TAG, e);
             finish();
@@ -134,7 +133,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
 
             aMap = mapView.getMap();
             MyLocationStyle myLocationStyle = new MyLocationStyle();
-            myLocationStyle.myLocationType(2);
+            myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW);
             myLocationStyle.interval(2000);
             aMap.setMyLocationStyle(myLocationStyle);
             // The map drives location through activate() and deactivate() of this class once
@@ -231,7 +230,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
         if (listener != null && aMapLocation != null) {
             // Error code 0 is a successful fix. Any other code ends the activity and carries the
             // code and error info.
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 curLatLng = new com.amap.api.maps2d.model.LatLng(aMapLocation.getLatitude(), aMapLocation .getLongitude());
                 // The marker and circle are created on the first fix only. Later fixes leave them
                 // where they are.
@@ -307,7 +306,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
         float distance = AMapUtils.calculateLineDistance(curLatLng, storeLatLng);
         // Rounds to two decimals for display only: 123.456 m becomes 12345.6, then 12346, then
         // 123.46. The raw float is what goes into the extras.
-        String m = String.valueOf(Math.round(distance * 100) / 100f);
+        String roundedDistance = String.valueOf(Math.round(distance * 100) / 100f);
         Intent intent = getIntent();
         intent.putExtra("distance", distance);
         // The range warning appears at most once per activity instance, and only when a positive
@@ -327,7 +326,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
         }
         text.setText(i18n.t("distance", new HashMap<String, String>(){{
             put("address", locationText);
-            put("distance", m);
+            put("distance", roundedDistance);
         }}));
         Logger.i("AmapGeocode", "获取距离成功");
         intent.putExtra("address", locationText);

@@ -231,7 +231,7 @@ public class AMapView extends FrameLayout
         geocoderSearch.setOnGeocodeSearchListener(this);
         aMap = mapView.getMap();
         MyLocationStyle myLocationStyle = new MyLocationStyle();//初始化定位蓝点样式类
-        myLocationStyle.myLocationType(2);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW);
         myLocationStyle.interval(2000); //设置连续定位模式下的定位间隔，只在连续定位模式下生效，单次定位模式下不会生效。单位为毫秒。
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setLocationSource(this);// 设置定位监听
@@ -310,7 +310,7 @@ public class AMapView extends FrameLayout
     public void onLocationChanged(AMapLocation amapLocation) {
         // Fixes that arrive after deactivate are dropped.
         if (locationChangedListener != null && amapLocation != null) {
-            if (amapLocation.getErrorCode() == 0) {
+            if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 // 定位成功回调信息，设置相关消息
                 curLatLng = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
                 locationChangedListener.onLocationChanged(amapLocation);// 显示系统小蓝点
@@ -384,7 +384,7 @@ public class AMapView extends FrameLayout
      *  根据经纬度返回地址
      */
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
     }
 
 
@@ -423,12 +423,12 @@ public class AMapView extends FrameLayout
 
     /**
      * 计算两点之间距离
-     * @param latlngA 门店坐标
-     * @param latlngB 当前坐标
+     * @param storeLatLng 门店坐标
+     * @param currentLatLng 当前坐标
      */
-    private void computedDistance(LatLng latlngA, LatLng latlngB) {
+    private void computedDistance(LatLng storeLatLng, LatLng currentLatLng) {
         // Straight-line distance in metres from the current position to the store.
-        distance = AMapUtils.calculateLineDistance(latlngB, latlngA);
+        distance = AMapUtils.calculateLineDistance(currentLatLng, storeLatLng);
         // A checkDistance of 0 or less turns the warning off. Otherwise it fires at most once per
         // store.
         if(checkDistance > 0 && distance > checkDistance && !isToastCheckDistance) {

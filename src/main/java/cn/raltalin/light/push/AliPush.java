@@ -105,7 +105,7 @@ public class AliPush extends ReactContextBaseJavaModule {
         // The single tag is wrapped in an array and no alias is passed. On success the promise
         // resolves with the tag, so the caller can tell which bind finished.
         PushServiceFactory.getCloudPushService().bindTag(
-                1, new String[] { tag }, null, new CommonCallback() {
+                CloudPushService.DEVICE_TARGET, new String[] { tag }, null, new CommonCallback() {
             @Override
             public void onSuccess(String response) {
                 promise.resolve(tag);
@@ -127,7 +127,7 @@ public class AliPush extends ReactContextBaseJavaModule {
     public void unbindTag(final String tag, final Promise promise) {
         // Mirrors bindTag: one tag, no alias, and on success the promise resolves with the tag.
         PushServiceFactory.getCloudPushService().unbindTag(
-                1, new String[] { tag }, null, new CommonCallback() {
+                CloudPushService.DEVICE_TARGET, new String[] { tag }, null, new CommonCallback() {
             @Override
             public void onSuccess(String response) {
                 promise.resolve(tag);
@@ -208,7 +208,7 @@ public class AliPush extends ReactContextBaseJavaModule {
     /**
      * 通知通道的创建方法
      */
-    public static void initNotificationChannel(NotificationManager manager, String ID, String name, String desc) {
+    public static void initNotificationChannel(NotificationManager manager, String channelId, String name, String desc) {
         Logger.d(TAG, "init notification channel");
         Logger.d(TAG, Build.VERSION.SDK_INT);
 
@@ -217,7 +217,7 @@ public class AliPush extends ReactContextBaseJavaModule {
             // Notification channels exist only on API 26 (Android O) and later; on older versions
             // this method only logs.
             NotificationChannel channel =
-                new NotificationChannel(ID, name, NotificationManager.IMPORTANCE_HIGH);
+                new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(desc);
             channel.enableLights(true);
             channel.setLightColor(Color.RED);
