@@ -112,15 +112,15 @@ public class FileUtil {
   public static final String FOLDER_AUDIOS = "Audios";
   public static final String FOLDER_SCREENSHOTS = "Screenshots";
 
-  public static String saveImageToFile(Context context, Bitmap bmp, int q) throws IOException {
-    return saveImageToFile(context, bmp, q, FOLDER_IMAGES);
+  public static String saveImageToFile(Context context, Bitmap bmp, int quality) throws IOException {
+    return saveImageToFile(context, bmp, quality, FOLDER_IMAGES);
   }
 
   /**
-   * q is the JPEG quality (0 to 100) passed to Bitmap.compress. The output is always JPEG and the
-   * absolute path is returned.
+   * quality is the JPEG quality (0 to 100) passed to Bitmap.compress. The output is always JPEG and
+   * the absolute path is returned.
    */
-  public static String saveImageToFile(Context context, Bitmap bmp, int q, String category) throws IOException {
+  public static String saveImageToFile(Context context, Bitmap bmp, int quality, String category) throws IOException {
     Logger.d(TAG, "save image to file, sub folder: " + category);
     
     File image = generateImageFile(context, category);
@@ -128,7 +128,7 @@ public class FileUtil {
 
     try {
       FileOutputStream outStream = new FileOutputStream(image);
-      bmp.compress(Bitmap.CompressFormat.JPEG, q, outStream);
+      bmp.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
       outStream.close();
     } catch (IOException e) {
       Logger.e(TAG, e);
@@ -323,26 +323,26 @@ public class FileUtil {
         image.recycle();
       }
 
-      double widthRatio = (double) resized.getWidth();
-      double heightRatio = (double) resized.getHeight();
-      double scaledWidth = (double) widthRatio;
-      double scaledHeight = (double) heightRatio;
+      double width = (double) resized.getWidth();
+      double height = (double) resized.getHeight();
+      double scaledWidth = (double) width;
+      double scaledHeight = (double) height;
       // Fits inside both limits while keeping the aspect ratio. 4000x3000 into 1000x1000 gives
       // 1000x750; the height check then leaves it.
-      if (maxWidth < widthRatio) {
+      if (maxWidth < width) {
         scaledWidth = (double) maxWidth;
-        scaledHeight = (scaledWidth / widthRatio) * heightRatio;
+        scaledHeight = (scaledWidth / width) * height;
       }
 
       if (maxHeight < scaledHeight) {
         scaledHeight = (double) maxHeight;
-        scaledWidth = (scaledHeight / heightRatio) * widthRatio;
+        scaledWidth = (scaledHeight / height) * width;
       }
 
       Bitmap scaledBitmap = Bitmap.createScaledBitmap(resized, (int) scaledWidth, (int) scaledHeight, true);
       // createScaledBitmap can return the source itself when the size is unchanged, so recycling
       // is done only after a real scale.
-      if (scaledWidth != widthRatio || scaledHeight != heightRatio)
+      if (scaledWidth != width || scaledHeight != height)
         resized.recycle();
       return scaledBitmap;
     }
@@ -382,20 +382,20 @@ public class FileUtil {
   }
 
   /**
-   * w holds the height and h the width. Doubles a power-of-two sample size while the halved image
-   * stays at or above both limits. For 4000x3000 and max 1000x1000: h2=1500, w2=2000, giving 2.
-   * The decode is 2000x1500, and resize then scales it down.
+   * Doubles a power-of-two sample size while the halved image stays at or above both limits. For
+   * 4000x3000 and max 1000x1000: halfHeight=1500, halfWidth=2000, giving 2. The decode is
+   * 2000x1500, and resize then scales it down.
    */
   public static int calculateInSampleSize(BitmapFactory.Options o, double maxWidth, double maxHeight) {
-    int w = o.outHeight;
-    int h = o.outWidth;
+    int height = o.outHeight;
+    int width = o.outWidth;
 
     int sampleSize = 1;
-    if (w > maxHeight || h > maxWidth) {
-      int h2 = w / 2;
-      int w2 = h / 2;
-      while ((h2 / sampleSize) >= maxHeight
-        && (w2 / sampleSize) >= maxWidth) {
+    if (height > maxHeight || width > maxWidth) {
+      int halfHeight = height / 2;
+      int halfWidth = width / 2;
+      while ((halfHeight / sampleSize) >= maxHeight
+        && (halfWidth / sampleSize) >= maxWidth) {
           sampleSize *= 2;
       }
     }
