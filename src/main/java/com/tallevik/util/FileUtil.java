@@ -104,9 +104,7 @@ public class FileUtil {
     File path = externalPath(context, category);
 
     String name = UUID.randomUUID().toString() + "." + extension;
-    File image = new File(path, name);
-
-    return image;
+    return new File(path, name);
   }
 
   public static final String FOLDER_AUDIOS = "Audios";
@@ -325,17 +323,17 @@ public class FileUtil {
 
       double width = (double) resized.getWidth();
       double height = (double) resized.getHeight();
-      double scaledWidth = (double) width;
-      double scaledHeight = (double) height;
+      double scaledWidth = width;
+      double scaledHeight = height;
       // Fits inside both limits while keeping the aspect ratio. 4000x3000 into 1000x1000 gives
       // 1000x750; the height check then leaves it.
       if (maxWidth < width) {
-        scaledWidth = (double) maxWidth;
+        scaledWidth = maxWidth;
         scaledHeight = (scaledWidth / width) * height;
       }
 
       if (maxHeight < scaledHeight) {
-        scaledHeight = (double) maxHeight;
+        scaledHeight = maxHeight;
         scaledWidth = (scaledHeight / height) * width;
       }
 
@@ -409,9 +407,7 @@ public class FileUtil {
   public static Bitmap thumbnail(String uri) {
     MediaMetadataRetriever media = new MediaMetadataRetriever();
     media.setDataSource(uri);
-    Bitmap image = media.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-
-    return image;
+    return media.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
   }
 
   public static HashMap<String, Object> getExif(String uri) throws IOException {
@@ -559,7 +555,7 @@ public class FileUtil {
 
   public static boolean isEmptyFile(File file) {
     // File.length() is 0 for a missing file, so a missing file counts as empty.
-    return Long.valueOf(file.length()) == 0L;
+    return file.length() == 0L;
   }
 
   public static void removeEmptyFile(String path) {

@@ -21,13 +21,13 @@ class MapUtil {
       when (value) {
         null -> writableMap.putNull(key)
         is String -> {
-          writableMap.putString(key, value as String)
+          writableMap.putString(key, value)
         }
         is Boolean -> {
-          writableMap.putBoolean(key, value as Boolean)
+          writableMap.putBoolean(key, value)
         }
         is Int -> {
-          writableMap.putInt(key, value as Int)
+          writableMap.putInt(key, value)
         }
         else -> {
           writableMap.putDouble(key, value as Double)
