@@ -91,8 +91,8 @@ class LogUtil {
       }
       try {
         file.createNewFile()
-        val mFw = FileWriter(file, true)
-        val bw = BufferedWriter(mFw)
+        val fileWriter = FileWriter(file, true)
+        val bw = BufferedWriter(fileWriter)
         bw.write((MemoryCache.get(type) as String))
         bw.close()
       } catch (e: IOException) {

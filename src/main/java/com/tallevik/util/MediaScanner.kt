@@ -8,14 +8,14 @@ import android.net.Uri
  * One scan per connection: connect, scan once connected, then disconnect when the scan completes.
  */
 class MediaScanner(context: Context) : MediaScannerConnection.MediaScannerConnectionClient {
-  private var filePaths: String
+  private var filePath: String
   private var mediaScanConn: MediaScannerConnection? = null
 
   /**
    * Calling again before the scan completes replaces the path that is waiting to be scanned.
    */
-  fun scanFile(filePaths: String) {
-    this.filePaths = filePaths
+  fun scanFile(filePath: String) {
+    this.filePath = filePath
     if (mediaScanConn != null) {
       mediaScanConn!!.connect()
     }
@@ -23,19 +23,19 @@ class MediaScanner(context: Context) : MediaScannerConnection.MediaScannerConnec
 
   override fun onMediaScannerConnected() {
     if (mediaScanConn != null) {
-      mediaScanConn!!.scanFile(filePaths, null)
+      mediaScanConn!!.scanFile(filePath, null)
     }
   }
 
-  override fun onScanCompleted(s: String?, uri: Uri?) {
+  override fun onScanCompleted(path: String?, uri: Uri?) {
     if (mediaScanConn != null) {
       mediaScanConn!!.disconnect()
     }
-    filePaths = ""
+    filePath = ""
   }
 
   init {
-    filePaths = ""
+    filePath = ""
     mediaScanConn = MediaScannerConnection(context, this)
   }
 }
