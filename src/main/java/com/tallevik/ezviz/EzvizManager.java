@@ -332,7 +332,7 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
 
     private void exitFullScreen(Activity activity) {
         Logger.d(TAG, "exitFullScreen");
-        activity.setRequestedOrientation(1);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         playerView.post(() -> {
             // When the stored width exceeds the height, the full-size surface is restored.
