@@ -85,7 +85,7 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
         }
 
         String kind = prop.getString("kind");
-        String code = prop.getString("accessToken");
+        String accessToken = prop.getString("accessToken");
 
         // kind "ezviz" uses EZOpenSDK with an app key and resolves at once. Any other kind, null
         // included, initializes CloudOpenSDK and settles the promise in its callback.
@@ -94,7 +94,7 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
             EZOpenSDK.showSDKLog(true);
             EZOpenSDK.enableP2P(false);
             EZOpenSDK.initLib(activity.getApplication(), appKey);
-            EZOpenSDK.getInstance().setAccessToken(code);
+            EZOpenSDK.getInstance().setAccessToken(accessToken);
             promise.resolve(true);
         } else {
 
@@ -102,7 +102,7 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
 
             CloudOpenSDK.getInstance().setLogDebugMode(true)
                     .setDataCacheEncrypt(true,"alphabets")
-                    .init(application, code, new OnCommonCallBack() {
+                    .init(application, accessToken, new OnCommonCallBack() {
                 @Override
                 public void onSuccess() {
                     Logger.d(TAG, "SDK初始化成功");
@@ -181,10 +181,10 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
             context.runOnUiQueueThread(() -> saveCapture(bitmap, promise, null));
         } else {
             final EzvizUtil util = new EzvizUtil();
-            SurfaceView sfv = playerView.getSurfaceView();
+            SurfaceView surfaceView = playerView.getSurfaceView();
 
             util.getBitMapFromSurfaceView(
-                sfv,
+                surfaceView,
                 (image, thread) -> {
 
                     context.runOnUiQueueThread(() -> saveCapture(image, promise, thread));
@@ -236,7 +236,7 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
         }
     }
     @ReactMethod
-    public void fullScreen(boolean key, final Promise promise) {
+    public void fullScreen(boolean enter, final Promise promise) {
         Logger.d(TAG, "fullScreen");
 
         final Activity activity = this.context.getCurrentActivity();
@@ -247,7 +247,7 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
             // Posted so the layout changes run on the UI thread; the promise resolves after the
             // switch.
             playerView.post(() -> {
-                if (key) {
+                if (enter) {
                     enterFullScreen(activity);
                 } else {
                     exitFullScreen(activity);
@@ -308,21 +308,21 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
             if (msg.what == 133 && playerView != null) {
                 playerView.post(() -> playerView.showProgress());
             }
-            WritableMap obj2 = Arguments.createMap();
+            WritableMap event = Arguments.createMap();
             if (msg.what == 134) {
                 String resolution = (String) msg.obj;
                 // Example: "1920:1080" gives width 1920 and height 1080.
                 String[] arr = resolution.split(":");
-                obj2.putInt("width", Integer.parseInt(arr[0]));
-                obj2.putInt("height", Integer.parseInt(arr[1]));
-                EventSender.emit(context, "ezviz-player-resize", obj2);
+                event.putInt("width", Integer.parseInt(arr[0]));
+                event.putInt("height", Integer.parseInt(arr[1]));
+                EventSender.emit(context, "ezviz-player-resize", event);
             } else if (msg.what == 103) {
-                obj2.putInt("code", msg.what);
-                EventSender.emit(context, "ezviz-player-error", obj2);
+                event.putInt("code", msg.what);
+                EventSender.emit(context, "ezviz-player-error", event);
                 Logger.e(TAG, "The player is abnormal - " + msg.what);
             } else {
-                obj2.putInt("code", msg.what);
-                EventSender.emit(context, "ezviz-player-message", obj2);
+                event.putInt("code", msg.what);
+                EventSender.emit(context, "ezviz-player-message", event);
                 Logger.d(TAG, "didReceivedMessage - " + msg.what);
             }
         }
@@ -390,7 +390,7 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {}
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {}
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
