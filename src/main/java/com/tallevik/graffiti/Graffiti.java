@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.tallevik.logger.Logger;
+import com.tallevik.util.Constant;
 
 import java.io.IOException;
 
@@ -44,8 +45,8 @@ public class Graffiti extends ReactContextBaseJavaModule implements ActivityEven
 
       intent.putExtra("path", path);
 
-      // Request code 101 must match the check in onActivityResult.
-      activity.startActivityForResult(intent, 101);
+      // The request code must match the check in onActivityResult.
+      activity.startActivityForResult(intent, Constant.GRAFFITI_REQUEST_REQ);
     }
   }
 
@@ -56,9 +57,9 @@ public class Graffiti extends ReactContextBaseJavaModule implements ActivityEven
 
   @Override
   public void onActivityResult(final Activity activity, final int requestCode, final int resultCode, final Intent data) {
-    // This listener receives results for every activity the app starts, so only request 101 is
-    // handled.
-    if (requestCode == 101) {
+    // This listener receives results for every activity the app starts, so only
+    // GRAFFITI_REQUEST_REQ is handled.
+    if (requestCode == Constant.GRAFFITI_REQUEST_REQ) {
       WritableMap params = Arguments.createMap();
 
       if (resultCode == Activity.RESULT_OK) {

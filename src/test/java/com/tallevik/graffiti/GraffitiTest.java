@@ -25,6 +25,7 @@ import com.tallevik.R;
 import com.tallevik.Start;
 import com.tallevik.stubs.JsPromise;
 import com.tallevik.stubs.JsSide;
+import com.tallevik.util.Constant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class GraffitiTest {
     public void graffitiDrawsUndoesAndResolvesTheSavedImage() throws Exception {
         JsPromise promise = new JsPromise();
         ((Graffiti) JsSide.nativeModule("Graffiti")).open("file://" + photo, promise);
-        GraffitiActivity screen = screen(101);
+        GraffitiActivity screen = screen(Constant.GRAFFITI_REQUEST_REQ);
         GraffitiImageView board = screen.findViewById(R.id.board);
         assertEquals(2f, 640f / board.getWidth(), 0.01f);
         assertEquals(2f, 320f / board.getHeight(), 0.01f);
@@ -129,7 +130,7 @@ public class GraffitiTest {
     public void backResolvesEmptyForGraffitiAndRejectsForGraffitiModule() throws Exception {
         JsPromise graffiti = new JsPromise();
         ((Graffiti) JsSide.nativeModule("Graffiti")).open(photo, graffiti);
-        GraffitiActivity screen = screen(101);
+        GraffitiActivity screen = screen(Constant.GRAFFITI_REQUEST_REQ);
         screen.findViewById(R.id.btn_back).performClick();
         close(screen);
         assertEquals(new JavaOnlyMap(), graffiti.value);
@@ -147,7 +148,7 @@ public class GraffitiTest {
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no file, no bitmap
         JsPromise graffiti = new JsPromise();
         ((Graffiti) JsSide.nativeModule("Graffiti")).open("/sdcard/none.jpg", graffiti);
-        close(screen(101));
+        close(screen(Constant.GRAFFITI_REQUEST_REQ));
         assertEquals("FILEUTIL_MODULE_ERROR", graffiti.code);
         assertTrue(graffiti.message, graffiti.message.contains("/sdcard/none.jpg"));
 
