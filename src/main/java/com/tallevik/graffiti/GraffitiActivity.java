@@ -60,15 +60,15 @@ public class GraffitiActivity extends AppCompatActivity {
 
     parseImage(path);
 
-    // Hide the toolbar while drawing (state 0), show it again when drawing ends (state 2)
+    // Hide the toolbar while drawing (STATE_START), show it again when drawing ends (STATE_END)
     imageView.setGraffitiStateChangeListener(state -> {
 
-      if (state == 0) {
+      if (state == GraffitiImageView.STATE_START) {
         // Slides the bar down by its own height, out of view.
         ObjectAnimator
           .ofFloat(bar, "translationY", 0, bar.getHeight())
           .start();
-      } else if (state == 2) {
+      } else if (state == GraffitiImageView.STATE_END) {
         ObjectAnimator
           .ofFloat(bar, "translationY", bar.getHeight(), 0)
           .start();

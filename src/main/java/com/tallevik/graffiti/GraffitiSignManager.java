@@ -54,10 +54,10 @@ public class GraffitiSignManager extends SimpleViewManager<GraffitiImageView> {
 
     GraffitiImageView view = new GraffitiImageView(context);
 
-    // Emit onDraw to JS when a stroke ends (state 2)
+    // Emit onDraw to JS when a stroke ends (STATE_END)
     view.setGraffitiStateChangeListener(state -> {
 
-      if (state == 2) {
+      if (state == GraffitiImageView.STATE_END) {
         Logger.d(TAG,"graffiti end");
         WritableMap event = Arguments.createMap();
         // Empty payload; JS only learns that a stroke ended.
