@@ -37,9 +37,9 @@ public class GraffitiModule extends ReactContextBaseJavaModule {
             return;
         }
         try {
-            final Intent ig = new Intent(currentActivity, cn.raltalin.light.graffiti.GraffitiActivity.class);
-            ig.putExtra("path", filePath);
-            currentActivity.startActivityForResult(ig, GRAFFITI_REQ);
+            final Intent intent = new Intent(currentActivity, cn.raltalin.light.graffiti.GraffitiActivity.class);
+            intent.putExtra("path", filePath);
+            currentActivity.startActivityForResult(intent, GRAFFITI_REQ);
         } catch (Exception e) {
             mPromise.reject(E_ACTION_CANCELLED, "无法打开涂鸦择器");
             mPromise = null;
