@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
 import com.elvishew.xlog.flattener.ClassicFlattener;
 import com.elvishew.xlog.printer.AndroidPrinter;
@@ -102,7 +103,7 @@ public class Logger extends ReactContextBaseJavaModule {
 
     LogConfiguration config = new LogConfiguration
       .Builder()
-      .logLevel(3)
+      .logLevel(LogLevel.DEBUG)
       .build();
 
     // Every message goes to both logcat and the file printer.
