@@ -29,7 +29,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Module that exposes logging to JS and static helpers to native code. Output goes to logcat and
@@ -77,7 +76,6 @@ public class Logger extends ReactContextBaseJavaModule {
 
     List<String> filePaths = new ArrayList<>();
 
-    Objects.requireNonNull(files);
     for (File file : files) {
       filePaths.add(file.getAbsolutePath());
     }
