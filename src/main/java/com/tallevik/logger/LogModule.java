@@ -59,13 +59,13 @@ public class LogModule extends ReactContextBaseJavaModule {
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
                 long lastTime = startTime;
-                String temp = "";
-                while ((temp = br.readLine()) != null) {
+                String line = "";
+                while ((line = br.readLine()) != null) {
                     try {
-                        long curTime = Long.parseLong(temp.substring(0, 13));
+                        long curTime = Long.parseLong(line.substring(0, 13));
                         lastTime = curTime;
-                        int level = Integer.parseInt(temp.substring(14, 15));
-                        String message = temp.substring(16);
+                        int level = Integer.parseInt(line.substring(14, 15));
+                        String message = line.substring(16);
                         if (curTime >= startTime) {
                             WritableMap log = Arguments.createMap();
                             log.putString("time", Long.toString(curTime));
@@ -81,7 +81,7 @@ public class LogModule extends ReactContextBaseJavaModule {
                         WritableMap log = Arguments.createMap();
                         log.putString("time", Long.toString(++lastTime));
                         log.putInt("level", 2);
-                        log.putString("message", "本条日志解析失败，日志原始内容 - " + temp);
+                        log.putString("message", "本条日志解析失败，日志原始内容 - " + line);
                         logs.pushMap(log);
                     }
                 }
