@@ -123,11 +123,11 @@ public class LogModule extends ReactContextBaseJavaModule {
         Logger.log(2, "", toLogMsg(msg, tr), null);
     }
 
-    public static void LogWaring(String msg) {
+    public static void LogWarning(String msg) {
         Logger.log(3, "", toLogMsg(msg, null), null);
     }
 
-    public static void LogWaring(String msg, Throwable tr) {
+    public static void LogWarning(String msg, Throwable tr) {
         Logger.log(3, "", toLogMsg(msg, tr), null);
     }
 
