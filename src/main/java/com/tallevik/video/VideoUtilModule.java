@@ -52,8 +52,8 @@ public class VideoUtilModule extends ReactContextBaseJavaModule {
             File file = new File(dir,fileName);
             dir.mkdirs();
             FileOutputStream out = new FileOutputStream(file);
-            boolean sucess = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            if (!sucess) {
+            boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            if (!success) {
                 out.close();
                 throw new IOException("Error get video thumbnail :" + file.getAbsolutePath());
             }
@@ -70,9 +70,9 @@ public class VideoUtilModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void open(String file, final Promise promise) {
         try {
-            Uri path = MediaPickerModule.uriFromFilePath(getCurrentActivity(),file);
+            Uri uri = MediaPickerModule.uriFromFilePath(getCurrentActivity(),file);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(path, "video/*");
+            intent.setDataAndType(uri, "video/*");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             getCurrentActivity().startActivity(intent);
