@@ -204,7 +204,7 @@ public class DramerioPlayer {
     this.mUluPlayerView.setLayoutParams(playerLayoutParams);
     this.mUluPlayerView.initPlayer(this.mDramerioCamera);
     this.mUluPlayerView.setOnUluPlayListener(mUluPlayListener);
-    this.getContainer((Activity) activity).addView(mUluPlayerView);
+    this.getContainer(activity).addView(mUluPlayerView);
 		this.mUluPlayerView.play();
   }
 
