@@ -67,11 +67,11 @@ public class Util extends ReactContextBaseJavaModule {
       }
     }
 
-    int q = 100;
+    int jpegQuality = 100;
     if (info.hasKey("quality")) {
       double quality = info.getDouble("quality");
       // 0.8 becomes JPEG quality 80.
-      q = (int) (quality * 100);
+      jpegQuality = (int) (quality * 100);
     }
 
     if (info.hasKey("size")) {
@@ -88,7 +88,7 @@ public class Util extends ReactContextBaseJavaModule {
     }
 
     try {
-      String result = FileUtil.saveImageToFile(context, image, q);
+      String result = FileUtil.saveImageToFile(context, image, jpegQuality);
       image.recycle();
       promise.resolve(result);
     } catch (IOException e) {
