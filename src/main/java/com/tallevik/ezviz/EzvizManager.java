@@ -201,7 +201,7 @@ public class EzvizManager extends SimpleViewManager<EzvizView> implements Handle
      */
     private void saveCapture(final Bitmap image, Promise promise, HandlerThread thread) {
         try {
-            String filePath = FileUtil.saveImageToFile(context, image, 100, "Screenshots");
+            String filePath = FileUtil.saveImageToFile(context, image, 100, FileUtil.FOLDER_SCREENSHOTS);
             Rect bounds = new Rect();
             playerView.getGlobalVisibleRect(bounds);
             // Scaling happens around the view's centre, so half the size is subtracted to land the

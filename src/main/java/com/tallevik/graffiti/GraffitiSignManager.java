@@ -99,7 +99,7 @@ public class GraffitiSignManager extends SimpleViewManager<GraffitiImageView> {
     Bitmap bitmap = view.save();
 
     try {
-      promise.resolve(FileUtil.saveImageToFile(context, bitmap, 100, "Images"));
+      promise.resolve(FileUtil.saveImageToFile(context, bitmap, 100, FileUtil.FOLDER_IMAGES));
     } catch (IOException ex) {
       Logger.e(TAG, ex);
       promise.reject(E_GRAFFITI_SIGN_ERROR, ex.getMessage(), ex);
