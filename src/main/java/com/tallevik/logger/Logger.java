@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
 import com.elvishew.xlog.flattener.ClassicFlattener;
 import com.elvishew.xlog.printer.AndroidPrinter;
@@ -28,7 +29,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Module that exposes logging to JS and static helpers to native code. Output goes to logcat and
@@ -76,7 +76,6 @@ public class Logger extends ReactContextBaseJavaModule {
 
     List<String> filePaths = new ArrayList<>();
 
-    Objects.requireNonNull(files);
     for (File file : files) {
       filePaths.add(file.getAbsolutePath());
     }
@@ -102,7 +101,7 @@ public class Logger extends ReactContextBaseJavaModule {
 
     LogConfiguration config = new LogConfiguration
       .Builder()
-      .logLevel(3)
+      .logLevel(LogLevel.DEBUG)
       .build();
 
     // Every message goes to both logcat and the file printer.
