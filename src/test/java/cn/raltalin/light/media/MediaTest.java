@@ -310,7 +310,7 @@ public class MediaTest {
         assertEquals(1, JsSide.events("media-select-end").size());
         assertTrue(JsSide.events("media-select-error").isEmpty());
 
-        // Back before the camera has opened (S17): cancelled, and the screen goes away cleanly.
+        // Back before the camera has opened: cancelled, and the screen goes away cleanly.
         backCamera();
         media.show(JavaOnlyMap.of("action", "capture", "type", "video"));
         ShadowActivity.IntentForResult started = started();
@@ -342,7 +342,7 @@ public class MediaTest {
         LocationManager manager = main.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Places.know("深圳市", "福田区福华三路");
-        // No fix known yet, asked from a thread without a Looper (S5): the answer comes with the first fix.
+        // No fix known yet, asked from a thread without a Looper: the answer comes with the first fix.
         JsPromise info = new JsPromise();
         Thread asker = new Thread(() -> media.getLocalInfo(JavaOnlyMap.of("map", "GMap"), info));
         asker.start();
