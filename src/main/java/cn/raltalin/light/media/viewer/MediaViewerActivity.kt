@@ -129,14 +129,14 @@ class MediaViewerActivity : AppCompatActivity() {
     val data = SelectionLiveData.instance.value!!
     // True when at least one item is selected. The count and the finish button are shown only in
     // that case.
-    val isEmpty = data.isNotEmpty()
+    val isVisible = data.isNotEmpty()
 
     findViewById<TextView>(R.id.pickerSelectCount).let { v ->
-      v.text = if (isEmpty) data.size.toString() else ""
-      v.visibility = if (isEmpty) VISIBLE else GONE
+      v.text = if (isVisible) data.size.toString() else ""
+      v.visibility = if (isVisible) VISIBLE else GONE
     }
     findViewById<TextView>(R.id.pickerFinish).also {
-      it.visibility = if (isEmpty) VISIBLE else GONE
+      it.visibility = if (isVisible) VISIBLE else GONE
     }
   }
 
