@@ -28,10 +28,10 @@ import kotlin.concurrent.thread
 
 class PickerUtil {
   private val tag = "pickerUtil"
-  private var emitIndex = 0
-  private var fileLength = 0
-  private var notExistsIndex = 0
-  private var videoErrorIndex = 0
+  private var emittedCount = 0
+  private var fileCount = 0
+  private var notExistsCount = 0
+  private var videoErrorCount = 0
   /**
    * This is kept so that emitFile can shut the executor down after the last file.
    */
@@ -98,15 +98,15 @@ class PickerUtil {
       return
     }
         // The counters are reset for each batch because this instance is reused across picks.
-        this.emitIndex = 0
-        this.notExistsIndex = 0
-        this.videoErrorIndex = 0
+        this.emittedCount = 0
+        this.notExistsCount = 0
+        this.videoErrorCount = 0
         EventSender.emit(context, "media-select-start", null)
         // This is the number of items, for example 3 results give 0..2, which counts as 3.
-        this.fileLength = (0..(resultList.size - 1)).count()
+        this.fileCount = (0..(resultList.size - 1)).count()
     val executor = Executors.newSingleThreadExecutor()
     videoExecutor = executor
-        Logger.d(tag, "fileLength is " + this.fileLength);
+        Logger.d(tag, "fileLength is " + this.fileCount);
         val cropping = params.hasKey("cropping") && params.getBoolean("cropping")
         val isMultiple = params.hasKey("multiple") && params.getBoolean("multiple")
     val thread = thread(start = false) {
@@ -237,7 +237,7 @@ class PickerUtil {
               override fun handler(message: Any?) {
                 // compressVideo's callback may fire more than once, and the catch below may also
                 // report. The flag lets only the first report count, so one video never moves
-                // emitIndex twice.
+                // emittedCount twice.
                 if (!responded.compareAndSet(false, true)) {
                   return
                 }
@@ -290,7 +290,7 @@ class PickerUtil {
   private fun emitVideoFailure(context: ReactContext, error: Exception, stage: String = "validate") {
     // This uses the same guard and the same lock as emitFile, because it ends by calling emitFile
     // to count the video as finished.
-    if (this.emitIndex >= this.fileLength) {
+    if (this.emittedCount >= this.fileCount) {
       return
     }
     val errorMap = Arguments.createMap()
@@ -313,10 +313,10 @@ class PickerUtil {
    */
   @Synchronized
   public fun emitFile(context: ReactContext, emitName: String, result: HashMap<*, *>) {
-    // Every file in the batch must reach this method exactly once, so emitIndex can count up to
-    // fileLength and fire the closing events a single time. Calls made after the count is reached
+    // Every file in the batch must reach this method exactly once, so emittedCount can count up to
+    // fileCount and fire the closing events a single time. Calls made after the count is reached
     // are dropped.
-    if (this.emitIndex >= this.fileLength) {
+    if (this.emittedCount >= this.fileCount) {
       return
     }
         if ("media-select-end" == emitName) {
@@ -327,28 +327,28 @@ class PickerUtil {
         }
     if ("media-not-exists" == emitName) {
       Logger.d(tag, "media-not-exists")
-      this.notExistsIndex += 1
+      this.notExistsCount += 1
     }
     if ("media-video-thumbnail-error" == emitName) {
       Logger.d(tag, "media-video-thumbnail-error")
-      this.videoErrorIndex += 1
+      this.videoErrorCount += 1
     }
-    this.emitIndex += 1
-    Logger.d(tag, "emit file new index " + this.emitIndex)
+    this.emittedCount += 1
+    Logger.d(tag, "emit file new index " + this.emittedCount)
     // This is the last file of the batch: summary errors go out first, then the video executor is
     // shut down and the final empty media-select-end tells the JS side that the batch is over.
-    if (this.fileLength == this.emitIndex) {
-      if (this.notExistsIndex > 0) {
+    if (this.fileCount == this.emittedCount) {
+      if (this.notExistsCount > 0) {
         val warningMap = Arguments.createMap()
         warningMap.putString("type", "media-not-exists")
-        warningMap.putString("count", this.notExistsIndex.toString())
+        warningMap.putString("count", this.notExistsCount.toString())
         Logger.d(tag, "send media-select-error " + emitName)
         EventSender.emit(context, "media-select-error", warningMap)
       }
-      if (this.videoErrorIndex > 0) {
+      if (this.videoErrorCount > 0) {
         val warningMap = Arguments.createMap()
         warningMap.putString("type", "media-video-thumbnail-error")
-        warningMap.putString("count", this.videoErrorIndex.toString())
+        warningMap.putString("count", this.videoErrorCount.toString())
         Logger.d(tag, "send media-select-error " + emitName)
         EventSender.emit(context, "media-select-error", warningMap)
       }
