@@ -66,9 +66,9 @@ class FilePickerUtil {
 
   private fun getFileInfo(context: ReactContext,uri: Uri): WritableMap {
     val fileInfo: WritableMap = Arguments.createMap()
-    val filedir = FileUtil.getFileInfoByUri(context, uri) as Map<String, String>
-    val fileSize = filedir["size"]?.toDouble()
-    val filename = filedir["filename"]
+    val uriInfo = FileUtil.getFileInfoByUri(context, uri) as Map<String, String>
+    val fileSize = uriInfo["size"]?.toDouble()
+    val filename = uriInfo["filename"]
     // Above 25 MiB (26214400 bytes) the file is not copied, so the entry has no "path".
     if ((fileSize != null) && fileSize > (25 * 1024 * 1024)) {
       Logger.d(tag,"fileSize is too big",fileSize)
