@@ -26,7 +26,7 @@ public class NFCReaderHelper {
     /**
      * True when the phone has NFC and it is switched on.
      */
-    public boolean enableStart() {
+    public boolean isAvailable() {
         return adapter != null && adapter.isEnabled();
     }
 

@@ -312,8 +312,7 @@ public class Util extends ReactContextBaseJavaModule {
         Activity activity = (Activity) context.getCurrentActivity();
         // The helper is kept in a field so it outlives this call.
         nfcReaderHelper = new NFCReaderHelper(activity);
-        boolean b = nfcReaderHelper.enableStart();
-        if (!b) {
+        if (!nfcReaderHelper.isAvailable()) {
             promise.reject("NFC_NOT_SUPPORTED", "nfc not supported");
         }else {
             nfcReaderHelper.init();
