@@ -441,10 +441,10 @@ public class FileUtil {
   public static HashMap<String, Object> getExif(String filename, String defaultTime)
       throws IOException {
     HashMap<String, Object> exif = new HashMap<String, Object>();
-    ExifInterface oldExif;
+    ExifInterface exifInterface;
     try {
       Logger.d(TAG, "Path is: " + filename);
-      oldExif = new ExifInterface(filename);
+      exifInterface = new ExifInterface(filename);
       Logger.d(TAG, "Created ExifInterface");
       SimpleDateFormat dateFormat =
           new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -452,9 +452,9 @@ public class FileUtil {
       // Time priority is EXIF DATETIME, then defaultTime, then the file's last-modified time.
       String time = defaultTime == null ? fileTime : defaultTime;
 
-      if (oldExif.getAttribute(ExifInterface.TAG_DATETIME) != null) {
+      if (exifInterface.getAttribute(ExifInterface.TAG_DATETIME) != null) {
         DateUtil du = new DateUtil();
-        time = du.formatDate(oldExif.getAttribute(ExifInterface.TAG_DATETIME));
+        time = du.formatDate(exifInterface.getAttribute(ExifInterface.TAG_DATETIME));
       }
       Logger.d(TAG, "Time is: " + time);
       exif.put("time", time);
@@ -465,11 +465,11 @@ public class FileUtil {
     }
 
     // 0 is stored when the tag is absent. Keys lat and long are added only when GPS data exists.
-    int orientation = oldExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+    int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
     exif.put("orientation", orientation);
     Logger.d(TAG, "Orientation is: " + orientation);
 
-    double[] latLng = oldExif.getLatLong();
+    double[] latLng = exifInterface.getLatLong();
     if (latLng != null && latLng.length > 1) {
       exif.put("lat", latLng[0]);
       exif.put("long", latLng[1]);
