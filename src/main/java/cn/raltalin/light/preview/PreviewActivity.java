@@ -60,7 +60,7 @@ public class PreviewActivity extends AppCompatActivity {
     /**
      * 销毁处理
      */
-    private void destroy_2() {
+    private void destroy() {
         // Runs at most once, because both onPause (when finishing) and onDestroy call this.
         if (isDestroyed) {
             return;
@@ -75,14 +75,14 @@ public class PreviewActivity extends AppCompatActivity {
         // Releases the views as soon as the activity is finishing instead of waiting for
         // onDestroy, which can come much later.
         if (isFinishing()) {
-            destroy_2();
+            destroy();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        destroy_2();
+        destroy();
     }
 
     @Override
