@@ -12,8 +12,8 @@ class PreviewUtil {
   fun open(
     context: ReactContext,
     path: String,
-    name: String,
-    share: Boolean,
+    fileExt: String,
+    autoSave: Boolean,
   ) {
     val activity = context.currentActivity
       ?: throw Exception("E_ACTIVITY_DOES_NOT_EXIST")
