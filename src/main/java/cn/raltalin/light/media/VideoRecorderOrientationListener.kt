@@ -7,9 +7,8 @@ class VideoRecorderOrientationListener(private val activity: VideoRecorderActivi
     OrientationEventListener(activity) {
 
     override fun onOrientationChanged(angle: Int) {
-        // -1 is ORIENTATION_UNKNOWN (device lying flat). It is ignored, so the last rotation is
-        // kept.
-        if (angle == -1) return
+        // ORIENTATION_UNKNOWN (device lying flat) is ignored, so the last rotation is kept.
+        if (angle == ORIENTATION_UNKNOWN) return
 
         // Map the device angle to the rotation to apply
         activity.orientation = when (angle) {

@@ -29,8 +29,8 @@ class TbsActivity : AppCompatActivity() {
         // the not-supported layout instead.
         if (reader.preOpen(extension, false)) {
             Logger.d(tag, "Open with tbs reader view")
-            // -1 is MATCH_PARENT, so the reader fills the container in both directions.
-            findViewById<FrameLayout>(R.id.tbsView).addView(reader, RelativeLayout.LayoutParams(-1, -1))
+            // The reader fills the container in both directions.
+            findViewById<FrameLayout>(R.id.tbsView).addView(reader, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
             val bundle = Bundle()
             bundle.putString("filePath", filePath)
             bundle.putString("tempPath", cacheDir.absolutePath)
