@@ -3,6 +3,7 @@ package cn.raltalin.light.media
 import android.content.Intent
 import android.provider.MediaStore
 import cn.raltalin.light.util.FileUtil
+import com.tallevik.util.Constant
 import com.tallevik.util.MapUtil
 import com.tallevik.logger.Logger
 import com.facebook.react.bridge.Arguments
@@ -42,7 +43,7 @@ class CaptureUtil {
       intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.uriFromFile(context, photo.absolutePath))
     }
     Logger.d(tag,"captureImage startActivity",intent)
-    currentActivity?.startActivityForResult(intent, 105) // 调用相机
+    currentActivity?.startActivityForResult(intent, Constant.MEDIA_REQUEST_CAPTURE_IMAGE) // 调用相机
 
     return photo.absolutePath
   }
@@ -69,7 +70,7 @@ class CaptureUtil {
     intent.putExtra("fps",30)
     Logger.d(tag,"captureVideo startActivity",intent)
     // The result comes back under request code 106, and getVideoResult reads its "path" extra.
-    currentActivity.startActivityForResult(intent, 106)
+    currentActivity.startActivityForResult(intent, Constant.MEDIA_REQUEST_CAPTURE_VIDEO)
   }
 
   fun getImageResult(context: ReactContext, locations: HashMap<String, Any>, params: ReadableMap, original: String): WritableArray {

@@ -9,6 +9,7 @@ import com.tallevik.logger.Logger;
 import com.tallevik.media.CroppingUtil;
 import com.tallevik.media.LocationUtil;
 import com.tallevik.util.Callback;
+import com.tallevik.util.Constant;
 import com.yalantis.ucrop.UCrop;
 
 import com.facebook.react.bridge.ActivityEventListener;
@@ -170,10 +171,10 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
 
     if (resultCode == Activity.RESULT_CANCELED) {
       // Only capture, pick, crop and file requests report the cancellation
-      boolean needError = requestCode == 105
-          || requestCode == 106
-          || requestCode == 107
-          || requestCode == 108
+      boolean needError = requestCode == Constant.MEDIA_REQUEST_CAPTURE_IMAGE
+          || requestCode == Constant.MEDIA_REQUEST_CAPTURE_VIDEO
+          || requestCode == Constant.MEDIA_REQUEST_PICK
+          || requestCode == Constant.MEDIA_REQUEST_CROP
           || requestCode == 111;
 
       if (!needError) {
@@ -185,7 +186,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
       if (data != null && data.hasExtra("exception")) {
         WritableMap payload = Arguments.createMap();
         payload.putString("type", "media-exception");
-        if (requestCode == 106) {
+        if (requestCode == Constant.MEDIA_REQUEST_CAPTURE_VIDEO) {
           payload.putString("code", "MEDIA_RECORD_FAILED");
           payload.putString("mediaType", "video");
           payload.putString("action", "capture");
@@ -202,7 +203,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     boolean isStorePermanent = params.hasKey("saveAsset") && params.getBoolean("saveAsset");
 
     // Image capture
-    if (requestCode == 105) {
+    if (requestCode == Constant.MEDIA_REQUEST_CAPTURE_IMAGE) {
       CaptureUtil captureUtil = new CaptureUtil();
       boolean isCrop = params.hasKey("cropping") && params.getBoolean("cropping");
 
@@ -236,7 +237,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     }
 
     // Video capture
-    if (requestCode == 106) {
+    if (requestCode == Constant.MEDIA_REQUEST_CAPTURE_VIDEO) {
       try {
         CaptureUtil captureUtil = new CaptureUtil();
 
@@ -277,7 +278,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     }
 
     // Pick
-    if (requestCode == 107) {
+    if (requestCode == Constant.MEDIA_REQUEST_PICK) {
       PickerUtil pickerUtil = new PickerUtil();
 
       // Every pick is routed to cropping using the first entry's path; the entries stay in
@@ -294,7 +295,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     }
 
     // Crop
-    if (requestCode == 108) {
+    if (requestCode == Constant.MEDIA_REQUEST_CROP) {
       CroppingUtil croppingUtil = new CroppingUtil();
       String path = croppingUtil.getResult(resultCode, data);
 

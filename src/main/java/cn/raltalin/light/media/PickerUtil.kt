@@ -17,6 +17,7 @@ import com.tallevik.media.PickerUtil.PickerOptions as PickerScreenOptions
 import com.tallevik.media.picker.PickerActivity
 import com.tallevik.media.picker.entity.ImageResult
 import com.tallevik.util.Callback
+import com.tallevik.util.Constant
 import com.tallevik.util.MapUtil
 import com.tallevik.util.MemoryCache
 import java.io.File
@@ -67,7 +68,7 @@ class PickerUtil {
       val intent = Intent(context, PickerActivity::class.java)
       Logger.d(tag, "pick startActivity", intent)
       currentActivity.runOnUiThread {
-          currentActivity.startActivityForResult(intent, 107)
+          currentActivity.startActivityForResult(intent, Constant.MEDIA_REQUEST_PICK)
       }
   }
 
