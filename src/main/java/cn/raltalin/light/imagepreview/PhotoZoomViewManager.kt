@@ -193,26 +193,23 @@ class PhotoZoomViewManager : SimpleViewManager<PhotoView>() {
             // A double tap steps through the medium scale of 2.5 on its way up to the 5x maximum.
             photoView.mediumScale = 2.5f
 
-            val context = reactContext
-            val view = photoView
-
             // 监听单击事件
             photoView.setOnViewTapListener { _, _, _ ->
-                context.getJSModule(RCTEventEmitter::class.java)
-                    .receiveEvent(view.id, "onTap", Arguments.createMap())
+                reactContext.getJSModule(RCTEventEmitter::class.java)
+                    .receiveEvent(photoView.id, "onTap", Arguments.createMap())
             }
 
             // 监听矩阵变化，用于边缘状态更新
             photoView.setOnMatrixChangeListener {
-                dispatchEdgeEvent(context, view, it)
+                dispatchEdgeEvent(reactContext, photoView, it)
             }
 
             // 监听缩放变化，用于更新边缘状态
             photoView.setOnScaleChangeListener { _, _, _ ->
-                val displayRect = view.getDisplayRect()
+                val displayRect = photoView.getDisplayRect()
                 // A null display rect sends no edge event for this change.
                 if (displayRect != null) {
-                    dispatchEdgeEvent(context, view, displayRect)
+                    dispatchEdgeEvent(reactContext, photoView, displayRect)
                 }
             }
         }

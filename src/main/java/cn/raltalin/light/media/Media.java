@@ -24,7 +24,6 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -65,9 +64,8 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
       public void handler(Object e) {
         if (info.containsKey("city")) {
           WritableMap result = Arguments.createMap();
-          Map map = info;
-          String city = (String) map.get("city");
-          String address = (String) map.get("address");
+          String city = (String) info.get("city");
+          String address = (String) info.get("address");
           result.putString("city", city);
           result.putString("address", address);
           promise.resolve(result);

@@ -62,9 +62,7 @@ public class AliOss extends ReactContextBaseJavaModule {
       return ossClient;
     }
 
-    AliOssUtil util = new AliOssUtil();
-
-    ossClient = util.client(context, region, url);
+    ossClient = new AliOssUtil().client(context, region, url);
 
     return ossClient;
   }

@@ -154,8 +154,7 @@ public class Util extends ReactContextBaseJavaModule {
     public void exif(String url, Promise promise) {
         try {
             HashMap<String, Object> exif = FileUtil.getExif(url);
-            WritableMap rst = new MapUtil().toWritableMap(exif);
-            promise.resolve(rst);
+            promise.resolve(new MapUtil().toWritableMap(exif));
         } catch (IOException e) {
             Logger.e(TAG, e);
             promise.reject("FILEUTIL_MODULE_ERROR", e.getMessage(), e);
