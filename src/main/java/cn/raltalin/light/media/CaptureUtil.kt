@@ -43,7 +43,7 @@ class CaptureUtil {
       intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.uriFromFile(context, photo.absolutePath))
     }
     Logger.d(tag,"captureImage startActivity",intent)
-    currentActivity?.startActivityForResult(intent, Constant.MEDIA_REQUEST_CAPTURE_IMAGE) // 调用相机
+    currentActivity.startActivityForResult(intent, Constant.MEDIA_REQUEST_CAPTURE_IMAGE) // 调用相机
 
     return photo.absolutePath
   }

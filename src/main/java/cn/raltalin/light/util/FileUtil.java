@@ -735,7 +735,7 @@ public class FileUtil {
    * A missing file also reports length 0, so it counts as empty.
    */
   public static boolean isEmptyFile(File file) {
-    return Long.valueOf(file.length()) == 0;
+    return file.length() == 0;
   }
 
   public static void removeEmptyFile(String filepath) {

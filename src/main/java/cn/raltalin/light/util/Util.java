@@ -308,7 +308,7 @@ public class Util extends ReactContextBaseJavaModule {
         // With no current activity this throws, not rejects, so the caller gets a thrown error
         // rather than a promise rejection.
         Objects.requireNonNull(context.getCurrentActivity());
-        Activity activity = (Activity) context.getCurrentActivity();
+        Activity activity = context.getCurrentActivity();
         // The helper is kept in a field so it outlives this call.
         nfcReaderHelper = new NFCReaderHelper(activity);
         if (!nfcReaderHelper.isAvailable()) {
