@@ -84,8 +84,8 @@ public class EventSender extends ReactContextBaseJavaModule {
                 // Items are taken from the head, so the replay order matches the order in which emit()
                 // queued them.
                 do {
-                    Map<String, Object> n = notice.get(0);
-                    EventSender.emit(this.getReactApplicationContext(), (String) n.get("name"), n.get("body"));
+                    Map<String, Object> event = notice.get(0);
+                    EventSender.emit(this.getReactApplicationContext(), (String) event.get("name"), event.get("body"));
                     notice.remove(0);
                 } while(notice.size() != 0);
             }
@@ -97,10 +97,10 @@ public class EventSender extends ReactContextBaseJavaModule {
         Logger.d(TAG, "send a event to shoteyes. name: " + name);
         if (!frontReady) {
             Logger.d(TAG, "front not ready");
-            Map<String, Object> n = new HashMap<>();
-            n.put("name", name);
-            n.put("body", body);
-            notice.add(n);
+            Map<String, Object> event = new HashMap<>();
+            event.put("name", name);
+            event.put("body", body);
+            notice.add(event);
             return;
         }
         ReactApplication reactApp = ((ReactApplication) context.getApplicationContext());
