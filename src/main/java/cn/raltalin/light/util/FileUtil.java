@@ -235,7 +235,7 @@ public class FileUtil {
     return Uri.fromFile(file);
   }
 
-  public static Bitmap attachWatermark(Bitmap sourceBitmap, String[] strs) {
+  public static Bitmap attachWatermark(Bitmap sourceBitmap, String[] watermark) {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(Color.WHITE);
 
@@ -262,14 +262,14 @@ public class FileUtil {
     paint.setShadowLayer(20, 0, 0, Color.GRAY);
 
     // 写入字体
-    for (int i = strs.length - 1; i >= 0; i--) {
+    for (int i = watermark.length - 1; i >= 0; i--) {
       Rect rect = new Rect();
-      paint.getTextBounds(strs[i], 0, strs[i].length(), rect);
+      paint.getTextBounds(watermark[i], 0, watermark[i].length(), rect);
       float textX = (resultBitmap.getWidth() - rect.width()) / 2;
       float textY =
-          resultBitmap.getHeight() - bottomSpace - ((fontSize + spacing) * (strs.length - i - 1));
+          resultBitmap.getHeight() - bottomSpace - ((fontSize + spacing) * (watermark.length - i - 1));
 
-      canvas.drawText(strs[i], textX, textY, paint);
+      canvas.drawText(watermark[i], textX, textY, paint);
     }
 
     // The caller's bitmap is left as is. A fresh copy is returned and the drawn intermediate is
