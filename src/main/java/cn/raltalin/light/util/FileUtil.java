@@ -453,8 +453,7 @@ public class FileUtil {
       String time = defaultTime == null ? fileTime : defaultTime;
 
       if (exifInterface.getAttribute(ExifInterface.TAG_DATETIME) != null) {
-        DateUtil du = new DateUtil();
-        time = du.formatDate(exifInterface.getAttribute(ExifInterface.TAG_DATETIME));
+        time = new DateUtil().formatDate(exifInterface.getAttribute(ExifInterface.TAG_DATETIME));
       }
       Logger.d(TAG, "Time is: " + time);
       exif.put("time", time);
