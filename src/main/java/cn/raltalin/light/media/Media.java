@@ -9,6 +9,7 @@ import com.tallevik.logger.Logger;
 import com.tallevik.media.CroppingUtil;
 import com.tallevik.media.LocationUtil;
 import com.tallevik.util.Callback;
+import com.tallevik.util.Constant;
 import com.yalantis.ucrop.UCrop;
 
 import com.facebook.react.bridge.ActivityEventListener;
@@ -23,7 +24,6 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -64,9 +64,8 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
       public void handler(Object e) {
         if (info.containsKey("city")) {
           WritableMap result = Arguments.createMap();
-          Map map = info;
-          String city = (String) map.get("city");
-          String address = (String) map.get("address");
+          String city = (String) info.get("city");
+          String address = (String) info.get("address");
           result.putString("city", city);
           result.putString("address", address);
           promise.resolve(result);
@@ -170,10 +169,10 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
 
     if (resultCode == Activity.RESULT_CANCELED) {
       // Only capture, pick, crop and file requests report the cancellation
-      boolean needError = requestCode == 105
-          || requestCode == 106
-          || requestCode == 107
-          || requestCode == 108
+      boolean needError = requestCode == Constant.MEDIA_REQUEST_CAPTURE_IMAGE
+          || requestCode == Constant.MEDIA_REQUEST_CAPTURE_VIDEO
+          || requestCode == Constant.MEDIA_REQUEST_PICK
+          || requestCode == Constant.MEDIA_REQUEST_CROP
           || requestCode == 111;
 
       if (!needError) {
@@ -185,7 +184,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
       if (data != null && data.hasExtra("exception")) {
         WritableMap payload = Arguments.createMap();
         payload.putString("type", "media-exception");
-        if (requestCode == 106) {
+        if (requestCode == Constant.MEDIA_REQUEST_CAPTURE_VIDEO) {
           payload.putString("code", "MEDIA_RECORD_FAILED");
           payload.putString("mediaType", "video");
           payload.putString("action", "capture");
@@ -202,7 +201,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     boolean isStorePermanent = params.hasKey("saveAsset") && params.getBoolean("saveAsset");
 
     // Image capture
-    if (requestCode == 105) {
+    if (requestCode == Constant.MEDIA_REQUEST_CAPTURE_IMAGE) {
       CaptureUtil captureUtil = new CaptureUtil();
       boolean isCrop = params.hasKey("cropping") && params.getBoolean("cropping");
 
@@ -236,7 +235,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     }
 
     // Video capture
-    if (requestCode == 106) {
+    if (requestCode == Constant.MEDIA_REQUEST_CAPTURE_VIDEO) {
       try {
         CaptureUtil captureUtil = new CaptureUtil();
 
@@ -277,7 +276,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     }
 
     // Pick
-    if (requestCode == 107) {
+    if (requestCode == Constant.MEDIA_REQUEST_PICK) {
       PickerUtil pickerUtil = new PickerUtil();
 
       // Every pick is routed to cropping using the first entry's path; the entries stay in
@@ -294,7 +293,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     }
 
     // Crop
-    if (requestCode == 108) {
+    if (requestCode == Constant.MEDIA_REQUEST_CROP) {
       CroppingUtil croppingUtil = new CroppingUtil();
       String path = croppingUtil.getResult(resultCode, data);
 

@@ -235,7 +235,7 @@ public class FileUtil {
     return Uri.fromFile(file);
   }
 
-  public static Bitmap attachWatermark(Bitmap sourceBitmap, String[] strs) {
+  public static Bitmap attachWatermark(Bitmap sourceBitmap, String[] watermark) {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(Color.WHITE);
 
@@ -262,14 +262,14 @@ public class FileUtil {
     paint.setShadowLayer(20, 0, 0, Color.GRAY);
 
     // 写入字体
-    for (int i = strs.length - 1; i >= 0; i--) {
+    for (int i = watermark.length - 1; i >= 0; i--) {
       Rect rect = new Rect();
-      paint.getTextBounds(strs[i], 0, strs[i].length(), rect);
+      paint.getTextBounds(watermark[i], 0, watermark[i].length(), rect);
       float textX = (resultBitmap.getWidth() - rect.width()) / 2;
       float textY =
-          resultBitmap.getHeight() - bottomSpace - ((fontSize + spacing) * (strs.length - i - 1));
+          resultBitmap.getHeight() - bottomSpace - ((fontSize + spacing) * (watermark.length - i - 1));
 
-      canvas.drawText(strs[i], textX, textY, paint);
+      canvas.drawText(watermark[i], textX, textY, paint);
     }
 
     // The caller's bitmap is left as is. A fresh copy is returned and the drawn intermediate is
@@ -441,10 +441,10 @@ public class FileUtil {
   public static HashMap<String, Object> getExif(String filename, String defaultTime)
       throws IOException {
     HashMap<String, Object> exif = new HashMap<String, Object>();
-    ExifInterface oldExif;
+    ExifInterface exifInterface;
     try {
       Logger.d(TAG, "Path is: " + filename);
-      oldExif = new ExifInterface(filename);
+      exifInterface = new ExifInterface(filename);
       Logger.d(TAG, "Created ExifInterface");
       SimpleDateFormat dateFormat =
           new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -452,9 +452,8 @@ public class FileUtil {
       // Time priority is EXIF DATETIME, then defaultTime, then the file's last-modified time.
       String time = defaultTime == null ? fileTime : defaultTime;
 
-      if (oldExif.getAttribute(ExifInterface.TAG_DATETIME) != null) {
-        DateUtil du = new DateUtil();
-        time = du.formatDate(oldExif.getAttribute(ExifInterface.TAG_DATETIME));
+      if (exifInterface.getAttribute(ExifInterface.TAG_DATETIME) != null) {
+        time = new DateUtil().formatDate(exifInterface.getAttribute(ExifInterface.TAG_DATETIME));
       }
       Logger.d(TAG, "Time is: " + time);
       exif.put("time", time);
@@ -465,11 +464,11 @@ public class FileUtil {
     }
 
     // 0 is stored when the tag is absent. Keys lat and long are added only when GPS data exists.
-    int orientation = oldExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+    int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
     exif.put("orientation", orientation);
     Logger.d(TAG, "Orientation is: " + orientation);
 
-    double[] latLng = oldExif.getLatLong();
+    double[] latLng = exifInterface.getLatLong();
     if (latLng != null && latLng.length > 1) {
       exif.put("lat", latLng[0]);
       exif.put("long", latLng[1]);
@@ -735,7 +734,7 @@ public class FileUtil {
    * A missing file also reports length 0, so it counts as empty.
    */
   public static boolean isEmptyFile(File file) {
-    return Long.valueOf(file.length()) == 0;
+    return file.length() == 0;
   }
 
   public static void removeEmptyFile(String filepath) {

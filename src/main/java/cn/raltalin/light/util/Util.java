@@ -154,8 +154,7 @@ public class Util extends ReactContextBaseJavaModule {
     public void exif(String url, Promise promise) {
         try {
             HashMap<String, Object> exif = FileUtil.getExif(url);
-            WritableMap rst = new MapUtil().toWritableMap(exif);
-            promise.resolve(rst);
+            promise.resolve(new MapUtil().toWritableMap(exif));
         } catch (IOException e) {
             Logger.e(TAG, e);
             promise.reject("FILEUTIL_MODULE_ERROR", e.getMessage(), e);
@@ -309,11 +308,10 @@ public class Util extends ReactContextBaseJavaModule {
         // With no current activity this throws, not rejects, so the caller gets a thrown error
         // rather than a promise rejection.
         Objects.requireNonNull(context.getCurrentActivity());
-        Activity activity = (Activity) context.getCurrentActivity();
+        Activity activity = context.getCurrentActivity();
         // The helper is kept in a field so it outlives this call.
         nfcReaderHelper = new NFCReaderHelper(activity);
-        boolean b = nfcReaderHelper.enableStart();
-        if (!b) {
+        if (!nfcReaderHelper.isAvailable()) {
             promise.reject("NFC_NOT_SUPPORTED", "nfc not supported");
         }else {
             nfcReaderHelper.init();
