@@ -1,6 +1,5 @@
 package com.tallevik
 
-import android.content.Context
 import android.os.Bundle
 
 import com.facebook.react.ReactActivity
@@ -17,7 +16,7 @@ class RNDelegate(val activity: ReactActivity, mainComponentName: String?) : Reac
    * Keeps the created view so setBackground can reach it later.
    */
   override fun createRootView(): ReactRootView {
-    view = RNRootView(activity as Context)
+    view = RNRootView(activity)
     return view!!
   }
 

@@ -94,12 +94,12 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     }
 
     private void setupMap(Bundle savedInstanceState) {
-            mapView = (MapView)findViewById(R.id.map);
-            text = (TextView)findViewById(R.id.txt);
-            btn = (Button) findViewById(R.id.btn);
+            mapView = findViewById(R.id.map);
+            text = findViewById(R.id.txt);
+            btn = findViewById(R.id.btn);
             btn.setText(i18n.t("finish_check"));
             text.setText(i18n.t("positioning"));
-            ImageButton xbtn = (ImageButton) findViewById(R.id.xbtn);
+            ImageButton xbtn = findViewById(R.id.xbtn);
             // MapView needs onCreate with the saved state before getMap() is used.
             mapView.onCreate(savedInstanceState);
             geocoderSearch = new GeocodeSearch(this);

@@ -39,7 +39,7 @@ public class ExceptionActivity extends Activity {
         ((TextView)findViewById(R.id.error_time)).setText(i18n.t("exception_time") + curDate);
 
         // Toggles the stack trace and swaps the button label to match.
-        showDetailsButton.setOnClickListener((View.OnClickListener) v -> {
+        showDetailsButton.setOnClickListener(v -> {
             /*Show or hide details */
             if (stackTraceTextView.getVisibility() == View.VISIBLE) {
                 stackTraceTextView.setVisibility(View.GONE);
@@ -50,7 +50,7 @@ public class ExceptionActivity extends Activity {
             }
         });
 
-        restartButton.setOnClickListener((View.OnClickListener) v -> {
+        restartButton.setOnClickListener(v -> {
             final Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             // With no launch intent the failure is only reported; the process is still killed
             // below.
@@ -66,7 +66,7 @@ public class ExceptionActivity extends Activity {
             android.os.Process.killProcess(android.os.Process.myPid());
         });
 
-        quitButton.setOnClickListener((View.OnClickListener) v -> {
+        quitButton.setOnClickListener(v -> {
             android.os.Process.killProcess(android.os.Process.myPid());
         });
     }

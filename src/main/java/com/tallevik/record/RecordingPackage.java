@@ -22,14 +22,12 @@ public class RecordingPackage implements ReactPackage {
     // The first create method to run builds the instance with its own context, and the later one
     // reuses it.
     if (instance == null) { instance = new RecordingManager(reactContext); }
-    List<NativeModule> records = Collections.singletonList((NativeModule) instance);
-    return records;
+    return Collections.singletonList(instance);
   }
 
   @Override
   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
     if (instance == null) { instance = new RecordingManager(reactContext); }
-    List<ViewManager> views = Collections.singletonList((ViewManager) instance);
-    return views;
+    return Collections.singletonList(instance);
   }
 }

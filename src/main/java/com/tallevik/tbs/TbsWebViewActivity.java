@@ -97,7 +97,7 @@ public class TbsWebViewActivity extends AppCompatActivity {
                 //do nothing
             }
         });
-        FrameLayout parent = (FrameLayout)findViewById(R.id.tbsView);
+        FrameLayout parent = findViewById(R.id.tbsView);
         // preOpen decides whether this extension can be shown. If it returns false, the reader is
         // never added and notSupportLayout is shown instead.
         boolean result = mReaderView.preOpen(mExtension, false);
@@ -112,7 +112,7 @@ public class TbsWebViewActivity extends AppCompatActivity {
             mReaderView.openFile(localBundle);
 
         } else {
-            LinearLayout unsupportLayout = (LinearLayout)findViewById(R.id.notSupportLayout);
+            LinearLayout unsupportLayout = findViewById(R.id.notSupportLayout);
             unsupportLayout.setVisibility(View.VISIBLE);
             Log.e(TAG, "open file failed." + mFilePath);
         }
