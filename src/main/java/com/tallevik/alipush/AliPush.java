@@ -190,7 +190,7 @@ public class AliPush extends ReactContextBaseJavaModule {
     }
 
     final static private String TAG = "alipush";
-    final static private I18n i18n = I18n.Companion.share();
+    final static private I18n i18n = I18n.share();
 
     /**
      * These strings reach JS as the error code of the rejected promise.

@@ -51,7 +51,7 @@ import java.util.HashMap;
 public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnGeocodeSearchListener, LocationSource, com.amap.api.location.AMapLocationListener {
 
         private final static String TAG = "amap";
-        private final static I18n i18n = I18n.Companion.share();
+        private final static I18n i18n = I18n.share();
         private String photoPath; // 打开相机拍摄的照片文件物理地址
         private MapView mapView;
         private Button btn;

@@ -17,7 +17,7 @@ import io.sentry.Sentry;
  * offers details, restart and quit.
  */
 public class ExceptionActivity extends Activity {
-    private static final I18n i18n = I18n.Companion.share();
+    private static final I18n i18n = I18n.share();
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
