@@ -109,7 +109,7 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
 
                 aMap = mapView.getMap();
                 MyLocationStyle myLocationStyle = new MyLocationStyle();
-                myLocationStyle.myLocationType(2);
+                myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW);
                 myLocationStyle.interval(2000);//定位间隔2s
                 aMap.setMyLocationStyle(myLocationStyle);
                 // With this activity as the location source, setMyLocationEnabled makes the map
@@ -178,7 +178,7 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     public void onLocationChanged(AMapLocation amapLocation) {
         // listener is null after deactivate(), so fixes that arrive late are ignored.
         if(listener != null && amapLocation != null){
-            if(amapLocation.getErrorCode() == 0){
+            if(amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS){
                 curLatLng = new LatLng(amapLocation.getLatitude(),amapLocation.getLongitude());
                 addMarker(curLatLng);
                 addCircle(curLatLng, amapLocation.getAccuracy());

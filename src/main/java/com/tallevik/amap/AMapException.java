@@ -1,5 +1,7 @@
 package com.tallevik.amap;
 
+import com.amap.api.location.AMapLocation;
+
 /**
  * Carries a numeric code and an rnCode string for the JavaScript side. rnCode is fixed in the
  * constructor, so a later setCode does not change it.
@@ -17,13 +19,13 @@ public class AMapException extends RuntimeException {
             case -1:
                 this.rnCode = "GET_DISTANCE_ERROR";
                 break;
-            case 11:
+            case AMapLocation.ERROR_CODE_FAILURE_CELL:
                 this.rnCode = "PSEUDO_BASE_STATION_ERROR";
                 break;
-            case 12:
+            case AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION:
                 this.rnCode = "POSITION_PERMISSION_ERROR";
                 break;
-            case 14:
+            case AMapLocation.ERROR_CODE_FAILURE_NOENOUGHSATELLITES:
                 this.rnCode = "GPS_WEAK_SIGNAL_ERROR";
                 break;
             case 23:
