@@ -227,12 +227,12 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     }
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
 
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
         // Only the first geocode match is used. No match, or a failed search, cancels the screen.
         if(geocodeResult != null && geocodeResult.getGeocodeAddressList() != null && geocodeResult.getGeocodeAddressList().size() > 0){
             GeocodeAddress geocodeAddress = geocodeResult.getGeocodeAddressList().get(0);
@@ -251,8 +251,8 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
      * Distance in meters between the store and the current fix. The results are written onto
      * getIntent(), which onActivityResult returns.
      */
-    private void computedDistance(LatLng startle, LatLng endle){
-        float distance = AMapUtils.calculateLineDistance(endle, startle);
+    private void computedDistance(LatLng storeLatLng, LatLng currentLatLng){
+        float distance = AMapUtils.calculateLineDistance(currentLatLng, storeLatLng);
         Intent intent = getIntent();
         intent.putExtra("distance",distance);
         // |---------------------------电子围栏验证---------------------------|
