@@ -167,9 +167,9 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
     // The API key comes from the manifest meta-data entry.
     val key: String = MetaUtil.value(this, "com.google.android.geo.API_KEY")!!
 
-    val add = URLEncoder.encode(address, "UTF-8")
+    val encodedAddress = URLEncoder.encode(address, "UTF-8")
     val request = Request.Builder()
-      .url("https://maps.googleapis.com/maps/api/geocode/json?address=$add&key=$key")
+      .url("https://maps.googleapis.com/maps/api/geocode/json?address=$encodedAddress&key=$key")
       .build()
     val client = OkHttpClient()
     client.newCall(request).enqueue(object : Callback {
@@ -214,16 +214,16 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
     })
   }
 
-  private fun calculateLineDistance(l1: LatLng, l2: LatLng) {
+  private fun calculateLineDistance(store: LatLng, current: LatLng) {
     // With no checkDistance extra, neither the distance text nor the range check is shown.
     val checkDistance = intent.getStringExtra("checkDistance") ?: return
 
     val results = FloatArray(1)
     Location.distanceBetween(
-      l1.latitude,
-      l1.longitude,
-      l2.latitude,
-      l2.longitude,
+      store.latitude,
+      store.longitude,
+      current.latitude,
+      current.longitude,
       results
     )
     intent.putExtra("distance", results[0])
@@ -243,13 +243,13 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
     }
   }
 
-  private fun showAlert(param1: String, param2: String) {
+  private fun showAlert(storeName: String, range: String) {
     Logger.d(tag, "showAlert")
     AlertDialog.Builder(this)
       .setTitle(i18n.t("warn"))
       .setMessage(i18n.t("distance_outofrange", mapOf(
-        "store" to param1,
-        "range" to param2
+        "store" to storeName,
+        "range" to range
       )))
       .setPositiveButton(i18n.t("ok")) { _, _ -> }
       .show()
@@ -281,9 +281,9 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
     val error = AMapException(-1, message)
 
     // This is a fresh Intent, so only the exception is returned, not the address or coordinates.
-    val bundle = Intent()
-    bundle.putExtra("exception", error)
-    setResult(Activity.RESULT_CANCELED, bundle)
+    val data = Intent()
+    data.putExtra("exception", error)
+    setResult(Activity.RESULT_CANCELED, data)
     Logger.e(tag, error)
 
     finish()

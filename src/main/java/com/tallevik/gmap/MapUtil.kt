@@ -143,25 +143,25 @@ class MapUtil {
       }
       Logger.d(tag,"get geocoder")
       val geocoder = Geocoder(context, Locale.getDefault())
-      val lastLocations: MutableList<Address> = try {
+      val addresses: MutableList<Address> = try {
         geocoder.getFromLocation(location.latitude, location.longitude, 1)
       } catch (e: IOException) {
         // No network, or no geocoding service on the phone.
         failed(e)
         return@locate
       }
-      if (lastLocations.size > 0) {
+      if (addresses.size > 0) {
         val result = Arguments.createMap()
-        val lastAddress: Address = lastLocations[0]
-        val address = if (lastAddress.maxAddressLineIndex >= 0) lastAddress.getAddressLine(0) else ""
+        val firstAddress: Address = addresses[0]
+        val address = if (firstAddress.maxAddressLineIndex >= 0) firstAddress.getAddressLine(0) else ""
         result.putString("address", address)
-        result.putString("city", lastAddress.locality)
+        result.putString("city", firstAddress.locality)
         result.putDouble("latitude", location.latitude)
         result.putDouble("longitude", location.longitude)
         Logger.d(tag,"latitude${location.latitude}")
         Logger.d(tag,"longitude${location.longitude}")
-        Logger.d(tag,"city${lastAddress.locality}")
-        Logger.d(tag,"address ${lastAddress.getAddressLine(0)}")
+        Logger.d(tag,"city${firstAddress.locality}")
+        Logger.d(tag,"address ${firstAddress.getAddressLine(0)}")
         success(result)
       } else {
         Logger.d(tag,"address not found")
