@@ -79,7 +79,7 @@ public class PushMessageReceiver extends MessageReceiver {
      * Builds {title, body, params}, with every extra value stored as a string. extraMap must not
      * be null.
      */
-    private void noticeReact(Context context, String key, String title, String body, Map<String, String> extraMap) {
+    private void noticeReact(Context context, String eventName, String title, String body, Map<String, String> extraMap) {
         WritableMap params = Arguments.createMap();
         params.putString("title", title);
         params.putString("body", body);
@@ -89,6 +89,6 @@ public class PushMessageReceiver extends MessageReceiver {
         }
         params.putMap("params", extra);
 
-        EventSender.emit(context, key, params);
+        EventSender.emit(context, eventName, params);
     }
 }
