@@ -27,7 +27,7 @@ public class ExceptionManager extends ReactContextBaseJavaModule {
     public static void initNativeExceptionHandler(final Context context) {
 
         ReactNativeExceptionHandlerModule.setNativeExceptionHandler(
-                (e,t,v) -> goToErrorPage(context,Log.getStackTraceString(t))
+                (thread, throwable, originalHandler) -> goToErrorPage(context,Log.getStackTraceString(throwable))
         );
     }
 
