@@ -79,21 +79,21 @@ public class TbsWebViewActivity extends AppCompatActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        File orignFile = new File(mFilePath);
+        File originalFile = new File(mFilePath);
         File newFile = new File(mFilePath + "." + mExtension);
         // The file on disk is renamed to path.extension, and the reader is given that name.
         // onDestroy renames it back, so the file keeps its extension-less name only while no
         // viewer is open.
-        orignFile.renameTo(newFile);
+        originalFile.renameTo(newFile);
         mNewFilePath = newFile.getAbsolutePath();
 
-        Bundle localBundle = new Bundle();
-        localBundle.putString("filePath", mNewFilePath);
-        localBundle.putString("tempPath", sdcardTbsPath);
+        Bundle bundle = new Bundle();
+        bundle.putString("filePath", mNewFilePath);
+        bundle.putString("tempPath", sdcardTbsPath);
 
         mReaderView = new TbsReaderView(this, new TbsReaderView.ReaderCallback() {
             @Override
-            public void onCallBackAction(Integer integer, Object o, Object o1) {
+            public void onCallBackAction(Integer actionType, Object args, Object result) {
                 //do nothing
             }
         });
@@ -109,7 +109,7 @@ public class TbsWebViewActivity extends AppCompatActivity {
             );
             parent.addView(mReaderView, lp);
 
-            mReaderView.openFile(localBundle);
+            mReaderView.openFile(bundle);
 
         } else {
             LinearLayout unsupportLayout = findViewById(R.id.notSupportLayout);
@@ -125,9 +125,9 @@ public class TbsWebViewActivity extends AppCompatActivity {
         // only when permissions were granted.
         if (mReaderView != null) {
             Log.d(TAG, "TbsWebViewActivity onDestroy");
-            File orignFile = new File(mFilePath);
+            File originalFile = new File(mFilePath);
             File newFile = new File(mNewFilePath);
-            newFile.renameTo(orignFile);
+            newFile.renameTo(originalFile);
             mReaderView.onStop();
         }
     }

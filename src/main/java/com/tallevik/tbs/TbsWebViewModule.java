@@ -56,17 +56,17 @@ public class TbsWebViewModule extends ReactContextBaseJavaModule {
         if (isVideo) {
             startPlay(decodedPath, promise);
         } else if ("".equals(extension) || !TbsReaderView.isSupportExt(getReactApplicationContext(), extension)) {
-            String ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
             // With no known MIME type, no app can be targeted, so the call is rejected with a
             // user-facing message.
-            if (ext == null || "".equals(ext)) {
+            if (mimeType == null || "".equals(mimeType)) {
                 promise.reject("MIME_TYPE_ERROR", "该文件不支持预览");
                 return;
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(MediaPickerModule.uriFromFilePath(getCurrentActivity(), decodedPath), ext);
+            intent.setDataAndType(MediaPickerModule.uriFromFilePath(getCurrentActivity(), decodedPath), mimeType);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Lets the receiving app read and write the URI built from the path.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
