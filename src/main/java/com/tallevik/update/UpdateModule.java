@@ -62,7 +62,7 @@ public class UpdateModule extends ReactContextBaseJavaModule {
     public void checkNew(String currentVer, Promise promise) {
         Log.i(TAG,"checkNew current ver : "+currentVer);
 
-        String lastest = "";
+        String latest = "";
         File bundleDir = getReactApplicationContext().getExternalFilesDir("Bundles");
         File bundleVersionDir = new File(bundleDir,MainApplication.getVersion());
         try {
@@ -87,20 +87,20 @@ public class UpdateModule extends ReactContextBaseJavaModule {
                 }
                 Collections.sort(bundleVers);
                 if(bundleVers.size()>0){
-                    lastest = bundleVers.get(bundleVers.size()-1);
+                    latest = bundleVers.get(bundleVers.size()-1);
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if(TextUtils.isEmpty(lastest)){
+        if(TextUtils.isEmpty(latest)){
             Log.i(TAG,"not found newer bundle file");
         }else{
-            Log.i(TAG,"found lastest bundle file ==>>> "+lastest);
+            Log.i(TAG,"found lastest bundle file ==>>> "+latest);
         }
 
-        promise.resolve(lastest);
+        promise.resolve(latest);
 
     }
 

@@ -115,7 +115,7 @@ public class UpdateService extends Service {
         }
 
         File download(URL url) throws IOException {
-            File dir = new File(ctx.getExternalFilesDir("Bundles"),ver+".download");
+            File file = new File(ctx.getExternalFilesDir("Bundles"),ver+".download");
             int fileLength;
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
@@ -124,12 +124,12 @@ public class UpdateService extends Service {
                 throw new IOException("error http");
             }
             fileLength = connection.getContentLength();
-            if(dir.exists()){
-                dir.delete();
+            if(file.exists()){
+                file.delete();
             }
 
             InputStream input = connection.getInputStream();
-            OutputStream output = new FileOutputStream(dir);
+            OutputStream output = new FileOutputStream(file);
 
             byte[] data = new byte[4096];
             long total = 0;
@@ -148,7 +148,7 @@ public class UpdateService extends Service {
                 input.close();
                 output.close();
             }
-            return dir;
+            return file;
         }
         String getFileMD5(File inFile) throws NoSuchAlgorithmException, IOException
         {
@@ -176,8 +176,8 @@ public class UpdateService extends Service {
             return returnVal.toLowerCase();
         }
 
-        void unzip(File zipFilePath, File destDirectory) throws IOException {
-            ZipInputStream inputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFilePath)));
+        void unzip(File zipFile, File destDirectory) throws IOException {
+            ZipInputStream inputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
             try {
                 String destPath = destDirectory.getCanonicalPath() + File.separator;
                 ZipEntry zipEntry;
