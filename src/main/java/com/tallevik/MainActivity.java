@@ -73,7 +73,7 @@ public class MainActivity extends ReactActivity {
     /**
      * The splash image to show instead of the bundled one; null when there is none.
      */
-    public Bitmap getmSplashBitMap() {
+    public Bitmap getSplashBitmap() {
         return mSplashBitMap;
     }
 
@@ -103,7 +103,7 @@ public class MainActivity extends ReactActivity {
         mLifecycleCallback = callback;
     }
 
-    public void setmBackRunnable(Runnable runnable) {
+    public void setBackRunnable(Runnable runnable) {
         mBackRunnable = runnable;
     }
 

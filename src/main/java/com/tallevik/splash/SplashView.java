@@ -38,7 +38,7 @@ public class SplashView extends AppCompatImageView {
             // With no activity, no image is set and the activity background is left alone.
             return;
         }
-        Bitmap bitmap = activity.getmSplashBitMap();
+        Bitmap bitmap = activity.getSplashBitmap();
         if (bitmap != null) {
             setImageBitmap(bitmap);
         } else {
