@@ -138,7 +138,7 @@ public class DramerioPlayer {
 		FrameLayout.LayoutParams playerLayoutParams = new FrameLayout.LayoutParams(Math.max(dm.widthPixels, dm.heightPixels), Math.min(dm.widthPixels, dm.heightPixels));
 		mUluPlayerView.setLayoutParams(playerLayoutParams);
 		// MainActivity runs this on back press to leave fullscreen.
-		ctx.setmBackRunnable(new Runnable() {
+		ctx.setBackRunnable(new Runnable() {
 			@Override
 			public void run() {
 				exitFullScreen(ctx);

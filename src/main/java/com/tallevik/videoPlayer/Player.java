@@ -122,7 +122,7 @@ public class Player {
     mPlayer.startWindowFullscreen(ctx, false, false);
     mPlayer.startPlayLogic();
     // MainActivity runs this on back press to leave fullscreen.
-    ctx.setmBackRunnable(new Runnable() {
+    ctx.setBackRunnable(new Runnable() {
       @Override
       public void run() {
         exitFullScreen(ctx);
