@@ -116,9 +116,9 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
                 // call activate(), which starts the location client.
                 aMap.setLocationSource(this);
                 aMap.setMyLocationEnabled(true);
-                UiSettings mUiSettings = aMap.getUiSettings();
-                mUiSettings.setZoomControlsEnabled(false);
-                mUiSettings.setScaleControlsEnabled(true);
+                UiSettings uiSettings = aMap.getUiSettings();
+                uiSettings.setZoomControlsEnabled(false);
+                uiSettings.setScaleControlsEnabled(true);
             }
 
             Intent intent = getIntent();
@@ -303,11 +303,11 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
              //设置定位回调监听
             locationClient.setLocationListener(this);
             //初始化AMapLocationClientOption对象
-            AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
+            AMapLocationClientOption locationOption = new AMapLocationClientOption();
             //设置定位模式为AMapLocationMode.Hight_Accuracy，高精度模式。
-            mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             //设置定位参数
-            locationClient.setLocationOption(mLocationOption);
+            locationClient.setLocationOption(locationOption);
             //启动定位
             locationClient.startLocation();
         }
@@ -318,11 +318,11 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
         if (locMarker != null) {
             return;
         }
-        Bitmap bMap = BitmapFactory.decodeResource(this.getResources(),
+        Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.gps_point);
-        BitmapDescriptor des = BitmapDescriptorFactory.fromBitmap(bMap);
+        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
         MarkerOptions options = new MarkerOptions();
-        options.icon(des);
+        options.icon(descriptor);
         options.anchor(0.5f,0.5f);
         options.position(latlng);
         locMarker = aMap.addMarker(options);
