@@ -66,10 +66,10 @@ public class EventSender extends ReactContextBaseJavaModule {
         Logger.d(TAG, "send a event to shoteyes. name: " + name);
         if (!frontReady) {
             Logger.d(TAG, "front not ready");
-            Map<String, Object> temp = new HashMap<>();
-            temp.put("name", name);
-            temp.put("body", data);
-            notice.add(temp);
+            Map<String, Object> event = new HashMap<>();
+            event.put("name", name);
+            event.put("body", data);
+            notice.add(event);
         } else {
             // The application context must be MainApplication, or this cast throws
             // ClassCastException.
