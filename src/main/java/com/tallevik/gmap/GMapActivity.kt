@@ -186,9 +186,9 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
           return
         }
 
-        val string = response.peekBody(Long.MAX_VALUE).string()
+        val body = response.peekBody(Long.MAX_VALUE).string()
         // Gson maps JSON numbers to Double when the target is a Map, hence the Double casts below.
-        val json = Gson().fromJson(string, HashMap<String, Any>()::class.java)
+        val json = Gson().fromJson(body, HashMap<String, Any>()::class.java)
 
         @Suppress("UNCHECKED_CAST")
         val results = json["results"] as ArrayList<Map<String, Any>>?
