@@ -51,7 +51,7 @@ import java.util.HashMap;
 public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnGeocodeSearchListener, LocationSource, com.amap.api.location.AMapLocationListener {
 
         private final static String TAG = "amap";
-        private final static I18n i18n = I18n.Companion.share();
+        private final static I18n i18n = I18n.share();
         private String photoPath; // 打开相机拍摄的照片文件物理地址
         private MapView mapView;
         private Button btn;
@@ -94,12 +94,12 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     }
 
     private void setupMap(Bundle savedInstanceState) {
-            mapView = (MapView)findViewById(R.id.map);
-            text = (TextView)findViewById(R.id.txt);
-            btn = (Button) findViewById(R.id.btn);
+            mapView = findViewById(R.id.map);
+            text = findViewById(R.id.txt);
+            btn = findViewById(R.id.btn);
             btn.setText(i18n.t("finish_check"));
             text.setText(i18n.t("positioning"));
-            ImageButton xbtn = (ImageButton) findViewById(R.id.xbtn);
+            ImageButton xbtn = findViewById(R.id.xbtn);
             // MapView needs onCreate with the saved state before getMap() is used.
             mapView.onCreate(savedInstanceState);
             geocoderSearch = new GeocodeSearch(this);
@@ -109,16 +109,16 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
 
                 aMap = mapView.getMap();
                 MyLocationStyle myLocationStyle = new MyLocationStyle();
-                myLocationStyle.myLocationType(2);
+                myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW);
                 myLocationStyle.interval(2000);//定位间隔2s
                 aMap.setMyLocationStyle(myLocationStyle);
                 // With this activity as the location source, setMyLocationEnabled makes the map
                 // call activate(), which starts the location client.
                 aMap.setLocationSource(this);
                 aMap.setMyLocationEnabled(true);
-                UiSettings mUiSettings = aMap.getUiSettings();
-                mUiSettings.setZoomControlsEnabled(false);
-                mUiSettings.setScaleControlsEnabled(true);
+                UiSettings uiSettings = aMap.getUiSettings();
+                uiSettings.setZoomControlsEnabled(false);
+                uiSettings.setScaleControlsEnabled(true);
             }
 
             Intent intent = getIntent();
@@ -178,7 +178,7 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     public void onLocationChanged(AMapLocation amapLocation) {
         // listener is null after deactivate(), so fixes that arrive late are ignored.
         if(listener != null && amapLocation != null){
-            if(amapLocation.getErrorCode() == 0){
+            if(amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS){
                 curLatLng = new LatLng(amapLocation.getLatitude(),amapLocation.getLongitude());
                 addMarker(curLatLng);
                 addCircle(curLatLng, amapLocation.getAccuracy());
@@ -227,12 +227,12 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     }
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
 
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
         // Only the first geocode match is used. No match, or a failed search, cancels the screen.
         if(geocodeResult != null && geocodeResult.getGeocodeAddressList() != null && geocodeResult.getGeocodeAddressList().size() > 0){
             GeocodeAddress geocodeAddress = geocodeResult.getGeocodeAddressList().get(0);
@@ -251,8 +251,8 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
      * Distance in meters between the store and the current fix. The results are written onto
      * getIntent(), which onActivityResult returns.
      */
-    private void computedDistance(LatLng startle, LatLng endle){
-        float distance = AMapUtils.calculateLineDistance(endle, startle);
+    private void computedDistance(LatLng storeLatLng, LatLng currentLatLng){
+        float distance = AMapUtils.calculateLineDistance(currentLatLng, storeLatLng);
         Intent intent = getIntent();
         intent.putExtra("distance",distance);
         // |---------------------------电子围栏验证---------------------------|
@@ -303,11 +303,11 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
              //设置定位回调监听
             locationClient.setLocationListener(this);
             //初始化AMapLocationClientOption对象
-            AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
+            AMapLocationClientOption locationOption = new AMapLocationClientOption();
             //设置定位模式为AMapLocationMode.Hight_Accuracy，高精度模式。
-            mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             //设置定位参数
-            locationClient.setLocationOption(mLocationOption);
+            locationClient.setLocationOption(locationOption);
             //启动定位
             locationClient.startLocation();
         }
@@ -318,11 +318,11 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
         if (locMarker != null) {
             return;
         }
-        Bitmap bMap = BitmapFactory.decodeResource(this.getResources(),
+        Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.gps_point);
-        BitmapDescriptor des = BitmapDescriptorFactory.fromBitmap(bMap);
+        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
         MarkerOptions options = new MarkerOptions();
-        options.icon(des);
+        options.icon(descriptor);
         options.anchor(0.5f,0.5f);
         options.position(latlng);
         locMarker = aMap.addMarker(options);

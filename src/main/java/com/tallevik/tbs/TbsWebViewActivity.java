@@ -79,25 +79,25 @@ public class TbsWebViewActivity extends AppCompatActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        File orignFile = new File(mFilePath);
+        File originalFile = new File(mFilePath);
         File newFile = new File(mFilePath + "." + mExtension);
         // The file on disk is renamed to path.extension, and the reader is given that name.
         // onDestroy renames it back, so the file keeps its extension-less name only while no
         // viewer is open.
-        orignFile.renameTo(newFile);
+        originalFile.renameTo(newFile);
         mNewFilePath = newFile.getAbsolutePath();
 
-        Bundle localBundle = new Bundle();
-        localBundle.putString("filePath", mNewFilePath);
-        localBundle.putString("tempPath", sdcardTbsPath);
+        Bundle bundle = new Bundle();
+        bundle.putString("filePath", mNewFilePath);
+        bundle.putString("tempPath", sdcardTbsPath);
 
         mReaderView = new TbsReaderView(this, new TbsReaderView.ReaderCallback() {
             @Override
-            public void onCallBackAction(Integer integer, Object o, Object o1) {
+            public void onCallBackAction(Integer actionType, Object args, Object result) {
                 //do nothing
             }
         });
-        FrameLayout parent = (FrameLayout)findViewById(R.id.tbsView);
+        FrameLayout parent = findViewById(R.id.tbsView);
         // preOpen decides whether this extension can be shown. If it returns false, the reader is
         // never added and notSupportLayout is shown instead.
         boolean result = mReaderView.preOpen(mExtension, false);
@@ -109,10 +109,10 @@ public class TbsWebViewActivity extends AppCompatActivity {
             );
             parent.addView(mReaderView, lp);
 
-            mReaderView.openFile(localBundle);
+            mReaderView.openFile(bundle);
 
         } else {
-            LinearLayout unsupportLayout = (LinearLayout)findViewById(R.id.notSupportLayout);
+            LinearLayout unsupportLayout = findViewById(R.id.notSupportLayout);
             unsupportLayout.setVisibility(View.VISIBLE);
             Log.e(TAG, "open file failed." + mFilePath);
         }
@@ -125,9 +125,9 @@ public class TbsWebViewActivity extends AppCompatActivity {
         // only when permissions were granted.
         if (mReaderView != null) {
             Log.d(TAG, "TbsWebViewActivity onDestroy");
-            File orignFile = new File(mFilePath);
+            File originalFile = new File(mFilePath);
             File newFile = new File(mNewFilePath);
-            newFile.renameTo(orignFile);
+            newFile.renameTo(originalFile);
             mReaderView.onStop();
         }
     }
