@@ -20,9 +20,9 @@ import kotlin.concurrent.thread
 class PickerUtil {
 
     var tag = "pickerUtil";
-    private var fileLength = 0;
-    private var emitIndex = 0;
-    private var notExistsIndex = 0;
+    private var fileCount = 0;
+    private var emittedCount = 0;
+    private var notExistsCount = 0;
 
     object PickerOptions {
         var type: String = "*"
@@ -68,16 +68,16 @@ class PickerUtil {
         val images = data.getParcelableArrayListExtra<ImageResult>("data");
         if(images?.isEmpty() == true) return;
 
-        // reset emitIndex count
-        emitIndex = 0;
-        notExistsIndex = 0;
+        // reset the counts
+        emittedCount = 0;
+        notExistsCount = 0;
 
         // react native emit function
         EventSender.emit(context, "media-select-start", null);
 
         // set current file number
-        fileLength = images!!.indices.count();
-        Logger.d(tag, "fileLength is $fileLength");
+        fileCount = images!!.indices.count();
+        Logger.d(tag, "fileLength is $fileCount");
 
         // cropping and multiple options
         val cropping = (params.hasKey("cropping") && params.getBoolean("cropping"));
@@ -261,19 +261,19 @@ class PickerUtil {
 
         if (emitName == "media-not-exists") {
             Logger.d(tag, "media-not-exists");
-            notExistsIndex += 1;
+            notExistsCount += 1;
         };
 
-        emitIndex += 1;
-        Logger.d(tag,"emit file new index $emitIndex")
+        emittedCount += 1;
+        Logger.d(tag,"emit file new index $emittedCount")
 
-        if(fileLength == emitIndex) {
+        if(fileCount == emittedCount) {
 
             // 发送未找到文件个数
-            if(notExistsIndex > 0) {
+            if(notExistsCount > 0) {
                 val params = Arguments.createMap()
                 params.putString("type", "media-not-exists");
-                params.putString("count", notExistsIndex.toString());
+                params.putString("count", notExistsCount.toString());
                 Logger.d(tag, "send media-select-error $emitName");
                 EventSender.emit(context, "media-select-error", params)
             }
