@@ -38,6 +38,7 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.tallevik.R;
 import com.tallevik.logger.Logger;
+import com.tallevik.util.Constant;
 import com.tallevik.util.FileUtil;
 import com.tallevik.util.I18n;
 
@@ -141,8 +142,7 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
                 photoPath = FileUtil.generateImageFile(AMapActivity.this).getAbsolutePath();
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.uriFromFile(AMapActivity.this, photoPath));
-                // Request code 103 is matched in onActivityResult.
-                startActivityForResult(takePictureIntent, 103);
+                startActivityForResult(takePictureIntent, Constant.AMAP_REQUEST_CAPTURE_IMAGE);
             });
         xbtn.setOnClickListener(view -> {
             this.finish();
@@ -153,7 +153,7 @@ public class AMapActivity extends AppCompatActivity implements GeocodeSearch.OnG
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 103){
+        if(requestCode == Constant.AMAP_REQUEST_CAPTURE_IMAGE){
             Logger.d(TAG,"take photo path: " + photoPath + ",requestCode: " + requestCode);
             if (resultCode == RESULT_OK) {
                 Intent intent = getIntent();

@@ -24,6 +24,7 @@ import com.google.gson.Gson
 import com.tallevik.R
 import com.tallevik.amap.AMapException
 import com.tallevik.logger.Logger
+import com.tallevik.util.Constant
 import com.tallevik.util.FileUtil
 import com.tallevik.util.I18n
 import cn.raltalin.light.analyse.MetaUtil
@@ -72,8 +73,7 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
         MediaStore.EXTRA_OUTPUT,
         FileUtil.uriFromFile(this, photoPath)
       )
-      // Request code 104 must match the check in onActivityResult.
-      startActivityForResult(takePictureIntent, 104)
+      startActivityForResult(takePictureIntent, Constant.GMAP_REQUEST_CAPTURE_IMAGE)
       Logger.d(tag, "start capture")
     }
 
@@ -260,7 +260,7 @@ class GMapActivity : AppCompatActivity(), OnMapReadyCallback {
     Logger.d(tag, "take photo", "path: $photoPath", requestCode, data)
 
     // Other results, such as a cancelled capture, leave this screen open.
-    if (requestCode == 104 && resultCode == RESULT_OK) {
+    if (requestCode == Constant.GMAP_REQUEST_CAPTURE_IMAGE && resultCode == RESULT_OK) {
       if (!FileUtil.isEmptyFile(photoPath)) {
         intent.putExtra("path", photoPath)
         setResult(RESULT_OK, intent)

@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
 import com.tallevik.logger.Logger
+import com.tallevik.util.Constant
 import com.tallevik.util.FileUtil
 import com.tallevik.util.MapUtil
 import java.io.File
@@ -29,7 +30,7 @@ class CaptureUtil {
     val file = FileUtil.generateImageFile(context)
     intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.uriFromFile(context, file.absolutePath))
     Logger.d(tag,"captureImage startActivity", intent)
-    activity.startActivityForResult(intent, 105)
+    activity.startActivityForResult(intent, Constant.MEDIA_REQUEST_CAPTURE_IMAGE)
     return file.absolutePath
   }
 
@@ -53,7 +54,7 @@ class CaptureUtil {
     intent.putExtra("duration", maxDuration)
     intent.putExtra("fps", 30)
     Logger.d(tag,"captureVideo startActivity", intent)
-    activity.startActivityForResult(intent, 106)
+    activity.startActivityForResult(intent, Constant.MEDIA_REQUEST_CAPTURE_VIDEO)
   }
 
   /**

@@ -5,6 +5,7 @@ import android.net.Uri
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.tallevik.logger.Logger
+import com.tallevik.util.Constant
 import com.tallevik.util.FileUtil
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
@@ -40,7 +41,7 @@ class CroppingUtil {
     options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.NONE, UCropActivity.NONE)
 
     uCrop = uCrop.withOptions(options)
-    uCrop.start(activity, 108)
+    uCrop.start(activity, Constant.MEDIA_REQUEST_CROP)
   }
 
   /**

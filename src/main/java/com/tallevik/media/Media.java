@@ -15,6 +15,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import cn.raltalin.light.util.event.EventSender;
 import com.tallevik.logger.Logger;
+import com.tallevik.util.Constant;
 import com.tallevik.util.FileUtil;
 import com.tallevik.util.MapUtil;
 
@@ -156,7 +157,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
 
     boolean saveAsset = this.params.hasKey("saveAsset") && this.params.getBoolean("saveAsset");
     // 照相完成
-    if(requestCode == 105){
+    if(requestCode == Constant.MEDIA_REQUEST_CAPTURE_IMAGE){
       boolean cropping = this.params.hasKey("cropping") && this.params.getBoolean("cropping");
       // 生成回调数据
       CaptureUtil captureUtil = new CaptureUtil();
@@ -185,7 +186,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     }
 
     // 录制完成
-    if(requestCode == 106){
+    if(requestCode == Constant.MEDIA_REQUEST_CAPTURE_VIDEO){
       // 生成回调数据
       CaptureUtil captureUtil = new CaptureUtil();
       this.result = captureUtil.getVideoResult(context,data);
@@ -204,7 +205,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     }
 
     // 选择结束,图片视频等处理
-    if(requestCode == 107){
+    if(requestCode == Constant.MEDIA_REQUEST_PICK){
       PickerUtil pickerUtil = new PickerUtil();
       // Picked media always go to cropping, whatever the cropping param says, and only the first
       // item's path is cropped.
@@ -217,7 +218,7 @@ public class Media extends ReactContextBaseJavaModule implements ActivityEventLi
     }
 
     // 裁切结束,返回裁切后的地址
-    if(requestCode == 108){
+    if(requestCode == Constant.MEDIA_REQUEST_CROP){
       // 获取裁切结果
       CroppingUtil croppingUtil = new CroppingUtil();
       String path = croppingUtil.getResult(resultCode,data);

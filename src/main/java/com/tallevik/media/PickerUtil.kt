@@ -11,6 +11,7 @@ import com.tallevik.logger.Logger
 import com.tallevik.media.picker.PickerActivity
 import com.tallevik.media.picker.entity.ImageResult
 import com.tallevik.util.Callback
+import com.tallevik.util.Constant
 import com.tallevik.util.FileUtil
 import com.tallevik.util.MapUtil
 import com.tallevik.util.MemoryCache
@@ -52,7 +53,7 @@ class PickerUtil {
 
         val intent = Intent(context, PickerActivity::class.java);
         Logger.d(tag, "pick startActivity", intent);
-        activity.startActivityForResult(intent,107);
+        activity.startActivityForResult(intent,Constant.MEDIA_REQUEST_PICK);
     }
 
     @SuppressLint("Recycle")

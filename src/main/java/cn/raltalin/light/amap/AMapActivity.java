@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cn.raltalin.light.media.CameraActivity;
 import cn.raltalin.light.util.FileUtil;
+import com.tallevik.util.Constant;
 import com.tallevik.util.I18n;
 import com.tallevik.logger.Logger;
 import com.tallevik.R;
@@ -189,8 +190,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
                     Uri fileUri = FileUtil.uriFromFile(this, photoPath);     //传递路径
                     takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);//更改系统默认存储路径
                 }
-                // Request code 103 must match the check in onActivityResult.
-                startActivityForResult(takePhotoIntent, 103);
+                startActivityForResult(takePhotoIntent, Constant.AMAP_REQUEST_CAPTURE_IMAGE);
             }
         });
 
@@ -201,7 +201,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 103) {     //拍照
+        if (requestCode == Constant.AMAP_REQUEST_CAPTURE_IMAGE) {     //拍照
             Logger.d(TAG, "take photo path: " + photoPath + ",requestCode: " + requestCode);
             if (resultCode == Activity.RESULT_OK) {
                 Intent intent = getIntent();

@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 
 import cn.raltalin.light.media.CameraActivity;
 import cn.raltalin.light.util.FileUtil;
+import com.tallevik.util.Constant;
 import com.tallevik.util.I18n;
 import cn.raltalin.light.util.event.EventSender;
 import com.tallevik.logger.Logger;
@@ -213,9 +214,8 @@ public class AMapView extends FrameLayout
                 Activity activity  = themedReactContext.getCurrentActivity();
                 if(activity != null)
                 {
-                    // 103 must match the request code checked in AMapViewManager.onActivityResult.
                     // Without a current Activity nothing starts, and the button stays disabled.
-                    activity.startActivityForResult(intent,103);
+                    activity.startActivityForResult(intent,Constant.AMAP_REQUEST_CAPTURE_IMAGE);
                 }
             }
         });

@@ -15,6 +15,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
+import com.tallevik.util.Constant;
 
 /**
  * React Native manager for AMapView. It exposes the store and camera settings as props.
@@ -50,7 +51,7 @@ public class AMapViewManager extends SimpleViewManager<AMapView> {
 
     public static void onActivityResult(int requestCode, int resultCode, @Nullable Intent data, AMapView aMapView) {
         // Handles only the request code used by AMapView's shutter button.
-        if (requestCode == 103) {
+        if (requestCode == Constant.AMAP_REQUEST_CAPTURE_IMAGE) {
             Logger.d(TAG, "take photo path: " + aMapView.photoPath + ",requestCode: " + requestCode);
             if (resultCode == Activity.RESULT_OK) {
                 // An empty photo file ends here with no event, as a capture that did not succeed.

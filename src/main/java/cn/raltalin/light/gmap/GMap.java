@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.tallevik.util.Constant;
 
 public class GMap extends ReactContextBaseJavaModule implements ActivityEventListener {
 
@@ -68,8 +69,7 @@ public class GMap extends ReactContextBaseJavaModule implements ActivityEventLis
     try {
       Intent intent = new Intent(activity, GMapActivity.class);
       new MapUtil().toIntent(options, intent);
-      // Request code 109 must match the check in onActivityResult.
-      activity.startActivityForResult(intent, 109);
+      activity.startActivityForResult(intent, Constant.GMAP_REQUEST_REQ);
     } catch (Exception e) {
       Logger.e(TAG, e);
       promise.reject("SYSTEM_ERROR", e.getMessage(), e);
@@ -109,7 +109,7 @@ public class GMap extends ReactContextBaseJavaModule implements ActivityEventLis
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     Logger.d(TAG, "on activity result" + requestCode + " " + resultCode);
     // The listener receives every activity result, so other request codes are ignored.
-    if (requestCode == 109) {
+    if (requestCode == Constant.GMAP_REQUEST_REQ) {
       WritableMap address = Arguments.createMap();
       if (resultCode == Activity.RESULT_OK) {
         new MapUtil().toAddressMap(data, address);

@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import cn.raltalin.light.media.CameraActivity;
 import com.tallevik.gmap.MapUtil;
 import cn.raltalin.light.util.FileUtil;
+import com.tallevik.util.Constant;
 import com.tallevik.util.I18n;
 import cn.raltalin.light.util.event.EventSender;
 import com.tallevik.logger.Logger;
@@ -119,12 +120,11 @@ public class GMapView extends FrameLayout implements OnMapReadyCallback {
             }
 
             Context viewContext = getContext();
-            // Request code 104 must match the check in GMapViewManager.onActivityResult. Nothing
-            // starts if there is no current activity.
+            // Nothing starts if there is no current activity.
             if(viewContext instanceof ThemedReactContext) {
                 Activity activity = ((ThemedReactContext) viewContext).getCurrentActivity();
                 if(activity != null)
-                    activity.startActivityForResult(intent, 104);
+                    activity.startActivityForResult(intent, Constant.GMAP_REQUEST_CAPTURE_IMAGE);
             }
             Logger.d(TAG, "start capture");
         });

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
+import com.tallevik.util.Constant;
 
 /**
  * React Native manager for the "GMapView" component. It maps JS props onto GMapView setters.
@@ -46,8 +47,7 @@ public class GMapViewManager extends SimpleViewManager<GMapView> {
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data, GMapView gMapView) {
 
-        // 104 is the request code GMapView uses when it starts the camera.
-        if(requestCode == 104){
+        if(requestCode == Constant.GMAP_REQUEST_CAPTURE_IMAGE){
             Logger.d(TAG, "take photo path: " + gMapView.photoPath + ",requestCode: "+requestCode);
 
             if (resultCode == Activity.RESULT_OK) {

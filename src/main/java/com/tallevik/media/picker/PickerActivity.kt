@@ -19,6 +19,7 @@ import com.tallevik.media.picker.model.Folder
 import com.tallevik.media.picker.model.Image
 import com.tallevik.media.repository.ImagesLiveData
 import com.tallevik.media.repository.SelectionLiveData
+import com.tallevik.util.Constant
 import com.tallevik.util.I18n
 import java.io.Serializable
 import java.text.SimpleDateFormat
@@ -168,7 +169,7 @@ class PickerActivity : AppCompatActivity() {
             // list is unset and -1 when the image is not in it.
             val images = ImagesLiveData.instance.value
             intent.putExtra("index", images?.indexOf(image) as Serializable?)
-            startActivityForResult(intent, 110)
+            startActivityForResult(intent, Constant.MEDIA_REQUEST_PREVIEW)
         }
     }
 
