@@ -29,7 +29,7 @@ import java.io.IOException;
  */
 public class GraffitiActivity extends AppCompatActivity {
   private static final String TAG = "graffiti";
-  private static I18n i18n = I18n.Companion.share();
+  private static I18n i18n = I18n.share();
   private GraffitiImageView imageView;
   private Bitmap original;
   // The views GraffitiActivity_ViewBinding binds.

@@ -149,7 +149,7 @@ public class Util extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void setLocale(String lang, ReadableMap messages) {
-    I18n.Companion.share().setLocale(lang, messages);
+    I18n.share().setLocale(lang, messages);
   }
 
   @ReactMethod

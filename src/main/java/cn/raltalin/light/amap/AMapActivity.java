@@ -85,7 +85,7 @@ public class AMapActivity extends AppCompatActivity implements com.amap.api.serv
     private static final int STROKE_COLOR = Color.argb(180, 3, 145, 255);
     private static final int FILL_COLOR = Color.argb(11, 0, 0, 180);
 
-    private static final I18n i18n = I18n.Companion.share();
+    private static final I18n i18n = I18n.share();
     private Boolean skipTakePhoto;
 
     @Override

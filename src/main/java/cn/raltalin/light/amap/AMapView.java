@@ -86,7 +86,7 @@ public class AMapView extends FrameLayout
     String storeName;
     String cameraType;
     int checkDistance;
-    private final I18n i18n = I18n.Companion.share();
+    private final I18n i18n = I18n.share();
     /**
      * Set once the distance warning has been sent for the current store. The store setters clear
      * it so a new store can warn again.

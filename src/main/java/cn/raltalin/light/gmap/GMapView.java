@@ -57,7 +57,7 @@ import okhttp3.Response;
 public class GMapView extends FrameLayout implements OnMapReadyCallback {
 
     private static final String TAG = "gmap";
-    private final I18n i18n = I18n.Companion.share();
+    private final I18n i18n = I18n.share();
     Button finishBtn;
     private GoogleMap map;
     String cameraType = "";

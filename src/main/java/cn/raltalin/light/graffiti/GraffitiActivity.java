@@ -32,7 +32,7 @@ import java.io.IOException;
 public class GraffitiActivity extends AppCompatActivity {
 
     private static final String TAG = "graffiti";
-    private static final I18n i18n = I18n.Companion.share();
+    private static final I18n i18n = I18n.share();
     private GraffitiImageView imageView;
     private Bitmap original;
     private boolean saving = false;

@@ -53,11 +53,11 @@ public class RecordingView extends LinearLayout {
         time.setText("00:00");
         addView(time, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         record = new Button(context);
-        record.setText(I18n.Companion.share().t("record_start"));
+        record.setText(I18n.share().t("record_start"));
         record.setOnClickListener(v -> toggle());
         addView(record);
         Button list = new Button(context);
-        list.setText(I18n.Companion.share().t("record_list"));
+        list.setText(I18n.share().t("record_list"));
         list.setOnClickListener(v -> send("onListPress", Arguments.createMap()));
         addView(list);
     }
@@ -108,7 +108,7 @@ public class RecordingView extends LinearLayout {
 
     private void showState() {
         String label = !recorder.isRecording() ? "record_start" : recorder.isPaused() ? "record_resume" : "record_pause";
-        record.setText(I18n.Companion.share().t(label));
+        record.setText(I18n.share().t(label));
     }
 
     private void send(String event, WritableMap body) {

@@ -163,7 +163,7 @@ public class Util extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setLocale(String locale, ReadableMap messages) {
-        I18n.Companion.share().setLocale(locale, messages);
+        I18n.share().setLocale(locale, messages);
     }
 
     @ReactMethod
