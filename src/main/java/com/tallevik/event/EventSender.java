@@ -55,8 +55,8 @@ public class EventSender extends ReactContextBaseJavaModule {
         // frontReady is already true, so emit() sends each one instead of queueing it again.
         if (notice.size() != 0) {
             do {
-                Map<String, Object> data = notice.get(0);
-                emit(this.getReactApplicationContext(), (String) data.get("name"), data.get("body"));
+                Map<String, Object> event = notice.get(0);
+                emit(this.getReactApplicationContext(), (String) event.get("name"), event.get("body"));
                 notice.remove(0);
             } while (notice.size() != 0);
         }
