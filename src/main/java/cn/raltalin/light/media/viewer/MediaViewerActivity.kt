@@ -80,8 +80,8 @@ class MediaViewerActivity : AppCompatActivity() {
 
   private fun getDuration() {
     val image = curImage
-    if (curImage.duration == null) {
-      FileUtil.getVideoDuration(this, curImage.uri, object: Callback {
+    if (image.duration == null) {
+      FileUtil.getVideoDuration(this, image.uri, object: Callback {
         override fun handler(message: Any?) {
           image.duration = message as Long
         }
