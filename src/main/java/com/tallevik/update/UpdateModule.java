@@ -158,14 +158,14 @@ public class UpdateModule extends ReactContextBaseJavaModule {
     }
 
     private void resetReactRootViews(ReactInstanceManager instanceManager) throws NoSuchFieldException, IllegalAccessException {
-        Field mAttachedRootViews = instanceManager.getClass().getDeclaredField("mAttachedReactRoots");
-        mAttachedRootViews.setAccessible(true);
-        Set<ReactRoot> viewList = (Set<ReactRoot>) mAttachedRootViews.get(instanceManager);
-        for (ReactRoot root : viewList) {
+        Field mAttachedReactRoots = instanceManager.getClass().getDeclaredField("mAttachedReactRoots");
+        mAttachedReactRoots.setAccessible(true);
+        Set<ReactRoot> roots = (Set<ReactRoot>) mAttachedReactRoots.get(instanceManager);
+        for (ReactRoot root : roots) {
             root.getRootViewGroup().removeAllViews();
             root.getRootViewGroup().setId(View.NO_ID);
         }
-        mAttachedRootViews.set(instanceManager, viewList);
+        mAttachedReactRoots.set(instanceManager, roots);
     }
 
 
