@@ -321,8 +321,8 @@ public class FileUtil {
         image.recycle();
       }
 
-      double width = (double) resized.getWidth();
-      double height = (double) resized.getHeight();
+      double width = resized.getWidth();
+      double height = resized.getHeight();
       double scaledWidth = width;
       double scaledHeight = height;
       // Fits inside both limits while keeping the aspect ratio. 4000x3000 into 1000x1000 gives
