@@ -75,8 +75,8 @@ public class UluVideoHistory implements OnUluHistoryListener {
         OnUluHistoryListener historyListener = mHistoryMap.get(CameraUtils.getCameraString(deviceId, channel, rate));
 
         if (historyListener != null) {
-            // The first pass keeps entries starting on the same day as day. Start days d, d+1, d give a count of
-            // 2. recordStops must be at least as long as recordStarts.
+            // The first pass keeps the entries that start on day. Start days d, d+1, d give a count
+            // of 2. recordStops must be at least as long as recordStarts.
             int[] start = new int[recordStarts.length];
             int[] stop = new int[recordStarts.length];
 

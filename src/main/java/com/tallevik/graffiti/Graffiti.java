@@ -45,7 +45,6 @@ public class Graffiti extends ReactContextBaseJavaModule implements ActivityEven
 
       intent.putExtra("path", path);
 
-      // The request code must match the check in onActivityResult.
       activity.startActivityForResult(intent, Constant.GRAFFITI_REQUEST_REQ);
     }
   }
